@@ -1,0 +1,5 @@
+package fema.time;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

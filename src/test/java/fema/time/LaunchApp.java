@@ -73,12 +73,15 @@ public class LaunchApp {
 	static void print(View view, String indent) {
 		if (view.getVisibility() != View.VISIBLE)
 			return;
-		StringBuilder line = new StringBuilder(indent).append(view.getClass().getSimpleName());
-		if (view.getId() > 0) {
+		Class<?> cls = view.getClass();
+		while (cls.getSimpleName().isEmpty())
+			cls = cls.getSuperclass();
+		StringBuilder line = new StringBuilder(indent).append(cls.getSimpleName());
+		if ((view.getId() >>> 24) != 0) {
 			try {
 				line.append(" #").append(view.getResources().getResourceEntryName(view.getId()));
 			} catch (Exception e) {
-				line.append(" #").append(view.getId());
+				line.append(" #").append(Integer.toHexString(view.getId()));
 			}
 		}
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0)

@@ -15,6 +15,8 @@ public class MainActivityTest {
 	@Test
 	public void startsWithFiveTabsAndTabToOpenPicksThePage() {
 		Host host = new Host();
+		// Settings: no current-location city, so no location lookup starts its own screen.
+		fema.time.database.Database.getInstance(host.app).setCurrentCityEnabled(false);
 		MainActivity main = host.launch(MainActivity.class, new Intent(host.app, MainActivity.class));
 		ActionBar bar = main.getActionBar();
 		assertEquals(5, bar.getTabCount());

@@ -33,7 +33,8 @@ import java.util.Map;
  * The phone's part that Robolectric only records (shared/HOST.md): it runs the services the app
  * starts, hands their binders to bindService, lists them for ActivityManager, opens the activities
  * the app starts, fires due alarms, and routes the app's http and https requests to the stand-in
- * servers of stubs/ on 127.0.0.1. The start (LaunchApp) and every test use it.
+ * servers of stubs/ on 127.0.0.1. The start (LaunchApp) and every test use it. Unbinding a
+ * connection never bound throws, as on a phone (HostContextImpl).
  */
 public class Host {
 	/** The stand-in servers of stubs/, each with the hosts it answers for. */

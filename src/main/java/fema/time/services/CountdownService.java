@@ -129,8 +129,9 @@ public class CountdownService extends SuperService implements Actionable {
    }
 
    /**
-    * Notifications are rebuilt first so the removed countdown's notification goes away. With none
-    * left the service stops itself; with one left the per-countdown mode is forced as in onAdd.
+    * remove() has cancelled the removed countdown's own notification; the rest are rebuilt first.
+    * With none left the service stops itself; with one left the per-countdown mode is forced as in
+    * onAdd.
     */
    public void onDelete() {
       reloadNotifications();
@@ -210,6 +211,8 @@ public class CountdownService extends SuperService implements Actionable {
          scheduleTimer();
          countdowns.put(c.id, c);
          onAdd();
+         // Posts its own notification (per-countdown mode), whose builder the updates reuse.
+         c.reNotify();
          if (countdownActionListener != null) {
             countdownActionListener.onModify(getCountdowns());
          }
@@ -643,6 +646,8 @@ public class CountdownService extends SuperService implements Actionable {
 
       public void remove() {
          service.countdowns.remove(id);
+         // Its own notification goes too, so its buttons cannot act on a countdown that is gone.
+         myNotificationManager.cancel(id + 1);
          service.cancelTimers(false);
          if (service.countdownActionListener != null) {
             service.countdownActionListener.onModify(service.getCountdowns());

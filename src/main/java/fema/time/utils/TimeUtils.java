@@ -112,7 +112,7 @@ public class TimeUtils {
             d.setRoundingMode(RoundingMode.HALF_UP);
             // Rounds half-up to whole seconds, e.g. 1,499 ms becomes 1,000 and 1,500 becomes
             // 2,000.
-            time = Integer.valueOf(d.format(time / 1000.0)) * 1000;
+            time = Long.valueOf(d.format(time / 1000.0)) * 1000;
         }
         long h = getHours(time);
         long minuti = getMinutes(time);
@@ -169,7 +169,7 @@ public class TimeUtils {
             // round time
             DecimalFormat d = new DecimalFormat("#");
             d.setRoundingMode(RoundingMode.HALF_UP);
-            time = Integer.valueOf(d.format(time / 1000.0)) * 1000;
+            time = Long.valueOf(d.format(time / 1000.0)) * 1000;
         }
         long ore = getHours(time);
         long minuti = getMinutes(time);
@@ -220,7 +220,7 @@ public class TimeUtils {
         d.setRoundingMode(RoundingMode.HALF_UP);
         // An alarm time is always rounded to whole seconds before the hours and minutes are split
         // out.
-        time = Integer.valueOf(d.format(time / 1000.0)) * 1000;
+        time = Long.valueOf(d.format(time / 1000.0)) * 1000;
 
         long ore = getHours(time);
         long minuti = getMinutes(time);

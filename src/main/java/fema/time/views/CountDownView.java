@@ -86,7 +86,7 @@ public class CountDownView extends LinearLayout {
 					@Override
 					public void onConfirm(String text) {
 						counter.setName(text);
-						label.setText(text);
+						label.setText(counter.name);
 					}
 				});
 				e.show();

@@ -87,7 +87,7 @@ public class ActivityCountdownRing extends Activity {
 
 		TextView title = new TextView(this);
 		title.setId(R.id.title);
-		title.setText(R.string.countdown_ring);
+		title.setText(R.string.countdown);
 		title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
 		title.setGravity(Gravity.CENTER_HORIZONTAL);
 		root.addView(title, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,

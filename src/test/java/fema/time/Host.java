@@ -11,7 +11,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -19,6 +21,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.net.URL;
@@ -49,6 +53,32 @@ public class Host {
 		routeHttp();
 		shadowApp.setUnbindServiceCallsOnServiceDisconnected(false);
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(new ArrayList<ActivityManager.RunningServiceInfo>());
+		registerDefaultSounds();
+	}
+
+	/** A phone always has its default sounds: MediaPlayer can play them (a minute long, ready at once). */
+	public void registerDefaultSounds() {
+		for (Uri uri : new Uri[]{Settings.System.DEFAULT_ALARM_ALERT_URI, Settings.System.DEFAULT_RINGTONE_URI, Settings.System.DEFAULT_NOTIFICATION_URI})
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), new ShadowMediaPlayer.MediaInfo(60000, 0));
+	}
+
+	/** The user leaves an activity (home key, or a screen opened over it): it is paused and stopped. */
+	public void leave(Activity activity) {
+		controller(activity).pause().stop();
+		pump();
+	}
+
+	/** The user comes back to an activity left before: it is restarted and resumed. */
+	public void returnTo(Activity activity) {
+		controller(activity).restart().resume();
+		pump();
+	}
+
+	private ActivityController<? extends Activity> controller(Activity activity) {
+		for (ActivityController<? extends Activity> c : activities)
+			if (c.get() == activity)
+				return c;
+		throw new IllegalArgumentException("not opened by the host: " + activity);
 	}
 
 	/** Starts an activity as the launcher or another app would, and keeps it. */

@@ -310,12 +310,13 @@ public class Alarm implements Cloneable{
 	
 	public static void setAlarms(Context c){
 		Alarm alarmToRing = getNextAlarmToRing(c);
+		AlarmManager am = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
+		// Request code 0 with FLAG_CANCEL_CURRENT keeps a single pending ring intent, replaced
+		// on each call and cancelled when no alarm is due. From API 19, set() may be delivered
+		// inexactly, hence setExact.
+		PendingIntent pi = PendingIntent.getActivity(c, 0, new Intent(c, ActivityAlarmRing.class).putExtra("id", alarmToRing == null ? -1 : alarmToRing.getId()), PendingIntent.FLAG_CANCEL_CURRENT);
+		am.cancel(pi);
 		if(alarmToRing != null){
-			AlarmManager am = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
-			// Request code 0 with FLAG_CANCEL_CURRENT keeps a single pending ring intent, replaced
-			// on each call. From API 19, set() may be delivered inexactly, hence setExact.
-			PendingIntent pi = PendingIntent.getActivity(c, 0, new Intent(c, ActivityAlarmRing.class).putExtra("id", alarmToRing.getId()), PendingIntent.FLAG_CANCEL_CURRENT);
-			am.cancel(pi);
 			long when = alarmToRing.getActualTime();
 			if(when != -1)
 			    if(Build.VERSION.SDK_INT >= 19)
@@ -442,7 +443,7 @@ public class Alarm implements Cloneable{
         // Long.valueOf throws NumberFormatException if the stored preference is not numeric.
         alarm.setSnooze(Long.valueOf(sp.getString("default_snooze", c.getString(R.string.snooze_durations_values_default), true)));
         alarm.setIncrementalEnabled(sp.getBoolean("default_incremental_volume", false, true));
-        alarm.setIncrementalSpeed(Long.valueOf(sp.getString("default_incremental_volume_speed", c.getString(R.string.incremental_volume_speeds_values_default))));
+        alarm.setIncrementalSpeed(Long.valueOf(sp.getString("default_incremental_volume_speed", c.getString(R.string.incremental_volume_speeds_values_default), true)));
         alarm.setFlipAction(AlarmAction.getActionFromPref(sp.getString("default_flip_action", c.getString(R.string.alarm_clock_actions_values_default), true)));
         alarm.setShakeAction(AlarmAction.getActionFromPref(sp.getString("default_shake_action", c.getString(R.string.alarm_clock_actions_values_default), true)));
         alarm.setName("");
@@ -506,7 +507,7 @@ public class Alarm implements Cloneable{
             else
                 day = TimeUtils.getShortDayOfWeekFromCalendar(c, cal);
             s = c.getString(R.string.alarm_in_x, day,
-                    (is24Hours ? cal.get(Calendar.HOUR_OF_DAY) : cal.get(Calendar.HOUR)) + ":" +
+                    (is24Hours ? cal.get(Calendar.HOUR_OF_DAY) : (cal.get(Calendar.HOUR) == 0 ? 12 : cal.get(Calendar.HOUR))) + ":" +
                             StringUtils.addZeros(cal.get(Calendar.MINUTE), 2) +
                             (is24Hours ? "" : c.getString((hod >= 12) ?  R.string.pm : R.string.am)),
                     TimeUtils.getWrittenTime(c, a.getActualTime() - System.currentTimeMillis(), true));

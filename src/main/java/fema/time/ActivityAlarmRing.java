@@ -22,7 +22,6 @@ import android.os.Handler;
 import android.os.Vibrator;
 import android.provider.Settings;
 import android.text.format.DateFormat;
-import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -163,8 +162,7 @@ public class ActivityAlarmRing extends Activity {
 				.cancel(SNOOZE_NOTIFICATION + (int) id);
 		timeView.setTimeAlarmClock(alarm.getTime());
 		String n = alarm.getName();
-		name.setText(n);
-		name.setVisibility(n == null || n.isEmpty() ? View.GONE : View.VISIBLE);
+		name.setText(n == null || n.trim().isEmpty() ? getString(R.string.no_label) : n);
 		startRinging();
 	}
 

@@ -11,7 +11,11 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -19,8 +23,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
@@ -46,9 +54,42 @@ public class Host {
 	private int startId;
 
 	public Host() {
+		freshProcess();
 		routeHttp();
 		shadowApp.setUnbindServiceCallsOnServiceDisconnected(false);
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(new ArrayList<ActivityManager.RunningServiceInfo>());
+		defaultSounds();
+		accelerometer();
+	}
+
+	/** The phone's accelerometer; a test moves the phone with shadowOf(sensorManager).sendSensorEventToListeners. */
+	private void accelerometer() {
+		shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+	}
+
+	/**
+	 * Each Host is a new app process: Robolectric keeps the app's static fields from one test to
+	 * the next, so the singletons that hold the last test's context and the static caches start empty.
+	 */
+	private static void freshProcess() {
+		try {
+			Field db = fema.time.database.Database.class.getDeclaredField("databaseHelper");
+			db.setAccessible(true);
+			db.set(null, null);
+			for (String name : new String[]{"ints", "longs", "booleans", "strings"}) {
+				Field cache = fema.time.utils.SharedPreferencesUtils.class.getDeclaredField(name);
+				cache.setAccessible(true);
+				((Map<?, ?>) cache.get(null)).clear();
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The phone's default alarm, ringtone and notification sounds, playable by MediaPlayer and Ringtone. */
+	private void defaultSounds() {
+		for (Uri uri : new Uri[]{Settings.System.DEFAULT_ALARM_ALERT_URI, Settings.System.DEFAULT_RINGTONE_URI, Settings.System.DEFAULT_NOTIFICATION_URI})
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), new ShadowMediaPlayer.MediaInfo(30000, 0));
 	}
 
 	/** Starts an activity as the launcher or another app would, and keeps it. */

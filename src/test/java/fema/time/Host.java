@@ -7,11 +7,23 @@ import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IRemoteCallback;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.service.dreams.DreamActivity;
+import android.service.dreams.DreamService;
+import android.service.dreams.IDreamManager;
+import android.service.dreams.IDreamService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -19,8 +31,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.xmlpull.v1.XmlPullParser;
 
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
@@ -116,6 +131,80 @@ public class Host {
 		am.fireAlarm(next);
 		pump();
 		return true;
+	}
+
+	/**
+	 * Places a widget of the provider on the home screen as a launcher does: the app widget manager
+	 * creates it with the provider's initial layout, then the launcher starts the provider's
+	 * configure activity for it (follow() opens it). Returns the widget's id.
+	 */
+	public int placeWidget(Class<? extends AppWidgetProvider> provider) {
+		String ns = "http://schemas.android.com/apk/res/android";
+		try {
+			ComponentName cn = new ComponentName(app, provider);
+			int xml = app.getPackageManager().getReceiverInfo(cn, PackageManager.GET_META_DATA).metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER);
+			XmlResourceParser info = app.getResources().getXml(xml);
+			while (info.next() != XmlPullParser.START_TAG)
+				;
+			int id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(provider, info.getAttributeResourceValue(ns, "initialLayout", 0));
+			String configure = info.getAttributeValue(ns, "configure");
+			if (configure != null)
+				app.startActivity(new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClassName(app, configure)
+						.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+			pump();
+			return id;
+		} catch (Exception e) {
+			throw new IllegalStateException("cannot place " + provider, e);
+		}
+	}
+
+	/** The launcher resizes a widget: its provider hears of the new size in dp. */
+	public void resizeWidget(int id, int widthDp, int heightDp) {
+		Bundle options = new Bundle();
+		options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, widthDp);
+		options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, heightDp);
+		AppWidgetManager.getInstance(app).updateAppWidgetOptions(id, options);
+		widgetBroadcast(id, new Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, options));
+	}
+
+	/** The user removes a widget from the home screen: its provider hears of the deletion. */
+	public void removeWidget(int id) {
+		widgetBroadcast(id, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED));
+	}
+
+	private void widgetBroadcast(int id, Intent intent) {
+		shadowOf(AppWidgetManager.getInstance(app)).getAppWidgetProviderFor(id).onReceive(app, intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+		pump();
+	}
+
+	/**
+	 * Starts a screen saver as the phone does when it dreams: binds the dream service, attaches it
+	 * with a window token and opens the DreamActivity that holds its window. Robolectric has no
+	 * dream manager, so the host stands in for its startDreamActivity; and the framework's clock,
+	 * which the dream's TextClock reads, is set to the real time that the app's own code reads.
+	 */
+	public <T extends DreamService> T dream(Class<T> cls) {
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+		final Intent[] window = new Intent[1];
+		ShadowServiceManager.addBinderService(DreamService.DREAM_SERVICE, IDreamManager.class, (IDreamManager) Proxy.newProxyInstance(
+				IDreamManager.class.getClassLoader(), new Class<?>[] {IDreamManager.class}, (proxy, method, args) -> {
+					if (method.getName().equals("startDreamActivity"))
+						window[0] = (Intent) args[0];
+					return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
+				}));
+		T dream = Robolectric.buildService(cls).create().get();
+		try {
+			IDreamService.Stub.asInterface(dream.onBind(new Intent(DreamService.SERVICE_INTERFACE))).attach(new Binder(), false, false, new IRemoteCallback.Stub() {
+				@Override
+				public void sendResult(Bundle data) {
+				}
+			});
+		} catch (android.os.RemoteException e) {
+			throw new IllegalStateException(e);
+		}
+		pump();
+		launch(DreamActivity.class, window[0]);
+		return dream;
 	}
 
 	private boolean runServices() {

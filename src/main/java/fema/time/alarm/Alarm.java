@@ -506,7 +506,7 @@ public class Alarm implements Cloneable{
             else
                 day = TimeUtils.getShortDayOfWeekFromCalendar(c, cal);
             s = c.getString(R.string.alarm_in_x, day,
-                    (is24Hours ? cal.get(Calendar.HOUR_OF_DAY) : cal.get(Calendar.HOUR)) + ":" +
+                    (is24Hours ? cal.get(Calendar.HOUR_OF_DAY) : (cal.get(Calendar.HOUR) + 11) % 12 + 1) + ":" +
                             StringUtils.addZeros(cal.get(Calendar.MINUTE), 2) +
                             (is24Hours ? "" : c.getString((hod >= 12) ?  R.string.pm : R.string.am)),
                     TimeUtils.getWrittenTime(c, a.getActualTime() - System.currentTimeMillis(), true));

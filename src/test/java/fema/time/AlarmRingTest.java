@@ -279,7 +279,7 @@ public class AlarmRingTest {
 		a.setTime(30 * 60000);
 		add(a);
 		String text = Alarm.getNextAlarmString(host.app);
-		assertTrue(text, text.matches("Alarm \\w+ at 12:30AM, in .*"));
+		assertTrue(text, text.matches("Next alarm: \\w+ 12:30AM \\(in .*\\)"));
 	}
 
 	@Test

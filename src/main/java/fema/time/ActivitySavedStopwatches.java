@@ -338,9 +338,10 @@ public class ActivitySavedStopwatches extends Activity{
 										getService(new GetServiceClass<StopwatchService>(){
 											@Override
 											public void onGottenService(StopwatchService service) {
-												// Setting dbId to -1 detaches the running copy from
-												// the saved row that was just removed.
-												service.getRunningSavedStopwatch(id).dbId = -1;
+												// Setting dbId to -1 detaches the running copy, if
+												// there is one, from the saved row just removed.
+												StopwatchService.Stopwatch running = service.getRunningSavedStopwatch(id);
+												if(running != null) running.dbId = -1;
 											}});
 									}
 									p.dismiss();

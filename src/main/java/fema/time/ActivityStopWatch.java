@@ -55,7 +55,7 @@ public class ActivityStopWatch extends FragmentActivity {
             stats = new FragmentLapStats();
             getSupportFragmentManager().beginTransaction().replace(R.id.stopwatch,stopwatch).commit();
             // Live path: the stopwatch comes from the bound service in a callback, so fromDb is
-            // only set once the service answers.
+            // only set once the service answers, and the menu is asked for again then.
             if (!notRunningId) {
                 getService(new GetServiceClass<StopwatchService>() {
                     @Override
@@ -68,6 +68,7 @@ public class ActivityStopWatch extends FragmentActivity {
                             stats.setStopwatch(st);
                         } else finish();
                         fromDb = false;
+                        if (st != null) invalidateOptionsMenu();
                     }
                 });
             } else {

@@ -249,7 +249,8 @@ public class FragmentStopWatchLaps extends Fragment {
 
 				final SparseBooleanArray checkedItems = times
 						.getCheckedItemPositions();
-				final int size = checkedItems.size();
+				// Only checked rows count: the array also keeps unchecked ones.
+				final int size = times.getCheckedItemCount();
 
 				new ConfirmRemoveDialog(getActivity())
 						.setQuantityMessage(R.plurals.laps, size, size)

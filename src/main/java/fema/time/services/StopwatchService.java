@@ -541,6 +541,9 @@ public class StopwatchService extends SuperService implements Actionable {
 			// to the database before removal.
 			pause();
 			service.stopwatches.remove(id);
+			// pause() may have posted this stopwatch's notification again, and the reload in
+			// onDelete only cancels those of stopwatches still listed.
+			nm.cancel(id+502);
 			service.onUpdate();
 			for (int i = 0; i < stopwatchListener.size(); i++) {
 				WeakReference<StopwatchListener> stopwatchl = stopwatchListener.get(i);

@@ -184,8 +184,8 @@ public class StopwatchView extends FrameLayout{
 			}
 		});
 		ArrayList<Long> laps = stopwatch.getTimes();
-		// Index 0 of the stored times is used as the last lap.
-		lastLap = laps.isEmpty() ? 0 : laps.get(0);
+		// Laps are stored oldest first, so the last entry is the last lap.
+		lastLap = laps.isEmpty() ? 0 : laps.get(laps.size()-1);
 		setButtons();
 		setTime();
 		// Listener added last, once the view already shows this stopwatch's state.

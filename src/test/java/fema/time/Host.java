@@ -94,6 +94,8 @@ public class Host {
 
 	/** Runs the main looper and the started services until neither has anything new. */
 	public void pump() {
+		// A phone creates a started service before it delivers the broadcasts sent after the start.
+		runServices();
 		for (int i = 0; i < 20; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (!runServices())
@@ -131,7 +133,10 @@ public class Host {
 				Class<? extends Service> cls = Class.forName(cn.getClassName()).asSubclass(Service.class);
 				ServiceController<? extends Service> c = services.get(cls);
 				if (c == null) {
-					c = Robolectric.buildService(cls, intent).create();
+					c = Robolectric.buildService(cls, intent);
+					// Not controller.create(), which idles the looper: a phone runs onCreate and the
+					// first onStartCommand back to back.
+					c.get().onCreate();
 					services.put(cls, c);
 					shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, cls), cn, c.get().onBind(intent));
 					listServices();

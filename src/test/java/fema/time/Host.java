@@ -12,6 +12,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
+import android.provider.Settings;
+
+import com.android.vending.billing.StoreBillingService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,18 +40,62 @@ import java.util.Map;
  */
 public class Host {
 	/** The stand-in servers of stubs/, each with the hosts it answers for. */
-	static final Class<?>[] SERVERS = {};
+	static final Class<?>[] SERVERS = {servers.PremiumServer.class};
 
 	public final Application app = RuntimeEnvironment.getApplication();
 	private final ShadowApplication shadowApp = shadowOf(app);
 	private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
 	private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
 	private int startId;
+	/** The store's billing service, which the app binds by its action: unpaid until a test owns an item. */
+	public final StoreBillingService billing = new StoreBillingService();
 
 	public Host() {
 		routeHttp();
 		shadowApp.setUnbindServiceCallsOnServiceDisconnected(false);
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(new ArrayList<ActivityManager.RunningServiceInfo>());
+		bindBilling();
+		deviceId();
+		offline(false);
+	}
+
+	/** The phone loses (or gets back) its connection: then no stand-in answers. */
+	public void offline(boolean offline) {
+		if (offline)
+			System.setProperty("host.offline", "true");
+		else
+			System.clearProperty("host.offline");
+	}
+
+	/** A phone has a device id (Settings.Secure.ANDROID_ID); Robolectric has none. */
+	private void deviceId() {
+		if (Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID) == null)
+			Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "3f2a9c1e7b5d4086");
+	}
+
+	/** The store is installed: its billing service answers the app's implicit bind. */
+	private void bindBilling() {
+		shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(StoreBillingService.ACTION),
+				new ComponentName("com.android.vending", StoreBillingService.class.getName()), billing);
+	}
+
+	/** The user leaves an activity (home key, or a screen opened over it): it is paused and stopped. */
+	public void leave(Activity activity) {
+		controller(activity).pause().stop();
+		pump();
+	}
+
+	/** The user comes back to an activity left before: it is restarted and resumed. */
+	public void returnTo(Activity activity) {
+		controller(activity).restart().resume();
+		pump();
+	}
+
+	private ActivityController<? extends Activity> controller(Activity activity) {
+		for (ActivityController<? extends Activity> c : activities)
+			if (c.get() == activity)
+				return c;
+		throw new IllegalArgumentException("not opened by the host: " + activity);
 	}
 
 	/** Starts an activity as the launcher or another app would, and keeps it. */
@@ -198,7 +245,7 @@ public class Host {
 			@Override
 			protected URLConnection openConnection(URL u) throws IOException {
 				String port = System.getProperty("host.route." + u.getHost());
-				if (port == null)
+				if (port == null || System.getProperty("host.offline") != null)
 					throw new java.net.UnknownHostException(u.getHost());
 				// A URL made against `local` keeps the JDK's own http handler.
 				return new URL(local, "http://127.0.0.1:" + port + u.getFile()).openConnection();

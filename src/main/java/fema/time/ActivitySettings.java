@@ -163,7 +163,8 @@ public class ActivitySettings extends Activity implements Actionable{
 				@Override
 				public boolean onPreferenceChange(Preference preference,Object newValue){
 					// The next scheduled weather update is set again whenever the interval
-					// changes.
+					// changes; the new interval is stored first, as the scheduling reads it.
+					weatherUpdate.setValue(newValue.toString());
 					City.setNextScheduledWeatherUpdate(getActivity());
 					return true;
 				}

@@ -442,7 +442,7 @@ public class Alarm implements Cloneable{
         // Long.valueOf throws NumberFormatException if the stored preference is not numeric.
         alarm.setSnooze(Long.valueOf(sp.getString("default_snooze", c.getString(R.string.snooze_durations_values_default), true)));
         alarm.setIncrementalEnabled(sp.getBoolean("default_incremental_volume", false, true));
-        alarm.setIncrementalSpeed(Long.valueOf(sp.getString("default_incremental_volume_speed", c.getString(R.string.incremental_volume_speeds_values_default))));
+        alarm.setIncrementalSpeed(Long.valueOf(sp.getString("default_incremental_volume_speed", c.getString(R.string.incremental_volume_speeds_values_default), true)));
         alarm.setFlipAction(AlarmAction.getActionFromPref(sp.getString("default_flip_action", c.getString(R.string.alarm_clock_actions_values_default), true)));
         alarm.setShakeAction(AlarmAction.getActionFromPref(sp.getString("default_shake_action", c.getString(R.string.alarm_clock_actions_values_default), true)));
         alarm.setName("");

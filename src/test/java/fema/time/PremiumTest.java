@@ -234,6 +234,7 @@ public class PremiumTest {
 	/** The saved cities are these (the database outlives a test: it is the app's single instance). */
 	static void cities(Host host, String... current) {
 		Database db = Database.getInstance(host.app);
+		db.setCurrentCityEnabled(false);
 		for (fema.time.openweatherapi.City c : db.getAllCities())
 			if (c.getDatabseId() >= 0)
 				db.removeCity(c.getDatabseId());

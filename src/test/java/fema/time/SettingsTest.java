@@ -10,12 +10,14 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +38,14 @@ import fema.time.services.WeatherUpdateService;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	final Host host = new Host();
+
+	/** The services end with the test, and their timers with them: they would post into the next one. */
+	@After
+	public void stopServices() {
+		for (Class<?> c : new Class<?>[] {StopwatchService.class, CountdownService.class})
+			host.app.stopService(new Intent(host.app, c));
+		host.pump();
+	}
 
 	/** The start, once its deal check is over (its dialog would come over the settings' ones). */
 	MainActivity start() {

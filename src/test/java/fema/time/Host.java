@@ -29,6 +29,8 @@ import android.service.dreams.DreamService;
 import android.service.dreams.IDreamManager;
 import android.service.dreams.IDreamService;
 
+import com.android.vending.billing.StoreBillingService;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -62,13 +64,15 @@ import java.util.Map;
  */
 public class Host {
 	/** The stand-in servers of stubs/, each with the hosts it answers for. */
-	static final Class<?>[] SERVERS = {};
+	static final Class<?>[] SERVERS = {servers.PremiumServer.class};
 
 	public final Application app = RuntimeEnvironment.getApplication();
 	private final ShadowApplication shadowApp = shadowOf(app);
 	private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
 	private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
 	private int startId;
+	/** The store's billing service, which the app binds by its action: unpaid until a test owns an item. */
+	public final StoreBillingService billing = new StoreBillingService();
 
 	public Host() {
 		freshProcess();
@@ -77,6 +81,9 @@ public class Host {
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(new ArrayList<ActivityManager.RunningServiceInfo>());
 		registerDefaultSounds();
 		accelerometer();
+		bindBilling();
+		deviceId();
+		offline(false);
 	}
 
 	/** The phone's accelerometer; a test moves the phone with shadowOf(sensorManager).sendSensorEventToListeners. */
@@ -107,6 +114,25 @@ public class Host {
 	public void registerDefaultSounds() {
 		for (Uri uri : new Uri[]{Settings.System.DEFAULT_ALARM_ALERT_URI, Settings.System.DEFAULT_RINGTONE_URI, Settings.System.DEFAULT_NOTIFICATION_URI})
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), new ShadowMediaPlayer.MediaInfo(60000, 0));
+
+	/** The phone loses (or gets back) its connection: then no stand-in answers. */
+	public void offline(boolean offline) {
+		if (offline)
+			System.setProperty("host.offline", "true");
+		else
+			System.clearProperty("host.offline");
+	}
+
+	/** A phone has a device id (Settings.Secure.ANDROID_ID); Robolectric has none. */
+	private void deviceId() {
+		if (Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID) == null)
+			Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "3f2a9c1e7b5d4086");
+	}
+
+	/** The store is installed: its billing service answers the app's implicit bind. */
+	private void bindBilling() {
+		shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(StoreBillingService.ACTION),
+				new ComponentName("com.android.vending", StoreBillingService.class.getName()), billing);
 	}
 
 	/** The user leaves an activity (home key, or a screen opened over it): it is paused and stopped. */
@@ -354,7 +380,7 @@ public class Host {
 			@Override
 			protected URLConnection openConnection(URL u) throws IOException {
 				String port = System.getProperty("host.route." + u.getHost());
-				if (port == null)
+				if (port == null || System.getProperty("host.offline") != null)
 					throw new java.net.UnknownHostException(u.getHost());
 				// A URL made against `local` keeps the JDK's own http handler.
 				return new URL(local, "http://127.0.0.1:" + port + u.getFile()).openConnection();

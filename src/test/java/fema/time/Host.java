@@ -37,7 +37,7 @@ import java.util.Map;
  */
 public class Host {
 	/** The stand-in servers of stubs/, each with the hosts it answers for. */
-	static final Class<?>[] SERVERS = {};
+	static final Class<?>[] SERVERS = {servers.WeatherServer.class};
 
 	public final Application app = RuntimeEnvironment.getApplication();
 	private final ShadowApplication shadowApp = shadowOf(app);

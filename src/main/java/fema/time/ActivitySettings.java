@@ -163,7 +163,8 @@ public class ActivitySettings extends Activity implements Actionable{
 				@Override
 				public boolean onPreferenceChange(Preference preference,Object newValue){
 					// The next scheduled weather update is set again whenever the interval
-					// changes.
+					// changes, with the new interval stored first so that it is the one read.
+					weatherUpdate.setValue((String)newValue);
 					City.setNextScheduledWeatherUpdate(getActivity());
 					return true;
 				}

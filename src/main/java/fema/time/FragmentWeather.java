@@ -214,7 +214,7 @@ public class FragmentWeather extends Fragment implements Actionable {
 							if(city instanceof CurrentCity){
 								Database.getInstance(getActivity()).setCurrentCityEnabled(false);
 							}
-							ids[i++]=city.baseInfo.id;
+							ids[i++]=city.getDatabseId();
 						}
 						Database.getInstance(getActivity()).removeCities(ids);
 						// Finishing the mode clears the checked values and resets mMode to null.

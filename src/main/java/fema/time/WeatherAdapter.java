@@ -43,8 +43,8 @@ class WeatherAdapter extends GridAdapter<MinimalWeatherView> {
 			// Sunrise and sunset are reduced to time of day and moved into the city's time zone.
 			// It counts as night when the city time is outside that span. With no current
 			// conditions, it counts as day.
-			long sunset = TimeUtils.getTimeFromTimeZone(TimeUtils.getTimeOfTheDayInMsFromMs(citta.baseInfo.currentConditions.sunset), citta.getTimeZone());
-			long sunrise = TimeUtils.getTimeFromTimeZone(TimeUtils.getTimeOfTheDayInMsFromMs(citta.baseInfo.currentConditions.sunrise), citta.getTimeZone());
+			long sunset = TimeUtils.getTimeFromTimeZone(citta.baseInfo.currentConditions.sunset, citta.getTimeZone());
+			long sunrise = TimeUtils.getTimeFromTimeZone(citta.baseInfo.currentConditions.sunrise, citta.getTimeZone());
 			if(time < sunrise || time > sunset)
 				night = true;
 		}

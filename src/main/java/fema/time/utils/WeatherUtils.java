@@ -110,7 +110,7 @@ public class WeatherUtils {
             out = R.drawable.w_wind;
 
         // hail
-        else if (weatherConditionID == 905)
+        else if (weatherConditionID == 906)
             out = R.drawable.w_hail;
 
         else
@@ -122,7 +122,7 @@ public class WeatherUtils {
      * Returns the worse of the two weather
      */
     public static long worse(long idWeather1, long idWeather2) {
-        // Precedence is extreme, then snow, thunderstorm, rain, drizzle, the 800 to 899 range, and
+        // Precedence is extreme, then snow, thunderstorm, rain, drizzle, fog (700 to 799), and
         // finally the higher id. Among extremes the lower id wins, and elsewhere the higher one
         // does. Examples: worse(211, 601) is 601, and worse(900, 905) is 900.
         if (isExtreme(idWeather1) && !isExtreme(idWeather2))
@@ -219,7 +219,7 @@ public class WeatherUtils {
      * From weather ID to bool if this weather is fog
      */
     public static boolean isFog(long idWeather) {
-        return idWeather >= 800 && idWeather < 900;
+        return idWeather >= 700 && idWeather < 800;
     }
 
     /**

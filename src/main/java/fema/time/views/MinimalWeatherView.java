@@ -163,8 +163,8 @@ public class MinimalWeatherView extends LinearLayout
         if(!citta.baseInfo.isEmpty())
         {
             long timeMs = citta.getTime();
-            long sunSet = TimeUtils.getTimeFromTimeZone(TimeUtils.getTimeOfTheDayInMsFromMs(citta.baseInfo.currentConditions.sunset), citta.getTimeZone());
-            long sunRise = TimeUtils.getTimeFromTimeZone(TimeUtils.getTimeOfTheDayInMsFromMs( citta.baseInfo.currentConditions.sunrise), citta.getTimeZone());
+            long sunSet = TimeUtils.getTimeFromTimeZone(citta.baseInfo.currentConditions.sunset, citta.getTimeZone());
+            long sunRise = TimeUtils.getTimeFromTimeZone(citta.baseInfo.currentConditions.sunrise, citta.getTimeZone());
             setCity(citta, timeMs < sunRise || timeMs > sunSet);
         }
         else

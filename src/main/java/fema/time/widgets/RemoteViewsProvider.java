@@ -198,8 +198,8 @@ public class RemoteViewsProvider {
                 views.setTextViewText(R.id.temp, WeatherUtils.fromDegreeToString(context, citta.baseInfo.currentConditions.temp));
 
                 long now = citta.getTime();
-                long sunset = TimeUtils.getTimeFromTimeZone(TimeUtils.getTimeOfTheDayInMsFromMs(citta.baseInfo.currentConditions.sunset), citta.getTimeZone());
-                long sunrise = TimeUtils.getTimeFromTimeZone(TimeUtils.getTimeOfTheDayInMsFromMs(citta.baseInfo.currentConditions.sunrise), citta.getTimeZone());
+                long sunset = TimeUtils.getTimeFromTimeZone(citta.baseInfo.currentConditions.sunset, citta.getTimeZone());
+                long sunrise = TimeUtils.getTimeFromTimeZone(citta.baseInfo.currentConditions.sunrise, citta.getTimeZone());
 
                 // The night icon is used when now is before sunrise or after sunset.
                 views.setImageViewResource(R.id.weather_icon, WeatherUtils.getImageResource(

@@ -72,23 +72,30 @@ final class WeatherSteps {
 		}
 	}
 
-	/** Waits (up to 10 s a round) for the threads the app started, then runs what they posted. */
+	/**
+	 * Waits (up to 10 s a round) for the threads the app started, then runs what they posted; again
+	 * while a round made new threads, as one may end and post between a pump and the check.
+	 */
 	static void settle(Host host) throws InterruptedException {
 		for (int round = 0; round < 20; round++) {
+			int made = threadsMade();
 			host.pump();
 			long end = System.currentTimeMillis() + 10000;
-			boolean waited = false;
-			while (busy() && System.currentTimeMillis() < end) {
-				waited = true;
+			while (busy() && System.currentTimeMillis() < end)
 				Thread.sleep(20);
-			}
-			if (!waited)
-				break;
+			host.pump();
+			if (threadsMade() == made + 1 && !busy())
+				return;
 		}
 		assertTrue("the app's threads still run", !busy());
 	}
 
-	/** The app's own threads are plain ones ("Thread-N"); their stacks may be too deep to show their bottom. */
+	/** The app's threads are plain ones, "Thread-N" with N counted for the JVM; a probe reads N. */
+	private static int threadsMade() {
+		return Integer.parseInt(new Thread().getName().substring("Thread-".length()));
+	}
+
+	/** Their stacks may be too deep to show the app's frames at the bottom, so the names tell. */
 	private static boolean busy() {
 		for (Thread t : Thread.getAllStackTraces().keySet())
 			if (t != Thread.currentThread() && t.isAlive() && t.getName().startsWith("Thread-"))

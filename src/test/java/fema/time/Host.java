@@ -114,6 +114,7 @@ public class Host {
 	public void registerDefaultSounds() {
 		for (Uri uri : new Uri[]{Settings.System.DEFAULT_ALARM_ALERT_URI, Settings.System.DEFAULT_RINGTONE_URI, Settings.System.DEFAULT_NOTIFICATION_URI})
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), new ShadowMediaPlayer.MediaInfo(60000, 0));
+	}
 
 	/** The phone loses (or gets back) its connection: then no stand-in answers. */
 	public void offline(boolean offline) {

@@ -77,7 +77,7 @@ public class LaunchApp {
 		while (cls.getSimpleName().isEmpty())
 			cls = cls.getSuperclass();
 		StringBuilder line = new StringBuilder(indent).append(cls.getSimpleName());
-		if ((view.getId() >>> 24) != 0) {
+		if (view.getId() != View.NO_ID && (view.getId() >>> 24) != 0) {
 			try {
 				line.append(" #").append(view.getResources().getResourceEntryName(view.getId()));
 			} catch (Exception e) {

@@ -12,9 +12,6 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
-import android.media.MediaPlayer;
-import android.media.Ringtone;
-import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -64,8 +61,7 @@ public class ActivityAlarmRing extends Activity {
 	TextView name;
 	UpDownSelector selector;
 
-	MediaPlayer player;
-	Ringtone ringtone;
+	final AlarmSound sound = new AlarmSound();
 	Vibrator vibrator;
 	AudioManager audioManager;
 	// The alarm stream volume to give back when force volume changed it, -1 when untouched.
@@ -84,7 +80,7 @@ public class ActivityAlarmRing extends Activity {
 			// From almost nothing to full volume in getIncrementalSpeed() ms.
 			float volume = Math.min(1f, (float) (System.currentTimeMillis() - ringStart + VOLUME_STEP)
 					/ alarm.getIncrementalSpeed());
-			setVolume(volume);
+			sound.setVolume(volume);
 			if (volume < 1f)
 				handler.postDelayed(this, VOLUME_STEP);
 		}
@@ -177,7 +173,7 @@ public class ActivityAlarmRing extends Activity {
 		}
 		if (alarm.isRingtoneEnabled()) {
 			String r = alarm.getRingtone();
-			playRingtone(r.isEmpty() ? Settings.System.DEFAULT_ALARM_ALERT_URI : Uri.parse(r));
+			sound.play(this, r.isEmpty() ? Settings.System.DEFAULT_ALARM_ALERT_URI : Uri.parse(r));
 			if (alarm.isIncrementalVolumeEnabled())
 				volumeStep.run();
 		}
@@ -186,38 +182,6 @@ public class ActivityAlarmRing extends Activity {
 		if (alarm.getSilence() > 0)
 			handler.postDelayed(silence, alarm.getSilence());
 		registerSensors();
-	}
-
-	private void playRingtone(Uri uri) {
-		player = new MediaPlayer();
-		try {
-			player.setDataSource(this, uri);
-			player.setAudioStreamType(AudioManager.STREAM_ALARM);
-			player.setLooping(true);
-			player.prepare();
-			player.start();
-		} catch (Exception e) {
-			// The source cannot be played by MediaPlayer: the system ringtone player is tried.
-			player.release();
-			player = null;
-			try {
-				ringtone = RingtoneManager.getRingtone(this, uri);
-				if (ringtone != null) {
-					ringtone.setStreamType(AudioManager.STREAM_ALARM);
-					if (Build.VERSION.SDK_INT >= 28)
-						ringtone.setLooping(true);
-					ringtone.play();
-				}
-			} catch (Exception ex) {
-			}
-		}
-	}
-
-	private void setVolume(float volume) {
-		if (player != null)
-			player.setVolume(volume, volume);
-		else if (ringtone != null && Build.VERSION.SDK_INT >= 28)
-			ringtone.setVolume(volume);
 	}
 
 	/**
@@ -235,18 +199,7 @@ public class ActivityAlarmRing extends Activity {
 
 	private void stopSound() {
 		handler.removeCallbacks(volumeStep);
-		if (player != null) {
-			try {
-				player.stop();
-			} catch (Exception e) {
-			}
-			player.release();
-			player = null;
-		}
-		if (ringtone != null) {
-			ringtone.stop();
-			ringtone = null;
-		}
+		sound.stop();
 		if (vibrator != null)
 			vibrator.cancel();
 	}

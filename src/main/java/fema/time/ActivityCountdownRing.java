@@ -4,11 +4,6 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.media.AudioManager;
-import android.media.MediaPlayer;
-import android.media.Ringtone;
-import android.media.RingtoneManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Vibrator;
@@ -47,8 +42,7 @@ public class ActivityCountdownRing extends Activity {
 	BaseAdapter adapter;
 	ListView list;
 
-	MediaPlayer player;
-	Ringtone ringtone;
+	final AlarmSound sound = new AlarmSound();
 	Vibrator vibrator;
 	boolean vibrating = false;
 
@@ -214,57 +208,14 @@ public class ActivityCountdownRing extends Activity {
 			vibrate |= c.isVibrate();
 		}
 		if (ring)
-			startSound();
+			sound.play(this, Settings.System.DEFAULT_ALARM_ALERT_URI);
 		else
-			stopSound();
+			sound.stop();
 		if (vibrate && !vibrating && vibrator != null) {
 			vibrator.vibrate(VIBRATION_PATTERN, 0);
 			vibrating = true;
 		} else if (!vibrate)
 			stopVibration();
-	}
-
-	private void startSound() {
-		if (player != null || ringtone != null)
-			return;
-		player = new MediaPlayer();
-		try {
-			player.setDataSource(this, Settings.System.DEFAULT_ALARM_ALERT_URI);
-			player.setAudioStreamType(AudioManager.STREAM_ALARM);
-			player.setLooping(true);
-			player.prepare();
-			player.start();
-		} catch (Exception e) {
-			// The default alarm sound cannot be played by MediaPlayer: the system ringtone player
-			// is tried.
-			player.release();
-			player = null;
-			try {
-				ringtone = RingtoneManager.getRingtone(this, Settings.System.DEFAULT_ALARM_ALERT_URI);
-				if (ringtone != null) {
-					ringtone.setStreamType(AudioManager.STREAM_ALARM);
-					if (Build.VERSION.SDK_INT >= 28)
-						ringtone.setLooping(true);
-					ringtone.play();
-				}
-			} catch (Exception ex) {
-			}
-		}
-	}
-
-	private void stopSound() {
-		if (player != null) {
-			try {
-				player.stop();
-			} catch (Exception e) {
-			}
-			player.release();
-			player = null;
-		}
-		if (ringtone != null) {
-			ringtone.stop();
-			ringtone = null;
-		}
 	}
 
 	private void stopVibration() {
@@ -295,7 +246,7 @@ public class ActivityCountdownRing extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		handler.removeCallbacks(refresher);
-		stopSound();
+		sound.stop();
 		stopVibration();
 		// Any failure of unbindService is swallowed, as in FragmentCountdown.
 		if (connection != null) {

@@ -58,16 +58,16 @@ public class AlarmRingTest {
 		long id = add(alarm("Wake up", 2));
 		ActivityAlarmRing ring = fire();
 		assertTrue(AlarmClockTest.texts(ring.getWindow().getDecorView()).contains("|Wake up|"));
-		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(ring.player).getState());
-		assertTrue(ring.player.isLooping());
-		assertEquals(AudioManager.STREAM_ALARM, shadowOf(ring.player).getTheAudioStreamType());
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(ring.sound.player).getState());
+		assertTrue(ring.sound.player.isLooping());
+		assertEquals(AudioManager.STREAM_ALARM, shadowOf(ring.sound.player).getTheAudioStreamType());
 		assertTrue(shadowOf(vibrator).isVibrating());
 
 		long now = System.currentTimeMillis();
 		drag(ring.selector, true);
 		assertEquals("Alarm snoozed", ShadowToast.getTextOfLatestToast());
 		assertTrue(ring.isFinishing());
-		assertNull(ring.player);
+		assertNull(ring.sound.player);
 		assertFalse(shadowOf(vibrator).isVibrating());
 		ShadowAlarmManager.ScheduledAlarm snooze = snooze(id);
 		assertEquals(now + 600000, snooze.triggerAtTime, 2000);
@@ -91,7 +91,7 @@ public class AlarmRingTest {
 		drag(ring.selector, false);
 		assertEquals("Alarm dismissed", ShadowToast.getTextOfLatestToast());
 		assertTrue(ring.isFinishing());
-		assertNull(ring.player);
+		assertNull(ring.sound.player);
 		assertFalse(Database.getInstance(host.app).getAlarm(first).getEnabled());
 		assertEquals(next, shadowOf(ring(host).operation).getSavedIntent().getLongExtra("id", -1));
 		assertEquals(Database.getInstance(host.app).getAlarm(next).getActualTime(), ring(host).triggerAtTime);
@@ -104,7 +104,7 @@ public class AlarmRingTest {
 		host.fireNextAlarm();
 		ActivityAlarmRing ring = (ActivityAlarmRing) host.follow();
 		assertEquals(id, ring.id);
-		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(ring.player).getState());
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(ring.sound.player).getState());
 		drag(ring.selector, false);
 		assertNull(snooze(id));
 		assertTrue(shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
@@ -120,8 +120,8 @@ public class AlarmRingTest {
 		quiet.setForceVolume(50);
 		add(quiet);
 		ActivityAlarmRing ring = fire();
-		assertNull(ring.player);
-		assertNull(ring.ringtone);
+		assertNull(ring.sound.player);
+		assertNull(ring.sound.ringtone);
 		assertFalse(shadowOf(vibrator).isVibrating());
 		assertEquals(Math.round(audio.getStreamMaxVolume(AudioManager.STREAM_ALARM) * .5f), audio.getStreamVolume(AudioManager.STREAM_ALARM));
 		drag(ring.selector, false);
@@ -134,11 +134,11 @@ public class AlarmRingTest {
 		rising.setSilence(5000);
 		add(rising);
 		ring = fire();
-		assertTrue(shadowOf(ring.player).getLeftVolume() < .2f);
+		assertTrue(shadowOf(ring.sound.player).getLeftVolume() < .2f);
 		assertTrue(shadowOf(vibrator).isVibrating());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 		// Silenced: the screen still waits for a choice.
-		assertNull(ring.player);
+		assertNull(ring.sound.player);
 		assertFalse(shadowOf(vibrator).isVibrating());
 		assertFalse(ring.isFinishing());
 	}
@@ -201,7 +201,7 @@ public class AlarmRingTest {
 		host.fireNextAlarm();
 		ActivityAlarmRing ring = (ActivityAlarmRing) host.follow();
 		assertTrue(ring.isFinishing());
-		assertNull(ring.player);
+		assertNull(ring.sound.player);
 	}
 
 	@Test

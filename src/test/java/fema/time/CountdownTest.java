@@ -171,9 +171,9 @@ public class CountdownTest {
 		final CountdownService.Countdown tea = service().getCountdowns().get(0);
 		ActivityCountdownRing ring = ring();
 		assertNotNull(find(ring.getWindow().getDecorView(), "Tea"));
-		ShadowMediaPlayer player = shadowOf(ring.player);
-		assertTrue(ring.player.isPlaying());
-		assertTrue(ring.player.isLooping());
+		ShadowMediaPlayer player = shadowOf(ring.sound.player);
+		assertTrue(ring.sound.player.isPlaying());
+		assertTrue(ring.sound.player.isLooping());
 		assertEquals(AudioManager.STREAM_ALARM, player.getTheAudioStreamType());
 		assertFalse(shadowOf(vibrator()).isVibrating());
 		find(ring.getWindow().getDecorView(), "Add a minute").performClick();
@@ -187,7 +187,7 @@ public class CountdownTest {
 		ring = ring();
 		assertNotNull(find(ring.getWindow().getDecorView(), "Eggs"));
 		assertNull(find(ring.getWindow().getDecorView(), "Tea"));
-		assertNull(ring.player);
+		assertNull(ring.sound.player);
 		assertTrue(shadowOf(vibrator()).isVibrating());
 		assertEquals(0, shadowOf(vibrator()).getRepeat());
 		find(ring.getWindow().getDecorView(), "Stop").performClick();

@@ -325,7 +325,7 @@ public class SimplePlotView extends LinearLayout{
 			// for each caption side in use plus two more, the label row and the vertical padding.
 			// Example: 300 height, radius 16, text 20, label 24, no padding, captions on both
 			// sides gives 300-32-80-24 = 164.
-			availableHeight = getHeight()-2*radius-((hasLabelTop ? 1 : 0)+(hasLabelBottom ? 1 : 0)+2)*textHeight-labeltHeight-getPaddingBottom()-getPaddingTop();
+			availableHeight = getMeasuredHeight()-2*radius-((hasLabelTop ? 1 : 0)+(hasLabelBottom ? 1 : 0)+2)*textHeight-labeltHeight-getPaddingBottom()-getPaddingTop();
 		}
 	}
 

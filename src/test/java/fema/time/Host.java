@@ -187,12 +187,9 @@ public class Host {
 
 	/** Closes an activity as the back key would once it has finished or is left. */
 	public void close(Activity activity) {
-		for (ActivityController<? extends Activity> c : activities)
-			if (c.get() == activity) {
-				c.pause().stop().destroy();
-				activities.remove(c);
-				break;
-			}
+		ActivityController<? extends Activity> c = controller(activity);
+		c.pause().stop().destroy();
+		activities.remove(c);
 		pump();
 	}
 

@@ -14,7 +14,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -24,6 +23,7 @@ import fema.time.services.CountdownService;
 import fema.time.services.utils.GetServiceClass;
 import fema.time.services.utils.GetServiceUtils;
 import fema.time.services.utils.SuperServiceConnection;
+import fema.time.utils.SuperAdapter;
 import fema.time.utils.TimeUtils;
 
 import java.util.ArrayList;
@@ -39,7 +39,7 @@ public class ActivityCountdownRing extends Activity {
 
 	SuperServiceConnection<CountdownService> connection;
 	ArrayList<CountdownService.Countdown> countdowns = new ArrayList<CountdownService.Countdown>();
-	BaseAdapter adapter;
+	SuperAdapter adapter;
 	ListView list;
 
 	final AlarmSound sound = new AlarmSound();
@@ -89,7 +89,7 @@ public class ActivityCountdownRing extends Activity {
 
 		list = new ListView(this);
 		list.setId(R.id.list);
-		list.setAdapter(adapter = new BaseAdapter() {
+		list.setAdapter(adapter = new SuperAdapter() {
 
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
@@ -101,16 +101,6 @@ public class ActivityCountdownRing extends Activity {
 				((TextView) ret.findViewById(android.R.id.text2)).setText(
 						TimeUtils.getFormattedTime(c.getRemainingTime(), false));
 				return ret;
-			}
-
-			@Override
-			public long getItemId(int position) {
-				return 0;
-			}
-
-			@Override
-			public Object getItem(int position) {
-				return countdowns.get(position);
 			}
 
 			@Override

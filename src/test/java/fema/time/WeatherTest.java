@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewConfiguration;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -124,15 +125,19 @@ public class WeatherTest {
 		ActivitySearch search = (ActivitySearch) host.follow();
 		ListView list = (ListView) search.findViewById(R.id.offline_list);
 		assertEquals(3, list.getChildCount());
-		// Rome's handle dragged onto the last row.
+		// Each name beside its square handle.
 		View handle = list.getChildAt(0).findViewById(R.id.drag_handle);
+		View name = ((ViewGroup) list.getChildAt(0)).getChildAt(1);
+		assertEquals(list.getChildAt(0).getHeight(), handle.getWidth());
+		assertTrue(name.getWidth() >= list.getWidth() - handle.getWidth());
+		// Rome's handle dragged onto the last row.
 		float x = handle.getLeft() + handle.getWidth() / 2f;
 		touch(list, x, middle(list.getChildAt(0)), x, middle(list.getChildAt(2)));
 		settle(host);
 		assertEquals("[Tokyo, London, Rome]", names(host));
 		// Tokyo's row swiped right across the list.
 		View row = list.getChildAt(0);
-		touch(list, list.getWidth() * 0.3f, middle(row), list.getWidth() * 0.95f, middle(row));
+		touch(list, list.getWidth() * 0.5f, middle(row), list.getWidth() * 0.95f, middle(row));
 		settle(host);
 		assertEquals("[London, Rome]", names(host));
 		assertEquals(2, list.getAdapter().getCount());
@@ -219,7 +224,7 @@ public class WeatherTest {
 		assertTrue(cards.get(0).isActivated() && !cards.get(1).isActivated());
 		View remove = main.getWindow().getDecorView().findViewById(R.id.remove_cities);
 		remove.performClick();
-		assertEquals("Do you want to remove the selected 1 city?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals("Do you want to remove the selected city?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		yes(host);
 		assertFalse(Database.getInstance(host.app).getCurrentCityEnabled());
 		assertTrue(Database.getInstance(host.app).cityExsist(ROME));

@@ -250,9 +250,10 @@ public class AdapterUtils
                         @Override
                         protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
                         {
-                            // The width is forced to equal the measured height, giving a square
-                            // handle: a 48px high row gives a 48px wide handle.
-                            int width = MeasureSpec.getSize(heightMeasureSpec);
+                            // The width is forced to equal an exact height, giving a square
+                            // handle: a 48px high row gives a 48px wide handle. Any other height
+                            // gives no width; the row measures the handle again at its height.
+                            int width = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.EXACTLY ? MeasureSpec.getSize(heightMeasureSpec) : 0;
                             int widthMode = MeasureSpec.EXACTLY;
                             super.onMeasure(MeasureSpec.makeMeasureSpec(width, widthMode),
                                     heightMeasureSpec);

@@ -148,11 +148,13 @@ public class ActivityAlarmRing extends Activity {
 		done = false;
 		// A one-time alarm rings once: without this its next occurrence would be tomorrow. It is
 		// done at the first ring, so a later snooze ring (already disabled) changes nothing.
-		// editAlarm also reschedules the next alarm.
+		// The ring used up the one pending alarm, so the next one is scheduled here: editAlarm
+		// does it, and setAlarms does it for every other ring.
 		if (!alarm.getRepeating() && alarm.getEnabled()) {
 			alarm.setEnabled(false);
 			Database.getInstance(this).editAlarm(id, alarm);
-		}
+		} else
+			Alarm.setAlarms(this);
 		// A snooze of this alarm has just rung, so its "snoozed to" notification is stale.
 		((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE))
 				.cancel(SNOOZE_NOTIFICATION + (int) id);

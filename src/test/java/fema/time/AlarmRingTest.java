@@ -98,6 +98,26 @@ public class AlarmRingTest {
 	}
 
 	@Test
+	public void aRingLeftUnansweredLeavesTheNextAlarmScheduled() throws Exception {
+		// Daily a few seconds ahead, Backup two minutes after it, both every day.
+		Calendar at = Calendar.getInstance();
+		at.add(Calendar.SECOND, 2);
+		long[] ids = new long[2];
+		for (int i = 0; i < 2; i++) {
+			Alarm a = alarm(i == 0 ? "Daily" : "Backup", 0);
+			a.setTime(((at.get(Calendar.HOUR_OF_DAY) * 60 + at.get(Calendar.MINUTE) + 2 * i) * 60 + at.get(Calendar.SECOND)) * 1000L);
+			a.setRepeating(true);
+			for (int day = 0; day < 7; day++)
+				a.setDayOfWeekEnabled(day, true);
+			ids[i] = add(a);
+		}
+		Thread.sleep(Math.max(0, at.getTimeInMillis() - System.currentTimeMillis() + 100));
+		assertEquals(ids[0], fire().id);
+		assertEquals(ids[1], shadowOf(ring(host).operation).getSavedIntent().getLongExtra("id", -1));
+		assertEquals(Database.getInstance(host.app).getAlarm(ids[1]).getActualTime(), ring(host).triggerAtTime);
+	}
+
+	@Test
 	public void snoozeRingsAgainAndIsDismissed() throws Exception {
 		long id = add(alarm("Nap", 2));
 		drag(fire().selector, true);

@@ -272,9 +272,30 @@ public class CountdownTest {
 		assertNull(named("Rice"));
 		assertNull(notifications().getNotification(rice.id + 1));
 		assertEquals(2, notifications().size());
+		// The next refresh brings no removed countdown back, and none once the app is back.
+		host.afterRefresh();
+		assertNull(notifications().getNotification(rice.id + 1));
+		assertEquals(2, notifications().size());
 		notifications().getNotification(named("Eggs").id + 1).actions[0].actionIntent.send();
 		host.pump();
 		assertFalse(named("Eggs").isRunning());
+		host.returnTo(main);
+		host.afterRefresh();
+		assertEquals(0, notifications().size());
+	}
+
+	@Test
+	public void aRunningCountdownWithTimeLeftIsNotPaintedOverdue() {
+		create(0, 5, 43, "Soup", false, false);
+		create(0, 0, 1, "Egg", false, false);
+		ActivityCountdownRing ring = ring();
+		find(ring.getWindow().getDecorView(), "Stop").performClick();
+		host.close(ring);
+		CountDownView card = card(named("Egg"));
+		assertEquals(0xFFCC0000, color(card));
+		// The grid reuses the card for another countdown, as when Egg goes.
+		card.setCounter(named("Soup"));
+		assertEquals(0xFF323232, color(card));
 	}
 
 	@Test
@@ -368,6 +389,10 @@ public class CountdownTest {
 
 	static TextView label(CountDownView card) {
 		return (TextView) ((ViewGroup) card.getChildAt(0)).getChildAt(0);
+	}
+
+	static int color(CountDownView card) {
+		return ((TimeView) card.getChildAt(1)).bold.getCurrentTextColor();
 	}
 
 	static String time(CountDownView card) {

@@ -204,6 +204,12 @@ public class Host {
 		}
 	}
 
+	/** Lets the services' 500 ms notification refresh come round once, and runs what it posted. */
+	public void afterRefresh() throws InterruptedException {
+		Thread.sleep(600);
+		pump();
+	}
+
 	/** The running instance of a service, or null. */
 	public <T extends Service> T service(Class<T> cls) {
 		ServiceController<? extends Service> c = services.get(cls);

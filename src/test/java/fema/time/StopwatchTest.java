@@ -239,6 +239,13 @@ public class StopwatchTest {
 		assertNull(service().getStopwatch(2));
 		assertNull(nm.getNotification(504));
 		assertEquals(1, nm.size());
+		// The next refresh brings no deleted stopwatch back, and none once the app is back.
+		host.afterRefresh();
+		assertNull(nm.getNotification(504));
+		assertEquals(1, nm.size());
+		host.launch(MainActivity.class, new Intent(host.app, MainActivity.class));
+		host.afterRefresh();
+		assertEquals(0, nm.size());
 	}
 
 	@Test

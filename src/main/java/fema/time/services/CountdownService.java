@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
 
 import fema.premium.OnPremiumReceiver;
@@ -46,6 +47,8 @@ public class CountdownService extends SuperService implements Actionable {
    boolean showNotification = false;
    Timer tt;
    Timer nt;
+   // The main thread's, where removals and hides run too.
+   final Handler handler = new Handler();
    int ids = 1;
    boolean multipleForces = false;
    ConcurrentHashMap<Integer, Countdown> countdowns = new ConcurrentHashMap<Integer, Countdown>();
@@ -375,7 +378,8 @@ public class CountdownService extends SuperService implements Actionable {
       if (timersCanceled) {
          // Any existing timers are cancelled first, so a fresh pair replaces the previous pair
          // instead of running alongside it. tt ticks every 16 ms for finish checks and listener
-         // updates; nt refreshes notifications every 500 ms.
+         // updates; nt refreshes notifications every 500 ms on the main thread, so a refresh
+         // never posts a countdown that was removed, or notifications that were hidden.
          cancelTimers(true);
          tt = new Timer();
          tt.schedule(new TimerTask() {
@@ -408,10 +412,15 @@ public class CountdownService extends SuperService implements Actionable {
          nt.schedule(new TimerTask() {
             @Override
             public void run() {
-               try {
-                  updateNotification();
-               } catch (Exception e) {
-               }
+               handler.post(new Runnable() {
+                  @Override
+                  public void run() {
+                     try {
+                        updateNotification();
+                     } catch (Exception e) {
+                     }
+                  }
+               });
             }
          }, 500, 500);
       }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.res.Resources;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
 import android.widget.Toast;
 
@@ -218,8 +219,9 @@ public class StopwatchService extends SuperService implements Actionable {
 	
 	public void scheduleTimer() {
 		t1 = new Timer();
-		// Two Timer threads run here: listeners get elapsed times about every 17 ms, and
-		// notifications refresh every 500 ms. Both callbacks run off the main thread.
+		// Two Timer threads run here: listeners get elapsed times about every 17 ms off the main
+		// thread, and notifications refresh every 500 ms on it, where hides and deletes run, so a
+		// refresh never posts a stopwatch that was deleted, or notifications that were hidden.
 		t1.schedule(new TimerTask() {
 			
 			@Override
@@ -234,11 +236,17 @@ public class StopwatchService extends SuperService implements Actionable {
 			
 			@Override
 			public void run() {
-				updateNotification();
-				
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						updateNotification();
+					}
+				});
 			}
 		}, 500, 500);
 	}
+	
+	final Handler handler = new Handler();
 	
 	Timer t1;
 	public void updateTimes() {

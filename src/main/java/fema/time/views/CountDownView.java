@@ -137,13 +137,14 @@ public class CountDownView extends LinearLayout {
 		long time = total - current;
 		tv.setTime(time);
 
-		// While running, an overrun flashes. While paused, the color is steady: red if overrun,
-		// otherwise the default.
+		// While running, an overrun flashes and time left has the default color. While paused,
+		// the color is steady: red if overrun, otherwise the default.
 		if (counter.isRunning()) {
 			if (time < 0) {
 				startFlashing();
 			} else {
 				stopFlashing();
+				tv.setTextColor(black);
 			}
 		} else {
 			tv.setTextColor(counter.getRemainingTime() < 0 ? 0xffCC0000

@@ -238,28 +238,52 @@ public class WidgetTest {
 	}
 
 	@Test
-	public void tappingTheWidgetOpensTheAlarmTabTheCityAndTheDay() {
+	public void tappingEitherOfTwoWidgetsOpensTheAlarmTabTheCityAndTheDay() {
 		saveMilan();
-		ActivityWidgetClockConfiguration screen = place();
-		next(screen, R.id.extra);
-		View widget = shadowOf(widgets).getViewFor(set(screen));
-
-		widget.findViewById(R.id.weather_city).performClick();
-		Intent city = shadowOf(host.app).getNextStartedActivity();
-		assertEquals(ActivityCityDetails.class.getName(), city.getComponent().getClassName());
-		assertEquals(3173435, city.getLongExtra("CITY_ID", 0));
-		((ViewGroup) widget.findViewById(R.id.forecast_container)).getChildAt(0).performClick();
-		Intent day = shadowOf(host.app).getNextStartedActivity();
-		assertEquals(ActivityDay.class.getName(), day.getComponent().getClassName());
-		assertEquals(3173435, day.getLongExtra("CITY_ID", 0));
-		assertEquals(1, day.getIntExtra("DAY_ID", 0));
-
-		for (int part : new int[] {R.id.clock_container, R.id.alarm_name}) {
-			widget.findViewById(part).performClick();
-			Intent main = shadowOf(host.app).getNextStartedActivity();
-			assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-			assertEquals(4, main.getIntExtra("tabToOpen", 0));
+		int[] ids = new int[2];
+		for (int i = 0; i < 2; i++) {
+			ActivityWidgetClockConfiguration screen = place();
+			next(screen, R.id.extra);
+			// The second widget has the analog clock.
+			if (i == 1)
+				next(screen, R.id.show_clock);
+			ids[i] = set(screen);
 		}
+		for (int i = 0; i < 2; i++) {
+			View widget = shadowOf(widgets).getViewFor(ids[i]);
+			widget.findViewById(R.id.weather_city).performClick();
+			Intent city = shadowOf(host.app).getNextStartedActivity();
+			assertEquals(ActivityCityDetails.class.getName(), city.getComponent().getClassName());
+			assertEquals(3173435, city.getLongExtra("CITY_ID", 0));
+			((ViewGroup) widget.findViewById(R.id.forecast_container)).getChildAt(0).performClick();
+			Intent day = shadowOf(host.app).getNextStartedActivity();
+			assertEquals(ActivityDay.class.getName(), day.getComponent().getClassName());
+			assertEquals(3173435, day.getLongExtra("CITY_ID", 0));
+			assertEquals(1, day.getIntExtra("DAY_ID", 0));
+
+			// The digital clock and the alarm line open the alarm clock tab, the analog clock the main screen.
+			for (int part : new int[] {i == 0 ? R.id.clock_container : R.id.analog_clock, R.id.alarm_name}) {
+				widget.findViewById(part).performClick();
+				Intent main = shadowOf(host.app).getNextStartedActivity();
+				assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+				assertEquals(part == R.id.analog_clock ? 0 : 4, main.getIntExtra("tabToOpen", 0));
+			}
+		}
+	}
+
+	@Test
+	public void aWidgetWithoutAClockKeepsItsAlarmLineCurrent() {
+		ActivityWidgetClockConfiguration screen = place();
+		// The clock slider goes back to "no clock".
+		((ViewGroup) screen.findViewById(R.id.show_clock)).getChildAt(0).performClick();
+		int id = set(screen);
+		assertNull(text(id, R.id.hh));
+		assertEquals("No alarms set", text(id, R.id.alarm_name));
+		Calendar alarm = Calendar.getInstance();
+		alarm.add(Calendar.HOUR_OF_DAY, 5);
+		addAlarm(alarm);
+		// The new alarm's broadcast is the one the minute's refresh sends: the line is redrawn.
+		assertTrue(text(id, R.id.alarm_name), text(id, R.id.alarm_name).contains(" " + clock(host.app, alarm)));
 	}
 
 	@Test

@@ -217,7 +217,7 @@ public class RemoteViewsProvider {
 
             views.setOnClickPendingIntent(R.id.weather_city, PendingIntent.getActivity(context, (int) citta.getDatabseId(),
                     new Intent(context, ActivityCityDetails.class)
-                            .putExtra("CITY_ID", citta.getDatabseId()), PendingIntent.FLAG_CANCEL_CURRENT));
+                            .putExtra("CITY_ID", citta.getDatabseId()), PendingIntent.FLAG_UPDATE_CURRENT));
 
             if (withForecast) {
                 Calendar cal = Calendar.getInstance();
@@ -241,7 +241,7 @@ public class RemoteViewsProvider {
                             new Intent(context, ActivityDay.class)
                                     .putExtra("CITY_ID", citta.getDatabseId())
                                     .putExtra("DAY_ID", a),
-                            PendingIntent.FLAG_CANCEL_CURRENT));
+                            PendingIntent.FLAG_UPDATE_CURRENT));
                     views.addView(R.id.forecast_container, day);
                 }
             }
@@ -265,7 +265,8 @@ public class RemoteViewsProvider {
     }
 
     /**
-     * The dark layout is used when the text is not white. This section takes 26dp.
+     * The dark layout is used when the text is not white. This section takes 26dp. Its tap opens
+     * MainActivity with request code 3, apart from the digital clock's tab 4.
      */
     private static RemoteViews getAnalogClock(Context context, Widget w, Pointer<Integer> remainingHeightPX){
         RemoteViews views = new RemoteViews(context.getPackageName(),
@@ -273,7 +274,7 @@ public class RemoteViewsProvider {
 
         remainingHeightPX.value = remainingHeightPX.value - MetricsUtils.DpToPx(26, context);
 
-        views.setOnClickPendingIntent(R.id.analog_clock, PendingIntent.getActivity(context, 1,
+        views.setOnClickPendingIntent(R.id.analog_clock, PendingIntent.getActivity(context, 3,
                 new Intent(context, MainActivity.class), 0));
         return views;
     }
@@ -287,7 +288,7 @@ public class RemoteViewsProvider {
         views.setTextViewText(R.id.alarm_name,  Alarm.getNextAlarmString(context));
         views.setOnClickPendingIntent(R.id.alarm_name, PendingIntent.getActivity(context, 2,
                 new Intent(context, MainActivity.class)
-                        .putExtra("tabToOpen", 4), PendingIntent.FLAG_CANCEL_CURRENT));
+                        .putExtra("tabToOpen", 4), PendingIntent.FLAG_UPDATE_CURRENT));
         views.setTextColor(R.id.alarm_name, w.isWhite ? 0xFFFFFFFF : 0xFF323232);
 
         remainingHeightPX.value = remainingHeightPX.value - MetricsUtils.DpToPx(13, context);

@@ -36,7 +36,7 @@ public class WidgetClockProvider extends AppWidgetProvider {
 			// only through onUpdate or a resize.
 			for(Widget w : wsList)
 				if(w.clockMode == 1 || w.clockMode == 2 ||
-                    w.clockMode == 4 || w.alarm == 2)
+                    w.clockMode == 4 || w.alarm == 1)
                 {
                     update(awm, w.idWidget, RemoteViewsProvider.getClockWidget(context, w.idWidget, w));
                 }

@@ -31,6 +31,9 @@ import android.service.dreams.IDreamService;
 
 import com.android.vending.billing.StoreBillingService;
 
+import fema.premium.Premium;
+import fema.time.premium.MyPremium;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -93,18 +96,26 @@ public class Host {
 
 	/**
 	 * Each Host is a new app process: Robolectric keeps the app's static fields from one test to
-	 * the next, so the singletons that hold the last test's context and the static caches start empty.
+	 * the next, so the singletons that hold the last test's context and the static caches start empty,
+	 * and the premium library has neither a cached answer nor an upload behind it.
 	 */
 	private static void freshProcess() {
 		try {
 			Field db = fema.time.database.Database.class.getDeclaredField("databaseHelper");
 			db.setAccessible(true);
 			db.set(null, null);
-			for (String name : new String[]{"ints", "longs", "booleans", "strings"}) {
-				Field cache = fema.time.utils.SharedPreferencesUtils.class.getDeclaredField(name);
-				cache.setAccessible(true);
-				((Map<?, ?>) cache.get(null)).clear();
+			for (Class<?> prefs : new Class<?>[]{fema.time.utils.SharedPreferencesUtils.class, fema.premium.SharedPreferencesUtils.class})
+				for (String name : new String[]{"ints", "longs", "booleans", "strings"}) {
+					Field cache = prefs.getDeclaredField(name);
+					cache.setAccessible(true);
+					((Map<?, ?>) cache.get(null)).clear();
+				}
+			for (String name : new String[]{"PREMIUM", "PREMIUM_TYPE", "uploaded", "definitive"}) {
+				Field state = Premium.class.getDeclaredField(name);
+				state.setAccessible(true);
+				state.set(MyPremium.getInstance(), state.getType() == boolean.class ? false : null);
 			}
+			Premium.InstallDetails.invalidateCache();
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}

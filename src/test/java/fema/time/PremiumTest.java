@@ -1,7 +1,7 @@
 package fema.time;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -208,24 +208,30 @@ public class PremiumTest {
 		boolean[] shown = new boolean[3];
 		boolean bought = false;
 		for (int i = 0; i < 3; i++) {
+			// Each start is a new process of the app, and each uploads its stats.
+			Host process = i == 0 ? host : new Host();
+			int uploaded = stats().length();
 			Dialog before = ShadowDialog.getLatestDialog();
-			MainActivity main = start(host);
+			MainActivity main = start(process);
+			waitFor(process, () -> stats().length() > uploaded && stats().endsWith("premiumType=NOT_PREMIUM, app=fema.time}\n"));
 			AlertDialog deal = ShadowAlertDialog.getLatestAlertDialog();
 			shown[i] = deal != before && deal.isShowing();
 			if (shown[i] && !bought) {
 				bought = true;
 				assertTrue(SettingsTest.texts(deal.getWindow().getDecorView(), new ArrayList<String>()).toString().contains("half price.\nNo limits"));
 				deal.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-				Activity buy = host.follow();
+				Activity buy = process.follow();
 				assertTrue(buy.getIntent().getBooleanExtra(AbbiamoFame.EXTRA_BOOLEAN_BUYNOW, false));
-				waitFor(host, () -> buy.findViewById(R.id.mainLL).getVisibility() == View.VISIBLE);
+				waitFor(process, () -> buy.findViewById(R.id.mainLL).getVisibility() == View.VISIBLE);
 				assertEquals(main.getString(R.string.error_during_purchase), ShadowToast.getTextOfLatestToast());
-				host.close(buy);
+				process.close(buy);
 			}
-			host.close(main);
+			process.close(main);
 		}
-		assertNotEquals(shown[0], shown[1]);
-		assertEquals(shown[0], shown[2]);
+		// The first start shows the deal, the next does not, the third does again.
+		assertTrue(shown[0]);
+		assertFalse(shown[1]);
+		assertTrue(shown[2]);
 	}
 
 	static final String CITY = "{\"coord\":{\"lon\":9.19,\"lat\":45.46},\"weather\":[{\"id\":800,\"main\":\"Clear\",\"description\":\"clear sky\",\"icon\":\"01d\"}],"

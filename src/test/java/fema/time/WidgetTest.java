@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.Notification;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
@@ -269,6 +270,29 @@ public class WidgetTest {
 				assertEquals(part == R.id.analog_clock ? 0 : 4, main.getIntExtra("tabToOpen", 0));
 			}
 		}
+
+		// The user opens the app from the digital clock, goes to the countdown tab, makes a countdown and goes home.
+		View clock = shadowOf(widgets).getViewFor(ids[0]).findViewById(R.id.clock_container);
+		clock.performClick();
+		CountdownTest tab = new CountdownTest();
+		tab.host = host;
+		tab.main = (MainActivity) host.follow();
+		((android.support.v4.view.ViewPager) tab.main.findViewById(R.id.pager)).setCurrentItem(3);
+		tab.create(0, 5, 0, "Tea", false, false);
+		host.leave(tab.main);
+		// The clock still opens the alarm clock tab while the countdown runs, and after the minute's redraw.
+		for (int redraw = 0; redraw < 2; redraw++) {
+			clock.performClick();
+			Intent main = shadowOf(host.app).getNextStartedActivity();
+			assertNotNull(main);
+			assertEquals(4, main.getIntExtra("tabToOpen", 0));
+			shadowOf((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE)).fireAlarm(refresh());
+			host.pump();
+			clock = shadowOf(widgets).getViewFor(ids[0]).findViewById(R.id.clock_container);
+		}
+		Notification n = tab.notifications().getNotification(tab.service().getCountdowns().get(0).id + 1);
+		assertEquals(3, shadowOf(n.contentIntent).getSavedIntent().getIntExtra("tabToOpen", 0));
+		tab.stopTimers();
 	}
 
 	@Test

@@ -61,8 +61,9 @@ public class CountdownService extends SuperService implements Actionable {
       super.onCreate();
       // This static intent is shared by every notification built here, so onCreate must run before
       // any notification is built. CLEAR_TOP with SINGLE_TOP brings back an existing MainActivity
-      // instead of stacking a new one.
-      pendingIntent = PendingIntent.getActivity(this, 1, new Intent(this, MainActivity.class).putExtra("tabToOpen", 3).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_CANCEL_CURRENT);
+      // instead of stacking a new one. Request code 4 keeps it apart from the stopwatch service's 0
+      // and the clock widget's 1 to 3, all to MainActivity.
+      pendingIntent = PendingIntent.getActivity(this, 4, new Intent(this, MainActivity.class).putExtra("tabToOpen", 3).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_CANCEL_CURRENT);
       myNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
       actionReceiver = ActionReceiver.registerActionReceiver(this, this);
       isMoreThanICS = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;

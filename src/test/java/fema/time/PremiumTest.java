@@ -116,6 +116,13 @@ public class PremiumTest {
 		assertEquals("Version " + info.getString(R.string.app_version), text(info, R.id.app_version));
 		assertEquals(info.getString(R.string.free_version), text(info, R.id.premium_status));
 		assertEquals(View.VISIBLE, info.findViewById(R.id.buy).getVisibility());
+		// Disabled and enabled again, a button has its theme's text colour back (the library's and the app's own).
+		for (TextView b : new TextView[] {(TextView) info.findViewById(R.id.buy), new fema.time.views.ButtonAlwaysMarquee(info)}) {
+			int color = b.getCurrentTextColor();
+			b.setEnabled(false);
+			b.setEnabled(true);
+			assertEquals(color, b.getCurrentTextColor());
+		}
 		assertEquals(AbbiamoFame.class.getName(), clickFor(info, R.id.buy).getComponent().getClassName());
 		assertEquals(ActivityFAQs.class.getName(), clickFor(info, R.id.read_faqs).getComponent().getClassName());
 		assertEquals("market://details?id=fema.time", clickFor(info, R.id.rate_us).getDataString());

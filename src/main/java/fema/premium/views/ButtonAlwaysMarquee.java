@@ -35,6 +35,8 @@ public class ButtonAlwaysMarquee extends Button {
         // A marquee only scrolls while the view is selected or focused, so selecting it here keeps
         // the text scrolling without needing focus.
         setSelected(true);
+        // The colour from the layout or theme, until setTextColor(int) gives another.
+        color = getCurrentTextColor();
     }
     int color;
     public void setTextColor(int color) {
@@ -42,8 +44,8 @@ public class ButtonAlwaysMarquee extends Button {
         super.setTextColor(color);
     }
     public void setEnabled(boolean en) {
-        // Enabling restores the colour last passed to setTextColor, and disabling shows light gray
-        // instead.
+        // Enabling restores the colour last passed to setTextColor (at first the layout's or the
+        // theme's), and disabling shows light gray instead.
         super.setTextColor(en?color:Color.LTGRAY);
         super.setEnabled(en);
     }

@@ -178,13 +178,13 @@ public abstract class GridAdapter<T extends View> extends BaseAdapter {
     }
 
     /**
-     * Detaches the cells and pools each under the type of firstChildIndex plus its place in the
-     * row.
+     * Detaches the cells and pools each under the type of the position it showed: the row's old
+     * first cell plus its place in the row.
      */
     private void enqueue(Row convertView, int firstChildIndex) {
         ArrayList<T> removed = convertView.removeChilds();
         for (int i = 0; i < removed.size(); i++) {
-            cache[getItemViewTypeR(i + firstChildIndex)].add(removed.get(i));
+            cache[getItemViewTypeR(i + convertView.index)].add(removed.get(i));
         }
         rowCache.add(convertView);
     }
@@ -625,6 +625,7 @@ public abstract class GridAdapter<T extends View> extends BaseAdapter {
                     v.setAlpha(1);
                     v.setTranslationX(0);
                     mItemPressed = false;
+                    unlockNotifications();
                     break;
                 case MotionEvent.ACTION_UP: {
                     if (mSwiping) {
@@ -683,6 +684,9 @@ public abstract class GridAdapter<T extends View> extends BaseAdapter {
                                 }
                             }
                         });
+                    } else {
+                        // A tap without a swipe: the lock taken at the touch ends here.
+                        unlockNotifications();
                     }
                     mItemPressed = false;
                     break;

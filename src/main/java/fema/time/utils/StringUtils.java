@@ -64,8 +64,8 @@ public class StringUtils {
                 while (t.hasMoreTokens())
                     b.append(" ").append(capitalizeString(t.nextToken(), false));
                 // Drops the leading space that the first append adds. Runs of whitespace between
-                // words come out as a single space.
-                input = b.toString().substring(1);
+                // words come out as a single space, and whitespace alone as an empty string.
+                input = b.length() == 0 ? "" : b.substring(1);
             } else
                 input = Character.toString(input.charAt(0)).toUpperCase() + input.substring(1).toLowerCase();
         }

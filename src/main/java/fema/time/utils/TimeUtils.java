@@ -338,9 +338,10 @@ public class TimeUtils {
     public static String getGGMMHHmm(long milliseconds) {
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(milliseconds);
-        // Calendar.MONTH is zero-based and no field is zero-padded, so 5 March at 09:07 prints
-        // "5/2 9:7".
-        return c.get(Calendar.DAY_OF_MONTH) + "/" + c.get(Calendar.MONTH) + " " + c.get(Calendar.HOUR_OF_DAY) + ":" + c.get(Calendar.MINUTE);
+        // Calendar.MONTH is zero-based, and every field has two digits, so 5 March at 09:07 prints
+        // "05/03 09:07".
+        return StringUtils.addZeros(c.get(Calendar.DAY_OF_MONTH), 2) + "/" + StringUtils.addZeros(c.get(Calendar.MONTH) + 1, 2) + " "
+                + StringUtils.addZeros(c.get(Calendar.HOUR_OF_DAY), 2) + ":" + StringUtils.addZeros(c.get(Calendar.MINUTE), 2);
     }
 
     /**

@@ -32,6 +32,8 @@ public class ButtonAlwaysMarquee extends Button {
 		// -1 repeats the marquee forever. Selected state lets it scroll without focus.
 		setMarqueeRepeatLimit(-1);
 		this.setSelected(true);
+		// The color from the layout or theme, until setTextColor(int) gives another.
+		color = getCurrentTextColor();
 	}
 
 	@Override
@@ -42,7 +44,7 @@ public class ButtonAlwaysMarquee extends Button {
 	
 	/**
 	 * Disabled text shows light grey. Enabling restores the last color passed to
-	 * setTextColor(int).
+	 * setTextColor(int), at first the layout's or the theme's.
 	 */
 	@Override
 	public void setEnabled(boolean enabled) {

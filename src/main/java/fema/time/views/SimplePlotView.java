@@ -134,7 +134,7 @@ public class SimplePlotView extends LinearLayout{
 	 * depends on it; otherwise a redraw is enough.
 	 */
 	public void notifyDataSetChanged(){
-		if(lastCount != data.getPointCount(0))
+		if(lastCount != data.getPointCount(plot.plotLayerDisplayed))
 			plot.requestLayout();
 		else{
 			plot.invalidate();
@@ -268,7 +268,7 @@ public class SimplePlotView extends LinearLayout{
 						if(i == 0){
 							gridPaint.setColor(0xFFE0E0E0);
 							canvas.drawLine(x, 0, x, max-labeltHeight, gridPaint);
-							canvas.drawText(data.getPointLabel(i, j).toUpperCase(),
+							canvas.drawText(data.getPointLabel(plotLayerDisplayed, j).toUpperCase(),
 								x, max,
 								labels);
 						}

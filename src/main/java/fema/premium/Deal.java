@@ -24,7 +24,13 @@ public class Deal {
 			setFeatureIfSupported(docBuilderFactory, "http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
 			InputStream is = Download.download("http://www.deals.example/apps/deals.xml");
-			Document doc = docBuilder.parse(is);
+			Document doc;
+			try {
+				doc = docBuilder.parse(is);
+			} finally {
+				if (is != null)
+					is.close();
+			}
 
 			// normalize text representation
 			doc.getDocumentElement().normalize();
@@ -33,7 +39,8 @@ public class Deal {
 
 			for (int i = 0; i < deals.getLength(); i++) {
 				Node n = deals.item(i);
-				final String pack = n.getAttributes().getNamedItem("package").getTextContent();
+				final Node packNode = n.getAttributes().getNamedItem("package");
+				final String pack = packNode == null ? null : packNode.getTextContent();
 				if (pack == null)
 					continue;
 				if (packageFocus != null && pack.equals(packageFocus) || packageFocus == null)

@@ -65,8 +65,12 @@ public class Download {
 			if (POST.length() != 0) {
 				conn.setDoOutput(true);
 				OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
-				wr.write(POST);
-				wr.flush();
+				try {
+					wr.write(POST);
+					wr.flush();
+				} finally {
+					wr.close();
+				}
 			}
 
 			return conn.getInputStream();

@@ -137,7 +137,7 @@ public abstract class InfoActivity extends PremiumableActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
-                        sendIntent.setType("plain/text");
+                        sendIntent.setType("text/plain");
                         // A chooser is used, so the user can pick any app that handles
                         // ACTION_SEND.
                         sendIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"support@appmaker.example"});

@@ -26,7 +26,9 @@ import android.widget.ViewSwitcher;
 
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -152,7 +154,8 @@ public class UnlockKeyInfoDialog extends AlertDialog.Builder {
 
 	public void setAdapter() {
 		list.setAdapter(new BaseAdapter() {
-			HashMap<String, Bitmap> map = new HashMap<>();
+			// Written by the UI thread and by the logo downloads.
+			Map<String, Bitmap> map = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 
 			@Override
 			public int getCount() {
@@ -205,7 +208,8 @@ public class UnlockKeyInfoDialog extends AlertDialog.Builder {
 						@Override
 						protected void onPostExecute(Bitmap b) {
 							try {
-								if (b != null) {
+								// checked again: the row may have been reused since the download
+								if (b != null && app.packageName.equals(holder.image.getTag())) {
 									MetricsUtils.init(getContext());
 									// Scales to the measured width and keeps the aspect ratio. For
 									// example, a 100x50 logo at 720 px becomes 720x360.

@@ -110,7 +110,7 @@ public abstract class InfoActivity extends PremiumableActivity {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-						emailIntent.setType("plain/text");
+						emailIntent.setType("text/plain");
 						emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "support@appmaker.example" });
 						emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getAppName() + " - Contact form");
 						emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "Please use only english or italian language");

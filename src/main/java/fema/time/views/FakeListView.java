@@ -37,11 +37,15 @@ public class FakeListView extends ScrollView {
 	}
 
 	ListAdapter adap;
+	DataSetObserver observer;
 
 	public void setAdapter(ListAdapter adap) {
+		// The previous adapter's changes no longer rebuild these rows.
+		if (this.adap != null)
+			this.adap.unregisterDataSetObserver(observer);
 		this.adap = adap;
 		ll.removeAllViews();
-		adap.registerDataSetObserver(new DataSetObserver() {
+		adap.registerDataSetObserver(observer = new DataSetObserver() {
 			@Override
 			public void onChanged() {
 				super.onChanged();

@@ -179,6 +179,7 @@ public class Database extends SQLiteOpenHelper
 		stmt.bindString(6,timeZone);
 		stmt.execute();
 		stmt.clearBindings();
+		stmt.close();
 		db.setTransactionSuccessful();
 		db.endTransaction();
 		reordinateCities();

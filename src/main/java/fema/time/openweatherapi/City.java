@@ -71,6 +71,7 @@ public class City extends CityWithOnlyCurrentInfo {
 	 */
 	public boolean setDailyForecasts(Context c,String json,boolean onDatabase) {
 		boolean z = false;
+		ArrayList<DailyForecast> old = dailyForecasts;
 		try {
 			dailyForecasts = new ArrayList<DailyForecast>();
 			JsonReader r = new JsonReader(new StringReader(json));
@@ -91,7 +92,10 @@ public class City extends CityWithOnlyCurrentInfo {
 				Database.getInstance(c).setDailyForecast(baseInfo.id, json);
 			}
 			z = true;
-		} catch (Exception e){}
+		} catch (Exception e){
+			// A failed parse keeps the forecasts loaded before.
+			if (old != null) dailyForecasts = old;
+		}
 		return z;
 	}
 	
@@ -113,6 +117,7 @@ public class City extends CityWithOnlyCurrentInfo {
 
 	public boolean setThreeHourForecasts(Context c,String json,boolean onDatabse){
 		boolean z = false;
+		ArrayList<ThreeHourForecast> old = threeHourForecast;
 
 		try {
 			threeHourForecast = new ArrayList<ThreeHourForecast>();
@@ -138,7 +143,10 @@ public class City extends CityWithOnlyCurrentInfo {
 				Database.getInstance(c).setThreeHourForecast(baseInfo.id,json);
 			}
 			z = true;
-		} catch (Exception e){}
+		} catch (Exception e){
+			// A failed parse keeps the forecasts loaded before.
+			if (old != null) threeHourForecast = old;
+		}
 
 		return z;
 	}
@@ -209,7 +217,10 @@ public class City extends CityWithOnlyCurrentInfo {
 						} else{
 							r.skipValue();
 						}
-					} catch (Exception e){}
+					} catch (Exception e){
+						// The value that failed is still unread: skipped, so the next name can be read.
+						r.skipValue();
+					}
 				}
 			} catch (Exception e){}
 		}
@@ -338,7 +349,10 @@ public class City extends CityWithOnlyCurrentInfo {
 						} else {
 							r.skipValue();
 						}
-					} catch(Exception e){}
+					} catch(Exception e){
+						// The value that failed is still unread: skipped, so the next name can be read.
+						r.skipValue();
+					}
 				}
 			} catch (Exception e){}
 		}

@@ -47,6 +47,7 @@ public abstract class CitySearch extends Thread {
 	@Override
 	public void run() {
 		ArrayList<CityWithOnlyCurrentInfo> results = new ArrayList<CityWithOnlyCurrentInfo>();
+		JsonReader r = null;
 		try {
 			
 			Download.Parametro[] params = new Download.Parametro[4]; // max
@@ -63,7 +64,7 @@ public abstract class CitySearch extends Thread {
 			
 			
 			
-			JsonReader r = new JsonReader(new InputStreamReader(Download.download(PAGE_URL,
+			r = new JsonReader(new InputStreamReader(Download.download(PAGE_URL,
 					params)));
 			r.beginObject();
 
@@ -84,6 +85,12 @@ public abstract class CitySearch extends Thread {
 		} catch (Exception e){
 			e.printStackTrace();
 			onError();	
+		} finally {
+			// Closing the reader closes the connection's stream under it.
+			try {
+				if (r != null)
+					r.close();
+			} catch (Exception e){}
 		}
 	}
 	

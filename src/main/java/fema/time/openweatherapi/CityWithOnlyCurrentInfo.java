@@ -200,8 +200,9 @@ public class CityWithOnlyCurrentInfo {
      * key, because nextName then throws at the end of the object.
      */
     public String downloadTimeZone(BaseInfo b) {
+        JsonReader r = null;
         try {
-            JsonReader r = new JsonReader(new InputStreamReader(Download.download(
+            r = new JsonReader(new InputStreamReader(Download.download(
                     TIME_ZONE_API_URL,
                     new Download.Parametro("location", b.lat + "," + b.lon,
                             Download.Parametro.Tipo.GET),
@@ -219,6 +220,13 @@ public class CityWithOnlyCurrentInfo {
             return r.nextString();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // Closing the reader closes the connection's stream under it.
+            try {
+                if (r != null)
+                    r.close();
+            } catch (Exception e) {
+            }
         }
 
         return "";
@@ -258,6 +266,8 @@ public class CityWithOnlyCurrentInfo {
                             r.skipValue();
 
                     } catch (Exception e) {
+                        // The value that failed is still unread: skipped, so the next name can be read.
+                        r.skipValue();
                     }
             } catch (Exception e) {
             }
@@ -329,6 +339,9 @@ public class CityWithOnlyCurrentInfo {
                         fromName(r, name);
 
                     } catch (Exception e) {
+                        // A value fromName failed on is still unread: skipped, so the next name
+                        // can be read.
+                        r.skipValue();
                     }
                 }
             } catch (Exception e) {

@@ -187,7 +187,7 @@ public class ActivitySearch extends Activity{
 		edit.setActivated(true);
 		if(dragList.getVisibility()==View.GONE){
 			// Result markers are cleared and long-press is rebound without results.
-			mMap.clear();
+			if(mMap!=null) mMap.clear();
 			setOnMapLongClickListener(null);
 			dragList.setVisibility(View.VISIBLE);
 			edit.setOnClickListener(null);
@@ -221,7 +221,8 @@ public class ActivitySearch extends Activity{
 			listView.setAdapter(adap);
 		}
 
-		//put also cities in map
+		//put also cities in map, if there is one
+		if(mMap==null) return;
 		mMap.clear();
 		ArrayList<MarkerOptions> markers=new ArrayList<MarkerOptions>();
 		for(CityWithOnlyCurrentInfo city:results){
@@ -376,7 +377,8 @@ public class ActivitySearch extends Activity{
 						markerOptions.title(getString(R.string.loading));
 						markerOptions.position(latlng);
 						if(marker!=null) marker.remove();
-						marker=mMap.addMarker(markerOptions);
+						// This lookup's own marker: a later long-press replaces the field.
+						final Marker probe=marker=mMap.addMarker(markerOptions);
 						marker.showInfoWindow();
 						new CitySearch(ActivitySearch.this,latlng.latitude,latlng.longitude) {
 							@Override
@@ -388,6 +390,8 @@ public class ActivitySearch extends Activity{
 									runOnUiThread(new Runnable() {
 										@Override
 										public void run(){
+											// A newer long-press's marker is not this lookup's.
+											if(marker!=probe) return;
 											marker.setTitle(city.baseInfo.name);
 											marker.showInfoWindow();
 											// This replaces the handler set in setAdapter, so it
@@ -424,7 +428,7 @@ public class ActivitySearch extends Activity{
 									@Override
 									public void run(){
 										Toast.makeText(ActivitySearch.this,R.string.error,Toast.LENGTH_SHORT).show();
-										marker.remove();
+										probe.remove();
 									}
 								});
 							}
@@ -454,13 +458,19 @@ public class ActivitySearch extends Activity{
 			public void drop(int from,int to){
 				// The in-memory order changes first so the list redraws at once. The whole order
 				// is then written to the database off the main thread.
-				City moved=allCities.remove(from);
-				allCities.add(to,moved);
+				// The list is changed and written under its lock, so no drag changes it while a
+				// write goes through it, and each write saves the latest order.
+				synchronized(allCities){
+					City moved=allCities.remove(from);
+					allCities.add(to,moved);
+				}
 				adap.notifyDataSetChanged();
 				new Thread(new Runnable() {
 					@Override
 					public void run(){
-						Database.getInstance(ActivitySearch.this).setCitiesOrder(allCities);
+						synchronized(allCities){
+							Database.getInstance(ActivitySearch.this).setCitiesOrder(allCities);
+						}
 					}
 				}).start();
 			}
@@ -470,7 +480,10 @@ public class ActivitySearch extends Activity{
 			public void remove(int which){
 				// The row disappears immediately, and the database change happens afterwards on a
 				// background thread.
-				final City removed=allCities.remove(which);
+				final City removed;
+				synchronized(allCities){
+					removed=allCities.remove(which);
+				}
 				adap.notifyDataSetChanged();
 				new Thread(new Runnable() {
 					@Override

@@ -131,7 +131,8 @@ public class DayFragment extends Fragment {
 					min = f.wind_speed;
 			}
 			minWind = min - 5;
-			min = 800;
+			// Pressure readings lie around 1000 mBar, so its min starts above any of them.
+			min = Double.MAX_VALUE;
 			for (ThreeHourForecast f : orari) {
 				if (min > f.pressure)
 					min = f.pressure;

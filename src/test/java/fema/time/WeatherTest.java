@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.time.ZoneId;
@@ -190,6 +191,12 @@ public class WeatherTest {
 		assertEquals(View.VISIBLE, plot.getVisibility());
 		plot.draw(new Canvas(Bitmap.createBitmap(plot.getWidth(), plot.getHeight(), Bitmap.Config.ARGB_8888)));
 		assertEquals(8, plot.lastCount);
+		// The pressure axis starts 5 mBar below the day's lowest reading.
+		SimplePlotView.PlotDatasProvider data = ReflectionHelpers.getField(plot, "data");
+		double low = Double.MAX_VALUE;
+		for (int i = 0; i < 8; i++)
+			low = Math.min(low, data.getPointValue(5, i, 0));
+		assertEquals(low - 5, data.getMinValue(5), 0);
 	}
 
 	@Test

@@ -21,7 +21,7 @@ public class CurrentCity extends City {
 
     /**
      * Static, so only one location update runs at a time across all instances. It is cleared when
-     * the worker thread ends or when the connection fails.
+     * the worker thread ends, when the connection fails or when Play services are missing.
      */
     public static boolean updating = false;
 
@@ -86,6 +86,8 @@ public class CurrentCity extends City {
 
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    // Released here too when the failure came before the disconnect.
+                                    lc.disconnect();
 
                                     // The current city is switched off and the error screen shown
                                     // only when there is no earlier data; otherwise the stored
@@ -117,6 +119,13 @@ public class CurrentCity extends City {
                 });
 
                 lc.connect();
+            } else {
+                // Without Play services no location can come: as when the connection fails.
+                if (baseInfo.isEmpty()) {
+                    Database.getInstance(c).setCurrentCityEnabled(false);
+                    showLocationErrorDialog(c);
+                }
+                updating = false;
             }
         }
     }

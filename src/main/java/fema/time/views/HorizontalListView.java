@@ -144,12 +144,17 @@ public class HorizontalListView extends FrameLayout {
             container.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
             scroll.removeView(container);
             removeView(scroll);
+            removeView(container);
             addView(container, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         } else {
+            // The container goes back into the scroll view, and the scroll view back into this view.
             dividerLayoutParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f);
             container.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
             removeView(container);
+            scroll.removeView(container);
             scroll.addView(container);
+            removeView(scroll);
+            addView(scroll, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         }
     }
 
@@ -229,6 +234,10 @@ public class HorizontalListView extends FrameLayout {
                         adapter.onClick(index);
                     }
                 });
+            } else {
+                // A reused item drops the listener an earlier clickable adapter gave it.
+                parent.setOnClickListener(null);
+                parent.setClickable(false);
             }
         }
 
@@ -238,8 +247,8 @@ public class HorizontalListView extends FrameLayout {
             container.getChildAt(i).setVisibility(GONE);
 
         // The child at viewIndex is the divider after the last shown item. It keeps its space but
-        // draws no line.
-        if(container.getChildCount() > 3)
+        // draws no line. With no items, viewIndex is 0, the plain spacer.
+        if(viewIndex > 0 && container.getChildCount() > 3)
             ((Divider)container.getChildAt(viewIndex)).setShow(false);
     }
 

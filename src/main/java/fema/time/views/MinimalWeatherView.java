@@ -184,8 +184,12 @@ public class MinimalWeatherView extends LinearLayout
         {
             if(removed)
             {
+                // The rebuilt strip keeps the shown and split-width settings of the old one.
+                boolean splitWidth=forecast.splitWidth;
                 removeAllViews();
                 init();
+                setShowForecast(showForecast);
+                setForecastSplitWidth(splitWidth);
                 removed=false;
             }
             title.setText(citta.baseInfo.name);

@@ -203,10 +203,10 @@ public class ActivityImportManageSavedStopwatches extends Activity {
 							@Override
 							public void onConfirm(String text) {
 								// The new name always ends in ".xml" so the file still passes the
-								// listing filter.
+								// listing filter. Another file of that name is never replaced.
 								File renameTo = new File(b.file.getParent()
 										+ "/" + text + ".xml");
-								if (b.file.renameTo(renameTo)) {
+								if ((renameTo.equals(b.file) || !renameTo.exists()) && b.file.renameTo(renameTo)) {
 									Toast.makeText(
 											ActivityImportManageSavedStopwatches.this,
 											R.string.rename_file_ok, 1).show();
@@ -282,8 +282,10 @@ public class ActivityImportManageSavedStopwatches extends Activity {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				// A long press opens selection mode with the pressed row already checked.
-				mMode = startActionMode(new MyActionMode());
+				// A long press opens selection mode with the pressed row already checked. In an
+				// open mode it adds the row: a new mode would end that one and clear its selection.
+				if (mMode == null)
+					mMode = startActionMode(new MyActionMode());
 				mMode.invalidate();
 				adap.setCheckedValue(position, true);
 				reloadActionBar();

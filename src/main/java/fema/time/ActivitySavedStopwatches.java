@@ -179,8 +179,9 @@ public class ActivitySavedStopwatches extends Activity{
 		adap.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener(){
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				// A long press starts selection mode with the pressed row already checked.
-				mMode = startActionMode(new MyActionMode());
+				// A long press starts selection mode with the pressed row already checked. In an
+				// open mode it adds the row: a new mode would end that one and clear its selection.
+				if(mMode == null) mMode = startActionMode(new MyActionMode());
 				mMode.invalidate();
 				adap.setCheckedValue(position, true);
 				reloadActionBar();

@@ -12,7 +12,9 @@ import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ServiceInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
@@ -22,6 +24,8 @@ import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
 import android.os.Binder;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
 import android.os.IRemoteCallback;
 import android.os.SystemClock;
 import android.service.dreams.DreamActivity;
@@ -33,6 +37,9 @@ import com.android.vending.billing.StoreBillingService;
 
 import fema.premium.Premium;
 import fema.time.premium.MyPremium;
+import fema.time.services.utils.GetServiceUtils;
+import fema.time.services.utils.SuperService;
+import fema.time.services.utils.SuperServiceConnection;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -45,7 +52,9 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.ParameterizedType;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.xmlpull.v1.XmlPullParser;
 
@@ -85,6 +94,7 @@ public class Host {
 		registerDefaultSounds();
 		accelerometer();
 		bindBilling();
+		bindWaiting();
 		deviceId();
 		offline(false);
 	}
@@ -139,6 +149,30 @@ public class Host {
 	private void deviceId() {
 		if (Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID) == null)
 			Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "3f2a9c1e7b5d4086");
+	}
+
+	/**
+	 * A bind (flag 0) to one of the app's services that does not run yet waits, as on a phone: its
+	 * connection gets a binder without a service until runServices creates it (connectWaiting).
+	 */
+	private void bindWaiting() {
+		try {
+			Constructor<GetServiceUtils.GetServiceBinder> none = GetServiceUtils.GetServiceBinder.class.getDeclaredConstructor(Service.class);
+			none.setAccessible(true);
+			for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services)
+				if (SuperService.class.isAssignableFrom(Class.forName(info.name)))
+					shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent().setClassName(app, info.name), new ComponentName(app, info.name), none.newInstance((Service) null));
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Connects, after the waiting answer already posted, the binds made to cls before it ran. */
+	private void connectWaiting(Class<?> cls, ComponentName cn, IBinder binder) {
+		for (ServiceConnection sc : shadowApp.getBoundServiceConnections())
+			if (sc instanceof SuperServiceConnection && ((SuperServiceConnection<?>) sc).service == null && !shadowApp.getUnboundServiceConnections().contains(sc)
+					&& sc.getClass().getGenericSuperclass() instanceof ParameterizedType && ((ParameterizedType) sc.getClass().getGenericSuperclass()).getActualTypeArguments()[0] == cls)
+				new Handler(Looper.getMainLooper()).post(() -> sc.onServiceConnected(cn, binder));
 	}
 
 	/** The store is installed: its billing service answers the app's implicit bind. */
@@ -331,6 +365,7 @@ public class Host {
 					c.get().onCreate();
 					services.put(cls, c);
 					shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, cls), cn, c.get().onBind(intent));
+					connectWaiting(cls, cn, c.get().onBind(intent));
 					listServices();
 				}
 				c.withIntent(intent).startCommand(0, ++startId);

@@ -91,6 +91,10 @@ public class SavedStopwatchesTest {
 		assertTrue(live.isPaused());
 		assertEquals(60000, live.getElapsedTime());
 		assertEquals(Arrays.asList(1000L, 2000L, 50000L), live.getTimes());
+		// The restored stopwatch's own screen opens, though the service was not running before.
+		ActivityStopWatch restored = (ActivityStopWatch) host.follow();
+		assertEquals(live.id, restored.getIntent().getIntExtra("id", -1));
+		host.close(restored);
 
 		// It shows on the stopwatch tab; its screen resumes it and the lap button counts from the last lap.
 		StopwatchView card = find(main.findViewById(R.id.pager), StopwatchView.class).get(0);
@@ -113,6 +117,7 @@ public class SavedStopwatchesTest {
 		ActivitySavedStopwatches saved = openSaved();
 		click(row(saved, "A"));
 		click(host.follow().getWindow().getDecorView().findViewById(R.id.restore_stopwatch));
+		host.close(host.follow());
 		StopwatchService.Stopwatch running = host.service(StopwatchService.class).getRunningSavedStopwatch(a);
 		host.close(saved);
 		saved = openSaved();
@@ -221,6 +226,14 @@ public class SavedStopwatchesTest {
 		assertEquals("File renamed", ShadowToast.getTextOfLatestToast());
 		assertTrue(new File(other, "mine.xml").exists());
 		assertEquals("mine.xml", names(manage).get(0));
+		// The name of another backup is refused, and that backup is kept.
+		click(find(rows(manage).get(0), ImageButton.class).get(0));
+		rename = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(rename).getView()).setText("a");
+		click(rename.getButton(AlertDialog.BUTTON_POSITIVE));
+		assertEquals("Could not rename the file", ShadowToast.getTextOfLatestToast());
+		assertTrue(new File(other, "mine.xml").exists());
+		assertTrue(new String(Files.readAllBytes(new File(other, "a.xml").toPath()), StandardCharsets.UTF_8).contains("name=\"A\""));
 
 		rows(manage).get(1).performLongClick();
 		click(manage.getWindow().getDecorView().findViewById(R.id.remove_backups));

@@ -153,10 +153,10 @@ public class ActivityStopWatch extends FragmentActivity {
     SuperServiceConnection<StopwatchService> conn;
     /**
      * Binds at most once and reuses conn afterwards. Flag 0 means binding never creates the
-     * service. When the service is not running nothing is bound and gsc is never called.
+     * service: gsc is called once it runs, so callers check stopwatch() first, unless they have
+     * just started it (startFromDB).
      */
     public void getService(GetServiceClass gsc) {
-        if (stopwatch()) {
            if (conn == null) bindService(new Intent(this, StopwatchService.class), conn = new SuperServiceConnection<StopwatchService>() {
                @Override
                public void onServiceDisconnected(ComponentName componentName) {
@@ -166,7 +166,6 @@ public class ActivityStopWatch extends FragmentActivity {
 
            }, 0);
            conn.getService(gsc);
-       }
     }
 
     private boolean stopwatch() {
@@ -223,6 +222,14 @@ public class ActivityStopWatch extends FragmentActivity {
     protected void onPause() {
         super.onPause();
         ActionReceiver.sendActionIntent(this,"servicesShowNotification");
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The stopwatch lives on in the service, so the screen detaches from it and unbinds.
+        if (st != null) st.removeStopwatchListener(lt);
+        if (conn != null) unbindService(conn);
     }
     public boolean onCreateOptionsMenu(Menu menu) {
         if (fromDb != null) {

@@ -41,7 +41,10 @@ public class FragmentStopWatchLaps extends Fragment {
 			setTookTimes();
 			// The row-to-lap mapping depends on the lap count, so a new lap makes any existing
 			// selection point at different laps. The selection and the action mode are dropped.
-			times.clearChoices();
+			// times is null until onCreateView runs.
+			if (times != null) {
+				times.clearChoices();
+			}
 			if (mMode != null) {
 				mMode.finish();
 			}

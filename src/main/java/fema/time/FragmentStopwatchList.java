@@ -65,7 +65,10 @@ public class FragmentStopwatchList extends Fragment implements Actionable {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				mMode = getActivity().startActionMode(new MyActionMode());
+				// A new mode would end the open one and clear its selection.
+				if (mMode == null) {
+					mMode = getActivity().startActionMode(new MyActionMode());
+				}
 				mMode.invalidate();
 
 				adap.setCheckedValue(position, true);

@@ -28,6 +28,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -130,6 +131,14 @@ public class StopwatchTest {
 		assertEquals(kept, first.getTimes());
 		assertEquals(3, times.getAdapter().getCount());
 		host.close(detail);
+		assertTrue("the closed screen unbinds", shadowOf(host.app).getUnboundServiceConnections().contains(detail.conn));
+		// A long press in an open selection adds its row.
+		((ViewGroup) cards().get(0)).getChildAt(0).performLongClick();
+		((ViewGroup) cards().get(1)).getChildAt(0).performLongClick();
+		click(main.getWindow().getDecorView().findViewById(R.id.remove_stopwatches));
+		AlertDialog both = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Do you want to remove the 2 selected stopwatches?", shadowOf(both).getMessage().toString());
+		click(both.getButton(AlertDialog.BUTTON_NEGATIVE));
 
 		// The second button deletes a paused stopwatch; the list selection removes the rest.
 		StopwatchView second = cards().get(1);
@@ -155,6 +164,11 @@ public class StopwatchTest {
 		click(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
 		assertEquals("Intervals", text(cards().get(0), R.id.name));
 		assertEquals("Intervals", service().getStopwatch(1).getName());
+		// A lap taken while the stopwatch's screen is still being built.
+		Robolectric.buildActivity(ActivityStopWatch.class, new Intent(host.app, ActivityStopWatch.class).putExtra("id", 1)).create();
+		host.pump();
+		service().getStopwatch(1).takeTime();
+		assertEquals(1, service().getStopwatch(1).getTimes().size());
 	}
 
 	@Test
@@ -218,6 +232,10 @@ public class StopwatchTest {
 		Notification summary = nm.getNotification(502);
 		assertEquals("Time", summary.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("2 stopwatches running", summary.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		// Pausing one leaves the summary alone.
+		host.app.startService(new Intent(host.app, StopwatchService.class).putExtra("action", "pause").putExtra("id", 1));
+		host.pump();
+		assertEquals(1, nm.size());
 
 		// The settings checkbox "one notification per stopwatch".
 		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("stopwatch_multiple_notifications", true).commit();

@@ -276,8 +276,9 @@ public class StopwatchService extends SuperService implements Actionable {
 	public ArrayList<Stopwatch> getStopwatches() {
 		ArrayList<Stopwatch> st = new ArrayList<Stopwatch>();
 		
-		for (Integer l : stopwatches.keySet()) {
-			st.add(stopwatches.get(l));
+		// Values, not a get per key: a stopwatch deleted meanwhile would give null.
+		for (Stopwatch s : stopwatches.values()) {
+			st.add(s);
 		}
 		
 		String[] vals = getResources().getStringArray(R.array.stopwatch_sort_order_values);
@@ -530,8 +531,9 @@ public class StopwatchService extends SuperService implements Actionable {
 				if(stopwatchl!=null&&stopwatchl.get() != null)
 					stopwatchl.get().updateButtons();
     		}
-			// Reposts the notification so its action buttons match the new state.
-			if(service.showNotification)
+			// Reposts the notification so its action buttons match the new state. Single mode
+			// shows only the summary.
+			if(service.showNotification && !singleNotification)
 				nm.notify(id+502, buildNotification(service));
 		}
     	

@@ -192,6 +192,24 @@ public class StopwatchView extends FrameLayout{
 		stopwatch.addStopwatchListener(stopwatchListener);
 	}
 
+	@Override
+	protected void onAttachedToWindow(){
+		super.onAttachedToWindow();
+		// A detach let go of the stopwatch, so it drives this view again (once: setStopwatch may
+		// already have added the listener).
+		if(stopwatch != null){
+			stopwatch.removeStopwatchListener(stopwatchListener);
+			stopwatch.addStopwatchListener(stopwatchListener);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow(){
+		super.onDetachedFromWindow();
+		// A discarded view no longer gets the updates of a stopwatch that lives on in the service.
+		if(stopwatch != null) stopwatch.removeStopwatchListener(stopwatchListener);
+	}
+
 	public void setButtonsVisible(boolean visible){
 		int code = visible ? View.VISIBLE : View.GONE;
 		start.setVisibility(code);

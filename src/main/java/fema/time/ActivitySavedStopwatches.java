@@ -70,12 +70,13 @@ public class ActivitySavedStopwatches extends Activity{
 		new Thread(){
 			@Override
 			public void run() {
-				// Reading the database runs off the UI thread. The adapter is built on the UI
-				// thread only after the data has arrived.
-				stopwatches = Database.getInstance(ActivitySavedStopwatches.this).getSavedStopwatches();
+				// Reading the database runs off the UI thread. The list is swapped and the adapter
+				// built on the UI thread only after the data has arrived.
+				final ArrayList<Database.SavedStopwatch> loaded = Database.getInstance(ActivitySavedStopwatches.this).getSavedStopwatches();
 				p.dismiss();
 				runOnUiThread(new Runnable(){
 					public void run() {
+						stopwatches = loaded;
 						setAdapter();
 					}
 				});
@@ -282,6 +283,17 @@ public class ActivitySavedStopwatches extends Activity{
 				});
 			}
 		});
+	}
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// The service has one listener: it is this screen's only while shown, as onResume sets it.
+		if(conn != null && conn.service != null) conn.service.setStopwatchServiceListener(null);
+	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if(conn != null) unbindService(conn);
 	}
 	/**
 	 * Binds only while StopwatchService is already working; with flag 0 the bind never creates it.

@@ -66,9 +66,9 @@ public class ActivityStopWatch extends FragmentActivity {
                             stopwatch.setStopwatch(st);
                             laps.setStopwatch(st);
                             stats.setStopwatch(st);
+                            fromDb = false;
+                            invalidateOptionsMenu();
                         } else finish();
-                        fromDb = false;
-                        if (st != null) invalidateOptionsMenu();
                     }
                 });
             } else {

@@ -124,6 +124,9 @@ public class FragmentStopwatchList extends Fragment implements Actionable {
 	public void onDestroy() {
 		super.onDestroy();
 		getActivity().unregisterReceiver(ar);
+		if (conn != null) {
+			getActivity().unbindService(conn);
+		}
 	}
 
 	@Override

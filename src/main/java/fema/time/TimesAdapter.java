@@ -102,6 +102,8 @@ class TimesAdapter extends BaseAdapter {
 			if(!times.isEmpty())
 				millis -= times.get(times.size()-1);
 			nowView.lap.setText(TimeUtils.getFormattedTime(millis));
+			// The running lap is drawn on the scale of the present max.
+			nowView.container.setMax(max);
 			nowView.container.setLap(millis);
 		}		
 	}
@@ -110,10 +112,11 @@ class TimesAdapter extends BaseAdapter {
         updateHeader(millis);
 
         // Weak references let recycled holders be collected. Entries whose holder is gone are
-        // skipped.
+        // skipped; each is read once, as it may be collected between two reads.
         for (WeakReference<Holder> w : this.viewPointers) {
-            if (w != null && w.get() != null && w.get() != this.nowView) {
-                w.get().container.setMax(max);
+            Holder h = w == null ? null : w.get();
+            if (h != null && h != this.nowView) {
+                h.container.setMax(max);
             }
         }
     }

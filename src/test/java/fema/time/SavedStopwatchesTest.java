@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -248,6 +249,14 @@ public class SavedStopwatchesTest {
 		waitFor(() -> "Error".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(manage.isFinishing());
 		assertTrue(db.getSavedStopwatches().isEmpty());
+	}
+
+	@Test
+	@Config(qualifiers = "xhdpi")
+	public void rowNamesHaveTheLabelSizeOnADenseScreen() {
+		seed("Run", 1000);
+		TextView name = find(rows(openSaved()).get(0), TextView.class).get(0);
+		assertEquals(host.app.getResources().getDimension(R.dimen.label_font_size), name.getTextSize(), 0.01);
 	}
 
 	long seed(String name, long time, Long... laps) {

@@ -561,7 +561,14 @@ public class Database extends SQLiteOpenHelper
 	{
 
 		Cursor c = rawQuery(getDatabase(),"SELECT _id FROM SAVEDSTOPWATCHES ORDER BY _id DESC", null);
-		return c.moveToFirst() ? 1 + c.getLong(0) : 1;
+		try
+		{
+			return c.moveToFirst() ? 1 + c.getLong(0) : 1;
+		}
+		finally
+		{
+			c.close();
+		}
 	}
 	public long getNextAlarmId()
 	{

@@ -3,6 +3,7 @@ package fema.time.views;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -41,7 +42,8 @@ public class TwoLinesWithEditView extends LinearLayout {
 		LinearLayout l1 = new LinearLayout(getContext());
 		l1.setOrientation(VERTICAL);
 		text1 = new TextViewRobotoLight(getContext());
-		text1.setTextSize(getContext().getResources().getDimension(
+		// getDimension gives pixels, already scaled for the screen.
+		text1.setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimension(
 				R.dimen.label_font_size));
 		text1.setSingleLine();
 		text1.setHorizontallyScrolling(true);

@@ -13,6 +13,7 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.RingtonePreference;
 import android.provider.AlarmClock;
+import android.provider.Settings;
 import android.support.v4.app.FragmentActivity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -183,7 +184,9 @@ public class ActivityAlarmClock extends FragmentActivity {
 
         }
         public void setSummaries(Alarm alarm){
-            ringtone.setSummary(RingtoneManager.getRingtone(getActivity(), Uri.parse(alarm.getRingtone())).getTitle(getActivity()));
+            // An empty ringtone (the picker's silent entry) has no Ringtone of its own; the ring
+            // screen plays the default alarm sound for it, so that one is named.
+            ringtone.setSummary(RingtoneManager.getRingtone(getActivity(), alarm.getRingtone().isEmpty() ? Settings.System.DEFAULT_ALARM_ALERT_URI : Uri.parse(alarm.getRingtone())).getTitle(getActivity()));
             incremental_volume_speed.setSummary(incremental_volume_speed.getEntry());
             snooze_duration.setSummary(snooze_duration.getEntry());
             flip_action.setSummary(flip_action.getEntry());
@@ -309,7 +312,7 @@ public class ActivityAlarmClock extends FragmentActivity {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     alarm.setRingtone(newValue.toString());
-                    ringtone.setSummary(RingtoneManager.getRingtone(getActivity(), Uri.parse(alarm.getRingtone())).getTitle(getActivity()));
+                    ringtone.setSummary(RingtoneManager.getRingtone(getActivity(), alarm.getRingtone().isEmpty() ? Settings.System.DEFAULT_ALARM_ALERT_URI : Uri.parse(alarm.getRingtone())).getTitle(getActivity()));
                     return true;
                 }
             });

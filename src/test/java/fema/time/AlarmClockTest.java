@@ -71,6 +71,25 @@ public class AlarmClockTest {
 	}
 
 	@Test
+	public void silentRingtoneNamesTheDefaultSound() {
+		open();
+		shadowOf(main).clickMenuItem(R.id.add_alarm);
+		ActivityAlarmClock editor = (ActivityAlarmClock) host.follow();
+		CharSequence defaultSound = editor.af.ringtone.getSummary();
+		// The picker hands "" for its silent entry; the ring plays the default sound for it.
+		assertTrue(editor.af.ringtone.getOnPreferenceChangeListener().onPreferenceChange(editor.af.ringtone, ""));
+		assertEquals("", editor.alarm.getRingtone());
+		assertEquals(defaultSound, editor.af.ringtone.getSummary());
+		shadowOf(editor).clickMenuItem(R.id.accept);
+		host.close(editor);
+		// The stored alarm opens in the editor with it.
+		cards().get(0).performClick();
+		editor = (ActivityAlarmClock) host.follow();
+		assertEquals("", editor.alarm.getRingtone());
+		assertEquals(defaultSound, editor.af.ringtone.getSummary());
+	}
+
+	@Test
 	public void editedAlarmIsStoredAfterTheDiscardQuestion() {
 		long id = add(host(), "Gym", 7, 0);
 		open();

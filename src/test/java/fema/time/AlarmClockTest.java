@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import fema.time.alarm.Alarm;
 import fema.time.database.Database;
@@ -202,6 +204,30 @@ public class AlarmClockTest {
 		assertEquals(1, left.size());
 		assertEquals("Three", left.get(0).getName());
 		assertEquals(1, cards().size());
+	}
+
+	@Test
+	public void reloadsAndClosingTheTabLeaveNoMinuteRefreshRunning() {
+		long id = add(host(), "Gym", 7, 0);
+		long before = timers().size();
+		open();
+		cards();
+		long shown = timers().size();
+		// Each change reloads the list, which binds the same card again.
+		for (int minute = 1; minute <= 3; minute++) {
+			Alarm alarm = Database.getInstance(host.app).getAlarm(id);
+			alarm.setTime(7 * 3600000 + minute * 60000);
+			Database.getInstance(host.app).editAlarm(id, alarm);
+			assertTrue(texts(cards().get(0)).contains("|:0" + minute + "|"));
+		}
+		CountdownTest.waitFor(() -> timers().size() <= shown);
+		host.close(main);
+		CountdownTest.waitFor(() -> timers().size() <= before);
+	}
+
+	/** The live java.util.Timer threads, which name themselves "Timer-n". */
+	static Set<Thread> timers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.isAlive() && t.getName().startsWith("Timer-")).collect(Collectors.toSet());
 	}
 
 	Host host() {

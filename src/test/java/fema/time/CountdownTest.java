@@ -36,7 +36,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -296,6 +298,21 @@ public class CountdownTest {
 		// The grid reuses the card for another countdown, as when Egg goes.
 		card.setCounter(named("Soup"));
 		assertEquals(0xFF323232, color(card));
+	}
+
+	@Test
+	public void closingTheTabEndsAnOverdueCardsFlashing() {
+		create(0, 0, 1, "Egg", false, false);
+		Set<Thread> before = AlarmClockTest.timers(), flash = new HashSet<>();
+		host.close(ring());
+		// Overdue and still running, the card flashes on a timer of its own.
+		waitFor(() -> {
+			flash.addAll(AlarmClockTest.timers());
+			flash.removeAll(before);
+			return !flash.isEmpty();
+		});
+		host.close(main);
+		waitFor(() -> flash.stream().noneMatch(Thread::isAlive));
 	}
 
 	@Test

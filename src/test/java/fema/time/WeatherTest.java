@@ -233,6 +233,7 @@ public class WeatherTest {
 
 	@Test
 	public void clockTabGroupsCitiesByZone() throws Exception {
+		long before = AlarmClockTest.timers().size();
 		Host host = start();
 		MainActivity main = main(host);
 		List<MultiCityClockView> clocks = find(tab(main, 1), MultiCityClockView.class);
@@ -252,6 +253,9 @@ public class WeatherTest {
 			assertTrue(shown, shown.equals(DateTimeFormatter.ofPattern(format, Locale.US).format(local))
 					|| shown.equals(DateTimeFormatter.ofPattern(format, Locale.US).format(local.minusMinutes(1))));
 		}
+		// Closing the tab stops each clock's minute refresh.
+		host.close(main);
+		CountdownTest.waitFor(() -> AlarmClockTest.timers().size() <= before);
 	}
 
 	@Test

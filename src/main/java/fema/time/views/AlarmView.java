@@ -420,7 +420,9 @@ public class AlarmView extends LinearLayout {
 			}
 		});
 		refreshWillRing();
-		// refresh at the start of every minute
+		// refresh at the start of every minute; the timer of an earlier bind stops first
+		if(timer != null)
+			timer.cancel();
 		timer = new Timer();
 		timer.scheduleAtFixedRate(new TimerTask() {
 			@Override
@@ -444,6 +446,17 @@ public class AlarmView extends LinearLayout {
 			}
 		});
 		reloadMenuAdapter();
+	}
+
+	/**
+	 * The minute refresh stops with the view; the adapter binds a card again through setAlarm,
+	 * which starts it anew.
+	 */
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if(timer != null)
+			timer.cancel();
 	}
 
 	public void setAlarmEnabled(boolean isChecked) {

@@ -191,6 +191,16 @@ public class CountDownView extends LinearLayout {
 	}
 
 	/**
+	 * The flashing stops with the view; the service's next tick (setTime) starts it again on a
+	 * bound card.
+	 */
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		stopFlashing();
+	}
+
+	/**
 	 * Paused time is dimmed to 40% alpha. Button text depends on state: an untouched countdown
 	 * (pausedDelta == totalTime) offers start, time left offers resume, otherwise reset.
 	 */

@@ -108,6 +108,15 @@ public class MultiCityClockView extends RelativeLayout{
     	
 	}
     /**
+     * The minute refresh stops with the view; the adapter's next bind (setCities) starts it anew.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+    	super.onDetachedFromWindow();
+    	if(timer!=null)
+    		timer.cancel();
+    }
+    /**
      * Fits "00:00" into the width left after the wider of the AM and PM labels.
      */
     @Override

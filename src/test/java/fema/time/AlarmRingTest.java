@@ -25,9 +25,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -129,6 +131,33 @@ public class AlarmRingTest {
 		assertNull(snooze(id));
 		assertTrue(shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
 		assertNull(ring(host));
+	}
+
+	@Test
+	public void theSelectorConfirmsOnlyADragThatEndsAtAnEnd() {
+		add(alarm("Wake up", 2));
+		ActivityAlarmRing ring = fire();
+		UpDownSelector s = ring.selector;
+		float h = s.getHeight();
+		ShadowPausedMessageQueue queue = Shadow.extract(Looper.getMainLooper().getQueue());
+		int queued = queue.internalGetSize();
+		// Taps beside the band restart the hint: one rerun of it stays queued.
+		for (int i = 0; i < 3; i++) {
+			touch(s, MotionEvent.ACTION_DOWN, 1);
+			touch(s, MotionEvent.ACTION_UP, 1);
+		}
+		assertEquals(queued, queue.internalGetSize());
+		// A drag's start drops the rerun and moves the dot on one frame chain.
+		touch(s, MotionEvent.ACTION_DOWN, h / 2);
+		assertEquals(queued, queue.internalGetSize());
+		// The drag reaches snooze, but the gesture is taken away: a later tap confirms nothing.
+		touch(s, MotionEvent.ACTION_MOVE, h / 4);
+		touch(s, MotionEvent.ACTION_MOVE, 1);
+		touch(s, MotionEvent.ACTION_CANCEL, 1);
+		touch(s, MotionEvent.ACTION_DOWN, h / 2);
+		touch(s, MotionEvent.ACTION_UP, h / 2);
+		host.pump();
+		assertFalse(ring.isFinishing());
 	}
 
 	@Test
@@ -354,6 +383,11 @@ public class AlarmRingTest {
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
 				.setSensor(sensors.getDefaultSensor(android.hardware.Sensor.TYPE_ACCELEROMETER)).setValues(new float[]{x, y, z}).build());
 		host.pump();
+	}
+
+	static void touch(UpDownSelector s, int action, float y) {
+		long t = SystemClock.uptimeMillis();
+		s.dispatchTouchEvent(MotionEvent.obtain(t, t, action, s.getWidth() / 2f, y, 0));
 	}
 
 	/** Drags the dot to the snooze (up) or dismiss (down) end and lets go. */

@@ -255,6 +255,8 @@ public class UpDownSelector extends View implements View.OnTouchListener {
 							onItemSelected.onLowerConfirmed();
 					}
 				}
+				// The selection ends with the drag, so a later tap confirms nothing.
+				upSel = downSel = false;
 
 			}
 			circlePaint.setAlpha(127);
@@ -340,6 +342,8 @@ public class UpDownSelector extends View implements View.OnTouchListener {
 				invalidateHint(oldY);
 			}
 		};
+		// Only the newest rerun stays queued, so taps do not add hint chains.
+		cancelHint();
 		postDelayed(postAnimate, 3000);
 		start(hint);
 	}
@@ -594,8 +598,8 @@ public class UpDownSelector extends View implements View.OnTouchListener {
 
 		public void start() {
 			startTime = System.currentTimeMillis();
+			// compute posts the next frame itself, so one frame chain runs.
 			compute();
-			postDelayed(nextFrame, 1000 / 60);
 		}
 
 		public void cancel() {

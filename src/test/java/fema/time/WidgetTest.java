@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -195,6 +196,16 @@ public class WidgetTest {
 		Activity bare = host.launch(ActivityWidgetClockConfiguration.class, new Intent(host.app, ActivityWidgetClockConfiguration.class));
 		assertTrue(bare.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(bare).getResultCode());
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
+	public void thePreviewClockFillsTheWidthOfADenseScreen() {
+		ActivityWidgetClockConfiguration screen = place();
+		TextView hh = screen.findViewById(R.id.show_clock).findViewById(R.id.hh);
+		float clock = hh.getPaint().measureText("00:00");
+		int width = screen.getResources().getDisplayMetrics().widthPixels;
+		assertTrue(clock + " of " + width, clock > width * 0.6f && clock < width);
 	}
 
 	@Test

@@ -81,7 +81,7 @@ public class ActivityWidgetClockConfiguration extends Activity{
         });
 
         // This must run before setUpClock and setUpWeather, which read
-        // MetricsUtils.Measuredwidth_dp.
+        // MetricsUtils.Measuredwidth_px and Measuredwidth_dp.
         MetricsUtils.init(this);
 
         // The wallpaper backs the preview and decides the starting text colour below.
@@ -225,7 +225,7 @@ public class ActivityWidgetClockConfiguration extends Activity{
 
             // In 12-hour mode the AM label width plus a 16dp gap is reserved. The "AM" text is
             // measured with the thin font, matching the label.
-            int availableWidth = (int)MetricsUtils.Measuredwidth_dp - (f24 ? 0 : MetricsUtils.getTextBounds("AM", new Paint() {
+            int availableWidth = (int)MetricsUtils.Measuredwidth_px - (f24 ? 0 : MetricsUtils.getTextBounds("AM", new Paint() {
                 {
                     setTextSize(amTextSize);
                     if (Build.VERSION.SDK_INT >= 16)

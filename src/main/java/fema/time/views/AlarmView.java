@@ -478,9 +478,10 @@ public class AlarmView extends LinearLayout {
 					public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
 						switch (position) {
 						case 0:
-							// A change made from the menu is also written to the database. A
-							// change from the switch is not.
-							setAlarmEnabled(alarm.getEnabled() ? false : true);
+							// A change made from the menu goes through the switch, whose listener
+							// calls setAlarmEnabled, so the switch shows it too; it is also written
+							// to the database. A change from the switch is not.
+							toggle.setChecked(alarm.getEnabled() ? false : true);
 							Database.getInstance(getContext()).editAlarm(alarm.getId(), alarm, false);
 							break;
 						case 1:

@@ -278,6 +278,8 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 		// Matches the two registrations in onCreate.
 		unregisterReceiver(actionReceiver);
 		unregisterReceiver(premiumReceiver);
+		if(adView!=null)
+			adView.destroy();
 	}
 	
 	@Override

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.provider.Settings;
+import android.text.TextUtils;
 import android.text.format.DateFormat;
 
 import fema.time.ActivityAlarmRing;
@@ -475,7 +476,7 @@ public class Alarm implements Cloneable{
 					this.getFlags() == other.getFlags() &&
 					this.getSnooze() == other.getSnooze() &&
 					this.getRingtone().equals(other.getRingtone()) &&
-					this.getName().equals(other.getName());
+					TextUtils.equals(this.getName(), other.getName());
 		}
 		return false;
 	}

@@ -567,7 +567,9 @@ public class Database extends SQLiteOpenHelper
 	{
 
 		Cursor c = rawQuery(getDatabase(),"SELECT _id FROM ALARMS ORDER BY _id DESC", null);
-		return c.moveToFirst() ? 1 + c.getLong(0) : 1;
+		long next = c.moveToFirst() ? 1 + c.getLong(0) : 1;
+		c.close();
+		return next;
 	}
 
 	public long saveStopwatch(SavedStopwatch s)

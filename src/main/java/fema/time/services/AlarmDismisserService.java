@@ -36,6 +36,8 @@ public class AlarmDismisserService extends Service {
 	        	}
 	        }
 	    }
-	    return Service.START_STICKY_COMPATIBILITY;
+	    // The work is done at once: the service ends and is not restarted.
+	    stopSelf(startId);
+	    return Service.START_NOT_STICKY;
 	}
 }

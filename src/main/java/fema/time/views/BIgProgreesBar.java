@@ -47,10 +47,10 @@ public class BIgProgreesBar extends View {
 	
 	public void setProgress(int progress){
 		float width = getWidth();
-		// Only the strip between the old and new thumb x, widened by RADIUS + 2 px, is redrawn, so
-		// both thumb positions get repainted.
-		float prec=this.progress*width/max;
-		float next = progress*width/max;
+		// Only the strip between the old and new thumb x (placed as onDraw places it), widened by
+		// RADIUS + 2 px, is redrawn, so both thumb positions get repainted.
+		float prec=(width - 2*RADIUS)*this.progress/max + RADIUS;
+		float next = (width - 2*RADIUS)*progress/max + RADIUS;
 		this.progress = progress;
 		this.postInvalidate((int)(Math.min(prec,next)-RADIUS-2),0,(int)(Math.max(prec,next)+RADIUS+2),getHeight());
 	}

@@ -103,7 +103,7 @@ public class CountDownView extends LinearLayout {
 		progress = new BIgProgreesBar(getContext());
 		addView(progress);
 		LinearLayout ll = new LinearLayout(getContext(), null,
-				android.R.attr.buttonBarButtonStyle);
+				android.R.attr.buttonBarStyle);
 
 		stop = new ButtonBarButton(getContext());
 		stop.setText(R.string.pause);

@@ -32,6 +32,10 @@ public class AdView extends View {
 		invalidate();
 	}
 
+	/** The stand-in holds no ad content, so there is nothing to release. */
+	public void destroy() {
+	}
+
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		int height = (int) (50 * getResources().getDisplayMetrics().density + 0.5f);

@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import fema.time.alarm.Alarm;
 import fema.time.database.Database;
@@ -68,6 +70,25 @@ public class AlarmClockTest {
 		String card = texts(cards().get(0));
 		assertTrue(card, card.contains("|No label|7|:30|") && card.contains("|Will ring in "));
 		assertEquals(alarm.getActualTime(), ring(host).triggerAtTime);
+	}
+
+	@Test
+	public void silentRingtoneNamesTheDefaultSound() {
+		open();
+		shadowOf(main).clickMenuItem(R.id.add_alarm);
+		ActivityAlarmClock editor = (ActivityAlarmClock) host.follow();
+		CharSequence defaultSound = editor.af.ringtone.getSummary();
+		// The picker hands "" for its silent entry; the ring plays the default sound for it.
+		assertTrue(editor.af.ringtone.getOnPreferenceChangeListener().onPreferenceChange(editor.af.ringtone, ""));
+		assertEquals("", editor.alarm.getRingtone());
+		assertEquals(defaultSound, editor.af.ringtone.getSummary());
+		shadowOf(editor).clickMenuItem(R.id.accept);
+		host.close(editor);
+		// The stored alarm opens in the editor with it.
+		cards().get(0).performClick();
+		editor = (ActivityAlarmClock) host.follow();
+		assertEquals("", editor.alarm.getRingtone());
+		assertEquals(defaultSound, editor.af.ringtone.getSummary());
 	}
 
 	@Test
@@ -183,6 +204,30 @@ public class AlarmClockTest {
 		assertEquals(1, left.size());
 		assertEquals("Three", left.get(0).getName());
 		assertEquals(1, cards().size());
+	}
+
+	@Test
+	public void reloadsAndClosingTheTabLeaveNoMinuteRefreshRunning() {
+		long id = add(host(), "Gym", 7, 0);
+		long before = timers().size();
+		open();
+		cards();
+		long shown = timers().size();
+		// Each change reloads the list, which binds the same card again.
+		for (int minute = 1; minute <= 3; minute++) {
+			Alarm alarm = Database.getInstance(host.app).getAlarm(id);
+			alarm.setTime(7 * 3600000 + minute * 60000);
+			Database.getInstance(host.app).editAlarm(id, alarm);
+			assertTrue(texts(cards().get(0)).contains("|:0" + minute + "|"));
+		}
+		CountdownTest.waitFor(() -> timers().size() <= shown);
+		host.close(main);
+		CountdownTest.waitFor(() -> timers().size() <= before);
+	}
+
+	/** The live java.util.Timer threads, which name themselves "Timer-n". */
+	static Set<Thread> timers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.isAlive() && t.getName().startsWith("Timer-")).collect(Collectors.toSet());
 	}
 
 	Host host() {

@@ -420,7 +420,9 @@ public class AlarmView extends LinearLayout {
 			}
 		});
 		refreshWillRing();
-		// refresh at the start of every minute
+		// refresh at the start of every minute; the timer of an earlier bind stops first
+		if(timer != null)
+			timer.cancel();
 		timer = new Timer();
 		timer.scheduleAtFixedRate(new TimerTask() {
 			@Override
@@ -446,6 +448,17 @@ public class AlarmView extends LinearLayout {
 		reloadMenuAdapter();
 	}
 
+	/**
+	 * The minute refresh stops with the view; the adapter binds a card again through setAlarm,
+	 * which starts it anew.
+	 */
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if(timer != null)
+			timer.cancel();
+	}
+
 	public void setAlarmEnabled(boolean isChecked) {
 		alarm.setEnabled(isChecked);
 		if(isChecked)
@@ -465,9 +478,10 @@ public class AlarmView extends LinearLayout {
 					public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
 						switch (position) {
 						case 0:
-							// A change made from the menu is also written to the database. A
-							// change from the switch is not.
-							setAlarmEnabled(alarm.getEnabled() ? false : true);
+							// A change made from the menu goes through the switch, whose listener
+							// calls setAlarmEnabled, so the switch shows it too; it is also written
+							// to the database. A change from the switch is not.
+							toggle.setChecked(alarm.getEnabled() ? false : true);
 							Database.getInstance(getContext()).editAlarm(alarm.getId(), alarm, false);
 							break;
 						case 1:

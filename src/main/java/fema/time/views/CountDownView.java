@@ -103,7 +103,7 @@ public class CountDownView extends LinearLayout {
 		progress = new BIgProgreesBar(getContext());
 		addView(progress);
 		LinearLayout ll = new LinearLayout(getContext(), null,
-				android.R.attr.buttonBarButtonStyle);
+				android.R.attr.buttonBarStyle);
 
 		stop = new ButtonBarButton(getContext());
 		stop.setText(R.string.pause);
@@ -188,6 +188,16 @@ public class CountDownView extends LinearLayout {
 					: black);
 			red = null;
 		}
+	}
+
+	/**
+	 * The flashing stops with the view; the service's next tick (setTime) starts it again on a
+	 * bound card.
+	 */
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		stopFlashing();
 	}
 
 	/**

@@ -36,8 +36,9 @@ public class Widget {
      * nonzero, and weather adds 64 when nonzero. Returns 0 when none are shown.
      */
     public int getApproximateHeight(Context cxt) {
+        // getDimensionPixelSize gives pixels, already scaled for the screen.
         int labelH = MetricsUtils.PxToDp(
-                (int)MetricsUtils.SpToPx(cxt.getResources().getDimensionPixelSize(R.dimen.label_font_size), cxt),
+                cxt.getResources().getDimensionPixelSize(R.dimen.label_font_size),
                 cxt);
         int h = 0;
         if(date == 1) h += labelH;

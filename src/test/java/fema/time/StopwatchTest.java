@@ -33,7 +33,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -132,6 +134,7 @@ public class StopwatchTest {
 		assertEquals(3, times.getAdapter().getCount());
 		host.close(detail);
 		assertTrue("the closed screen unbinds", shadowOf(host.app).getUnboundServiceConnections().contains(detail.conn));
+		assertFalse("the closed screen lets go of the stopwatch", listeners(first).contains(ReflectionHelpers.getField(detail, "lt")));
 		// A long press in an open selection adds its row.
 		((ViewGroup) cards().get(0)).getChildAt(0).performLongClick();
 		((ViewGroup) cards().get(1)).getChildAt(0).performLongClick();
@@ -227,6 +230,7 @@ public class StopwatchTest {
 		add();
 		add();
 		host.close(main);
+		assertEquals("the closed screen's cards let go of their stopwatch", 0, listeners(service().getStopwatch(1)).size());
 		ShadowNotificationManager nm = shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE));
 		assertEquals(1, nm.size());
 		Notification summary = nm.getNotification(502);
@@ -302,6 +306,15 @@ public class StopwatchTest {
 			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
 				found.addAll(find(((ViewGroup) root).getChildAt(i), cls));
 		return found;
+	}
+
+	/** The listeners that a stopwatch still reaches. */
+	static List<Object> listeners(StopwatchService.Stopwatch s) {
+		List<Object> live = new ArrayList<>();
+		for (WeakReference<?> w : ReflectionHelpers.<List<WeakReference<?>>>getField(s, "stopwatchListener"))
+			if (w != null && w.get() != null)
+				live.add(w.get());
+		return live;
 	}
 
 	ActivityStopWatch open(StopwatchView card) {

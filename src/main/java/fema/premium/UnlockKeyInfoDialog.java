@@ -260,14 +260,9 @@ public class UnlockKeyInfoDialog extends AlertDialog.Builder {
 			options.inInputShareable = true;
 			options.inDither = false;
 
-			boolean recycled = false;
 			try {
 				bitmap = BitmapFactory.decodeStream(stream, null, options);
 			} catch (OutOfMemoryError ex) {
-				if (recycled) {
-					bitmap.recycle();
-					bitmap = null;
-				}
 			}
 		} catch (Exception ex) {
 		}

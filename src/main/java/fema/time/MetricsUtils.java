@@ -29,7 +29,7 @@ public class MetricsUtils {
 	    WindowManager w = act.getWindowManager();
 	  
 	    // Display.getSize needs API 13; older devices fall back to the deprecated getters.
-	    if(Build.VERSION.SDK_INT >= 13)
+	    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
 	    {
 	        w.getDefaultDisplay().getSize(size);
 	        Measuredwidth_px=size.x;

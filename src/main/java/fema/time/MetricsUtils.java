@@ -80,9 +80,9 @@ public class MetricsUtils {
 	      Resources r = context.getResources();
 	      return px/r.getDisplayMetrics().scaledDensity;
 	}
-	public static float SpToPx(int dp, Context context){
+	public static float SpToPx(int sp, Context context){
 	      Resources r = context.getResources();
-	      return dp*r.getDisplayMetrics().scaledDensity;
+	      return sp*r.getDisplayMetrics().scaledDensity;
 	}
 	
 	/**

@@ -108,10 +108,10 @@ public class ActivitySettings extends Activity implements Actionable{
 	}
 
 	@Override
-	public void onAction(Context c,ActionMap ak){
+	public void onAction(Context c,ActionMap actions){
 		// After all cities are updated, the last-update summary and the current-city checkbox are
 		// read again from storage.
-		if(ak.hasAction("cityUpdateAll")&&settingsFragment!=null){
+		if(actions.hasAction("cityUpdateAll")&&settingsFragment!=null){
 			settingsFragment.setWeatherUpdate();
 			settingsFragment.setCurrentCityCheck();
 		}

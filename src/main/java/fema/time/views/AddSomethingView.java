@@ -51,7 +51,7 @@ public class AddSomethingView extends LinearLayout {
 		tt.setText(text);
 		tt.setTextSize(TypedValue.COMPLEX_UNIT_SP, 36);
 		tt.setGravity(Gravity.CENTER_HORIZONTAL);
-		int dp48 = (int)MetricsUtils.DpToPx(48, getContext());
+		int dp48 = MetricsUtils.DpToPx(48, getContext());
 		tt.setPadding(0, 0, 0, dp48);
 		addView(tt, new LayoutParams(LayoutParams.FILL_PARENT,
 				LayoutParams.WRAP_CONTENT));

@@ -38,22 +38,22 @@ public class AddSomethingView extends LinearLayout {
 	@SuppressWarnings("deprecation")
 	private void init(String text, View.OnClickListener click){
 		setOrientation(VERTICAL);
-		ImageView addCountdown = new ImageView(getContext());
-		addCountdown.setImageResource(R.drawable.add_big_clickable);
-		addCountdown.setScaleType(android.widget.ImageView.ScaleType.CENTER_INSIDE);
+		ImageView addIcon = new ImageView(getContext());
+		addIcon.setImageResource(R.drawable.add_big_clickable);
+		addIcon.setScaleType(android.widget.ImageView.ScaleType.CENTER_INSIDE);
 		// Height 0 with weight 1 lets the icon take whatever height the label leaves.
 		// CENTER_INSIDE shrinks it to fit without cropping.
-		addView(addCountdown, new LayoutParams(LayoutParams.FILL_PARENT,
+		addView(addIcon, new LayoutParams(LayoutParams.FILL_PARENT,
 				0, 1f));
 
-		TextView tt = new TextViewRobotoCondensed(getContext());
-		tt.setTextColor(getContext().getResources().getColorStateList(R.color.grey_onclick_blue));
-		tt.setText(text);
-		tt.setTextSize(TypedValue.COMPLEX_UNIT_SP, 36);
-		tt.setGravity(Gravity.CENTER_HORIZONTAL);
+		TextView label = new TextViewRobotoCondensed(getContext());
+		label.setTextColor(getContext().getResources().getColorStateList(R.color.grey_onclick_blue));
+		label.setText(text);
+		label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 36);
+		label.setGravity(Gravity.CENTER_HORIZONTAL);
 		int dp48 = MetricsUtils.DpToPx(48, getContext());
-		tt.setPadding(0, 0, 0, dp48);
-		addView(tt, new LayoutParams(LayoutParams.FILL_PARENT,
+		label.setPadding(0, 0, 0, dp48);
+		addView(label, new LayoutParams(LayoutParams.FILL_PARENT,
 				LayoutParams.WRAP_CONTENT));
 		setOnClickListener(click);
 	}

@@ -664,7 +664,6 @@ public abstract class GridAdapter<T extends View> extends BaseAdapter {
                         }
                         // The list takes no input until the animation ends.
                         parent.setEnabled(false);
-                        final boolean z = remove;
                         v.animate().setDuration(duration).
                                 alpha(endAlpha).translationX(endX).
                                 withEndAction(new Runnable() {
@@ -676,7 +675,7 @@ public abstract class GridAdapter<T extends View> extends BaseAdapter {
                                 v.setTranslationX(0);
                                 // The cell is restored before removal because it will be rebound
                                 // to another position.
-                                if (z) {
+                                if (remove) {
                                     startRemovingAnimation(index);
                                 } else {
                                     mSwiping = false;

@@ -332,7 +332,7 @@ public abstract class GridAdapter<T extends View> extends BaseAdapter {
     private void startRemovingAnimation(final int index) {
         // Lets translated cells draw outside the list's bounds during the animation.
         parent.setClipChildren(false);
-        final ArrayList<triple> app = new ArrayList<GridAdapter<T>.triple>();
+        final ArrayList<triple> oldPositions = new ArrayList<GridAdapter<T>.triple>();
 
         int top;
         for (int i = 0; i < parent.getChildCount(); i++) {
@@ -341,7 +341,7 @@ public abstract class GridAdapter<T extends View> extends BaseAdapter {
 
             for (int j = 0, size = r.childs.size(); j < size; j++) {
                 View child = r.childs.get(j);
-                app.add(new triple(r.index + j, child.getTop() + top, child.getLeft()));
+                oldPositions.add(new triple(r.index + j, child.getTop() + top, child.getLeft()));
             }
         }
 
@@ -387,9 +387,9 @@ public abstract class GridAdapter<T extends View> extends BaseAdapter {
                         }
 
                         triple t = null;
-                        for (triple tapp : app) {
-                            if (tapp.position == pos) {
-                                t = tapp;
+                        for (triple recorded : oldPositions) {
+                            if (recorded.position == pos) {
+                                t = recorded;
                                 break;
                             }
                         }

@@ -547,9 +547,9 @@ public abstract class GridAdapter<T extends View> extends BaseAdapter {
          */
         public ArrayList<T> removeChilds() {
             removeAllViews();
-            ArrayList<T> app = childs;
+            ArrayList<T> removed = childs;
             childs = new ArrayList<T>();
-            return app;
+            return removed;
         }
 
         public void setMargin(int margin) {

@@ -267,7 +267,7 @@ public class Database extends SQLiteOpenHelper
 		if (ids.length > 0)
 		{
 			StringBuilder sb = new StringBuilder();
-			boolean app = false;
+			boolean anyToDelete = false;
 			for (int i = 0; i < ids.length; i++)
 			{
 
@@ -278,10 +278,10 @@ public class Database extends SQLiteOpenHelper
 				else
 				{
 					sb.append("," + ids[i]);
-					app = true;
+					anyToDelete = true;
 				}
 			}
-			if(app)
+			if(anyToDelete)
 			{
 				// The -10 gives the IN list a first element, so each id can be appended with a
 				// leading comma. For example, ids {5, -1, 7} give IN (-10,5,7) and also disable

@@ -151,8 +151,8 @@ public class Database extends SQLiteOpenHelper
 		long order = 1;
 		while (c.moveToNext())
 		{
-			long l = c.getLong(0);
-			setCityOrder(l, order++);
+			long id = c.getLong(0);
+			setCityOrder(id, order++);
 		}
 		c.close();
 	}

@@ -12,27 +12,27 @@ public class ConfirmRemoveDialog extends AlertDialog.Builder{
         super(context);
     }
 
-    public ConfirmRemoveDialog(Context context, int i) {
-        super(context, i);
+    public ConfirmRemoveDialog(Context context, int theme) {
+        super(context, theme);
     }
 
-    public ConfirmRemoveDialog setQuantityMessage(int q,int n,Object... args){
+    public ConfirmRemoveDialog setQuantityMessage(int pluralId,int n,Object... args){
         // n picks the plural forms and is also the first format argument of the outer string. The
-        // inner plural q is formatted with n and args.
-        setMessage(getContext().getResources().getQuantityString(R.plurals.do_you_want_to_remove_the_selected,n,n,getContext().getResources().getQuantityString(q, n,args)));
+        // inner plural pluralId is formatted with n and args.
+        setMessage(getContext().getResources().getQuantityString(R.plurals.do_you_want_to_remove_the_selected,n,n,getContext().getResources().getQuantityString(pluralId, n,args)));
         return this;
     }
 
     /**
      * Overrides return this subclass, so chained calls keep access to the remove listener.
      */
-    public ConfirmRemoveDialog setMessage(int f){
-        super.setMessage(f);
+    public ConfirmRemoveDialog setMessage(int messageId){
+        super.setMessage(messageId);
         return this;
     }
 
-    public ConfirmRemoveDialog setMessage(CharSequence f){
-        super.setMessage(f);
+    public ConfirmRemoveDialog setMessage(CharSequence message){
+        super.setMessage(message);
         return this;
     }
 

@@ -1,20 +1,20 @@
 package fema.time.utils;
 
 public class MathUtils {
-    public static float avg(int... i) {
+    public static float avg(int... values) {
         float sum = 0;
-        for (int ii : i) {
-            sum += ii;
+        for (int value : values) {
+            sum += value;
         }
         // With no arguments this is 0/0, which gives NaN.
-        return sum / i.length;
+        return sum / values.length;
     }
 
-    public static int sum(int... i) {
+    public static int sum(int... values) {
         int sum = 0;
-        for (int ii : i) {
+        for (int value : values) {
             // Wraps silently on int overflow.
-            sum += ii;
+            sum += value;
         }
         return sum;
     }

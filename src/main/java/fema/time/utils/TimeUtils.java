@@ -250,10 +250,9 @@ public class TimeUtils {
     public static long getTimeOfTheDayInMsFromCalendar(Calendar c) {
         // MILLISECOND is ignored, so the result is a whole number of seconds in 0 to 86,399,000
         // ms. For example, 13:05:30 gives 47,130,000.
-        long out = c.get(Calendar.SECOND) * 1000
+        return c.get(Calendar.SECOND) * 1000
                 + c.get(Calendar.MINUTE) * 1000 * 60
                 + c.get(Calendar.HOUR_OF_DAY) * 1000 * 60 * 60;
-        return out;
     }
 
     /**
@@ -297,8 +296,7 @@ public class TimeUtils {
         if (giorni == 0 && ore == 0 && minuti == 0) {
             b.append(c.getString(R.string.less_than_a_minute).toLowerCase());
         }
-        String out = b.toString();
-        return out;
+        return b.toString();
     }
 
     /**

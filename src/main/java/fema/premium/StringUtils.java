@@ -2,6 +2,7 @@ package fema.premium;
 
 import android.content.Context;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 
 import java.util.Date;
 
@@ -40,22 +41,22 @@ public class StringUtils {
 				ret += context.getString(R.string.today);
 				datePrinted = true;
 			} else {
-				// 86400000 ms is one day. If date plus a day is today, then date was yesterday.
-				date.setTime(date.getTime()+86400000);
+				// If date plus a day is today, then date was yesterday.
+				date.setTime(date.getTime()+DateUtils.DAY_IN_MILLIS);
 				if (isToday(date)) {
 					ret += context.getString(R.string.yesterday);
 					datePrinted = true;
 				} else {
-					// 172800000 ms is two days, so this tests date minus one day. The shifts that
-					// follow restore the original time before formatting.
-					date.setTime(date.getTime()-172800000);
+					// Going back two days tests date minus one day. The shifts that follow restore
+					// the original time before formatting.
+					date.setTime(date.getTime()-2*DateUtils.DAY_IN_MILLIS);
 					if (isToday(date)) {
 						ret += context.getString(R.string.tomorrow);
 						datePrinted = true;
 					}
-					date.setTime(date.getTime()+172800000);
+					date.setTime(date.getTime()+2*DateUtils.DAY_IN_MILLIS);
 				}
-				date.setTime(date.getTime()-86400000);
+				date.setTime(date.getTime()-DateUtils.DAY_IN_MILLIS);
 			}
 		}
 

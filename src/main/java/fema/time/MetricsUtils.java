@@ -68,8 +68,7 @@ public class MetricsUtils {
 	}
 	public static float preciseDpToPx(int dp, Context context){
 	      Resources r = context.getResources();
-	      float f = dp * r.getDisplayMetrics().density;
-	      return f;
+	      return dp * r.getDisplayMetrics().density;
 	}
 
 

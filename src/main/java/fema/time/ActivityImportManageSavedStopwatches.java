@@ -209,7 +209,7 @@ public class ActivityImportManageSavedStopwatches extends Activity {
 								if ((renameTo.equals(b.file) || !renameTo.exists()) && b.file.renameTo(renameTo)) {
 									Toast.makeText(
 											ActivityImportManageSavedStopwatches.this,
-											R.string.rename_file_ok, 1).show();
+											R.string.rename_file_ok, Toast.LENGTH_LONG).show();
 									// The Backup is updated in place so a later rename or import
 									// uses the new path.
 									b.file = renameTo;
@@ -217,7 +217,7 @@ public class ActivityImportManageSavedStopwatches extends Activity {
 								} else
 									Toast.makeText(
 											ActivityImportManageSavedStopwatches.this,
-											R.string.rename_file_error, 1)
+											R.string.rename_file_error, Toast.LENGTH_LONG)
 											.show();
 							}
 						});
@@ -514,7 +514,7 @@ public class ActivityImportManageSavedStopwatches extends Activity {
 						public void run() {
 							Toast.makeText(
 									ActivityImportManageSavedStopwatches.this,
-									R.string.backup_imported_succefully, 1)
+									R.string.backup_imported_succefully, Toast.LENGTH_LONG)
 									.show();
 						}
 					});
@@ -526,7 +526,7 @@ public class ActivityImportManageSavedStopwatches extends Activity {
 						public void run() {
 							Toast.makeText(
 									ActivityImportManageSavedStopwatches.this,
-									R.string.error, 1).show();
+									R.string.error, Toast.LENGTH_LONG).show();
 						}
 					});
 				}

@@ -460,8 +460,8 @@ public class ActivityImportManageSavedStopwatches extends Activity {
 						int lapscount = lapsList.getLength();
 						for (int j = 0; j < lapscount; j++) {
 							Element lap = (Element) lapsList.item(j);
-							long rr = Long.parseLong(lap.getAttribute("time"));
-							laps.add(rr);
+							long lapTime = Long.parseLong(lap.getAttribute("time"));
+							laps.add(lapTime);
 						}
 						stopwatches.add(new Database.SavedStopwatch(-1, name,
 								time, -1, laps));

@@ -56,8 +56,8 @@ public class ActivitySavedStopwatches extends Activity{
 		((RelativeLayout)findViewById(R.id.list_container)).addView(emptyView = new TextViewRobotoLight(this){{
 			setText(R.string.no_saved_stopwatches);
 			setGravity(Gravity.CENTER);
-			// -1 is MATCH_PARENT in both directions, so the message fills the container.
-			setLayoutParams(new AbsListView.LayoutParams(-1, -1));
+			// MATCH_PARENT in both directions, so the message fills the container.
+			setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.MATCH_PARENT));
 		}});
 	}
 

@@ -232,20 +232,20 @@ public class ActivitySavedStopwatches extends Activity{
 				try{
 					// The file name carries the current time in milliseconds, so each export makes
 					// a new file, e.g. backup-1700000000000.xml.
-					PrintWriter p = new PrintWriter(f.getAbsolutePath() + "/backup-" + System.currentTimeMillis() + ".xml");
-					p.print("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Stopwatches date=\"" + System.currentTimeMillis() + "\">\n");
+					PrintWriter writer = new PrintWriter(f.getAbsolutePath() + "/backup-" + System.currentTimeMillis() + ".xml");
+					writer.print("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Stopwatches date=\"" + System.currentTimeMillis() + "\">\n");
 					Database.getInstance(ActivitySavedStopwatches.this);
 					for(Database.SavedStopwatch s : stopwatches){
 						// Names are XML-encoded because they sit inside an attribute. Times and
 						// laps are numbers and are written as they are.
-						p.print("\t<stopwatch name=\"" + XmlUtils.xmlEncode(s.name) + "\" time=\"" + s.time + "\">\n");
+						writer.print("\t<stopwatch name=\"" + XmlUtils.xmlEncode(s.name) + "\" time=\"" + s.time + "\">\n");
 						for(Long l : s.laps){
-							p.print("\t\t<lap time=\"" + l + "\" />\n");
+							writer.print("\t\t<lap time=\"" + l + "\" />\n");
 						}
-						p.print("\t</stopwatch>\n");
+						writer.print("\t</stopwatch>\n");
 					}
-					p.print("</Stopwatches>");
-					p.close();
+					writer.print("</Stopwatches>");
+					writer.close();
 					runOnUiThread(new Runnable(){
 						public void run() {
 							Toast.makeText(ActivitySavedStopwatches.this, R.string.export_ok, Toast.LENGTH_SHORT).show();

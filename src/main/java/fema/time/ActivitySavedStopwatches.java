@@ -300,7 +300,7 @@ public class ActivitySavedStopwatches extends Activity{
 	 * If the service is not working, gsc is never called, so rows stay editable and not running.
 	 */
 	public void getService(GetServiceClass gsc){
-		if(stopwatch()){
+		if(stopwatchWorking()){
 			if(conn == null){
 				bindService(new Intent(this, StopwatchService.class), conn = new SuperServiceConnection<StopwatchService>(){
 					@Override
@@ -313,7 +313,7 @@ public class ActivitySavedStopwatches extends Activity{
 			conn.getService(gsc);
 		}
 	}
-	private boolean stopwatch(){
+	private boolean stopwatchWorking(){
 		return GetServiceUtils.getServiceWorking(this, StopwatchService.class);
 	}
 	public class MyActionMode implements ActionMode.Callback{

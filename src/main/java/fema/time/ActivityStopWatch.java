@@ -43,7 +43,7 @@ public class ActivityStopWatch extends FragmentActivity {
         int id = getIntent().getIntExtra("id",-1);
         // A live id only counts while the service is running. Otherwise the saved copy given by
         // dbId is used instead.
-        boolean notRunningId = id == -1 || !stopwatch();
+        boolean notRunningId = id == -1 || !stopwatchWorking();
         dbId = getIntent().getLongExtra("dbId", -1);
 
         if (notRunningId && dbId == -1) {
@@ -130,7 +130,7 @@ public class ActivityStopWatch extends FragmentActivity {
             case R.id.restore_stopwatch:
                 // While the service runs, a saved stopwatch that is already running is not loaded
                 // again. The user gets a toast and the screen closes.
-                if (stopwatch()) {
+                if (stopwatchWorking()) {
                     getService(new GetServiceClass<StopwatchService>() {
                         @Override
                         public void onGottenService(StopwatchService service) {
@@ -153,7 +153,7 @@ public class ActivityStopWatch extends FragmentActivity {
     SuperServiceConnection<StopwatchService> conn;
     /**
      * Binds at most once and reuses conn afterwards. Flag 0 means binding never creates the
-     * service: gsc is called once it runs, so callers check stopwatch() first, unless they have
+     * service: gsc is called once it runs, so callers check stopwatchWorking() first, unless they have
      * just started it (startFromDB).
      */
     public void getService(GetServiceClass gsc) {
@@ -168,7 +168,7 @@ public class ActivityStopWatch extends FragmentActivity {
            conn.getService(gsc);
     }
 
-    private boolean stopwatch() {
+    private boolean stopwatchWorking() {
         return GetServiceUtils.getServiceWorking(this,StopwatchService.class);
     }
 

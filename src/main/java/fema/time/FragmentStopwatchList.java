@@ -150,7 +150,7 @@ public class FragmentStopwatchList extends Fragment implements Actionable {
 	public void getService(final GetServiceClass gsc) {
 		// Flags of 0 omit BIND_AUTO_CREATE, so the bind never starts the service. If the service
 		// is not running, gsc is never called.
-		if (stopwatch()) {
+		if (stopwatchWorking()) {
 			if (conn == null) {
 				getActivity().bindService(
 						new Intent(getActivity(), StopwatchService.class),
@@ -166,13 +166,13 @@ public class FragmentStopwatchList extends Fragment implements Actionable {
 		}
 	}
 
-	private boolean stopwatch() {
+	private boolean stopwatchWorking() {
 		return GetServiceUtils.getServiceWorking(getActivity(),
 				StopwatchService.class);
 	}
 
 	public void setServiceListener() {
-		if (!stopwatch()) {
+		if (!stopwatchWorking()) {
 			adap.setTimers(new ArrayList<StopwatchService.Stopwatch>());
 		} else {
 			getService(new GetServiceClass<StopwatchService>() {

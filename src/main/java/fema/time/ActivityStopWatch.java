@@ -62,7 +62,7 @@ public class ActivityStopWatch extends FragmentActivity {
                     public void onGottenService(StopwatchService service) {
                         st = service.getStopwatch(id);
                         if (st != null) {
-                            st.addStopwatchListener(lt);
+                            st.addStopwatchListener(listener);
                             stopwatch.setStopwatch(st);
                             laps.setStopwatch(st);
                             stats.setStopwatch(st);
@@ -176,7 +176,7 @@ public class ActivityStopWatch extends FragmentActivity {
      * Deleting laps refreshes the stats, a rename redraws the main fragment, and deleting the
      * stopwatch closes this screen.
      */
-    private StopwatchService.Stopwatch.StopwatchListener lt = new StopwatchService.Stopwatch.StopwatchListener() {
+    private StopwatchService.Stopwatch.StopwatchListener listener = new StopwatchService.Stopwatch.StopwatchListener() {
 
         @Override
         public void onDeleteLaps(ArrayList<Integer> indexes) {
@@ -228,7 +228,7 @@ public class ActivityStopWatch extends FragmentActivity {
     protected void onDestroy() {
         super.onDestroy();
         // The stopwatch lives on in the service, so the screen detaches from it and unbinds.
-        if (st != null) st.removeStopwatchListener(lt);
+        if (st != null) st.removeStopwatchListener(listener);
         if (conn != null) unbindService(conn);
     }
     public boolean onCreateOptionsMenu(Menu menu) {

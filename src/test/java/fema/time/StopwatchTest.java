@@ -134,7 +134,7 @@ public class StopwatchTest {
 		assertEquals(3, times.getAdapter().getCount());
 		host.close(detail);
 		assertTrue("the closed screen unbinds", shadowOf(host.app).getUnboundServiceConnections().contains(detail.conn));
-		assertFalse("the closed screen lets go of the stopwatch", listeners(first).contains(ReflectionHelpers.getField(detail, "lt")));
+		assertFalse("the closed screen lets go of the stopwatch", listeners(first).contains(ReflectionHelpers.getField(detail, "listener")));
 		// A long press in an open selection adds its row.
 		((ViewGroup) cards().get(0)).getChildAt(0).performLongClick();
 		((ViewGroup) cards().get(1)).getChildAt(0).performLongClick();

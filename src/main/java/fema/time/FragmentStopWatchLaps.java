@@ -26,7 +26,7 @@ public class FragmentStopWatchLaps extends Fragment {
 	TimesAdapter adap;
 	StopwatchService.Stopwatch s;
 	long now;
-	StopwatchService.Stopwatch.StopwatchListener lt = new StopwatchService.Stopwatch.StopwatchListener() {
+	StopwatchService.Stopwatch.StopwatchListener listener = new StopwatchService.Stopwatch.StopwatchListener() {
 		@Override
 		public void onNameChanged(String newName) {
 		}
@@ -141,7 +141,7 @@ public class FragmentStopWatchLaps extends Fragment {
 		if (s != null) {
 			// The listener is detached while paused. onResume attaches it again through
 			// setStopwatch.
-			s.removeStopwatchListener(lt);
+			s.removeStopwatchListener(listener);
 		}
 	}
 
@@ -159,7 +159,7 @@ public class FragmentStopWatchLaps extends Fragment {
 	 */
 	public void setStopwatch(StopwatchService.Stopwatch s) {
 		this.s = s;
-		s.addStopwatchListener(lt);
+		s.addStopwatchListener(listener);
 
 		now = s.getElapsedTime();
 		setTookTimes();

@@ -237,7 +237,7 @@ public class FragmentStopWatchLaps extends Fragment {
 
 		@Override
 		public boolean onPrepareActionMode(ActionMode mode, final Menu menu) {
-			// Here, you can checkComprateabilty the state of selected items to
+			// Here, you can check the state of selected items to
 			// determine a different action mode
 			// menu that serves a different set of services based on the current
 			// state of the the selected items.

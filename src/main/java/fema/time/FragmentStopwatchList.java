@@ -239,7 +239,7 @@ public class FragmentStopwatchList extends Fragment implements Actionable {
 
 		@Override
 		public boolean onPrepareActionMode(ActionMode mode, final Menu menu) {
-			// Here, you can checkComprateabilty the state of selected items to
+			// Here, you can check the state of selected items to
 			// determine a different action mode
 			// menu that serves a different set of services based on the current
 			// state of the the selected items.

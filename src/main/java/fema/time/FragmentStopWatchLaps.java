@@ -260,7 +260,7 @@ public class FragmentStopWatchLaps extends Fragment {
 						.setOnRemoveListener(new ConfirmRemoveDialog.OnRemoveListener() {
 							@Override
 							public void onRemove() {
-								final ArrayList<Integer> a = new ArrayList<Integer>();
+								final ArrayList<Integer> lapIndexes = new ArrayList<Integer>();
 								for (int i = 0; i < checkedItems.size(); i++) {
 									// Row 0 is never deleted, and row p maps to lap index size -
 									// p. For example, with 3 laps, row 1 is index 2 (the last lap)
@@ -269,10 +269,10 @@ public class FragmentStopWatchLaps extends Fragment {
 											&& checkedItems.keyAt(i) != 0) {
 										int indiceTempoDaRimuovere = adap.times
 												.size() - checkedItems.keyAt(i);
-										a.add(indiceTempoDaRimuovere);
+										lapIndexes.add(indiceTempoDaRimuovere);
 									}
 								}
-								s.deleteLaps(a);
+								s.deleteLaps(lapIndexes);
 								mode.finish();
 							}
 						}).show();

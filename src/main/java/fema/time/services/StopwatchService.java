@@ -397,7 +397,7 @@ public class StopwatchService extends SuperService implements Actionable {
     		/** fired when the running or paused state changes*/
     		public void updateButtons();
     		/** fired when laps are deleted*/
-    		public void onDeleteLaps(ArrayList<Integer> std);
+    		public void onDeleteLaps(ArrayList<Integer> indexes);
     	}
     	public int id;
     	public int sequentialId;

@@ -156,20 +156,20 @@ public class StopwatchService extends SuperService implements Actionable {
 				} else if(s.equals("load")) {
 					try {
 						// For "load" the "id" extra is a long database id, not a stopwatch id.
-						long time = intent.getLongExtra("id", -1);
-						if(time != -1) {
+						long dbId = intent.getLongExtra("id", -1);
+						if(dbId != -1) {
 							int ni = nextId();
 							if(ni != -1) {
 								Stopwatch s2 = new Stopwatch(ni, ids++, System.currentTimeMillis(), false, this);
-								Database.SavedStopwatch ds = Database.getInstance(this).getSavedStopwatch(time);
+								Database.SavedStopwatch ds = Database.getInstance(this).getSavedStopwatch(dbId);
 								s2.name = ds.name;
 								s2.add = ds.time;
 								s2.times = ds.laps;
-								s2.dbId = time;
+								s2.dbId = dbId;
 								stopwatches.put(ni, s2);
 								// A listener waiting for this database id is notified once, then
 								// cleared.
-								if(onDbId!= null && onDbId.getId() == time) {
+								if(onDbId!= null && onDbId.getId() == dbId) {
 									onDbId.onDbId(s2);
 									onDbId = null;
 								}
@@ -828,9 +828,9 @@ public class StopwatchService extends SuperService implements Actionable {
 		public void onDbId(Stopwatch s);
 	}
 
-	public Stopwatch getRunningSavedStopwatch(long time) {
+	public Stopwatch getRunningSavedStopwatch(long dbId) {
 		for (Stopwatch s : getStopwatches()) {
-			if(s.dbId == time)
+			if(s.dbId == dbId)
 				return s;
 		}
 		return null;

@@ -123,9 +123,9 @@ public class StopwatchService extends SuperService implements Actionable {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if(intent != null) {
-			String s = intent.getStringExtra("action");
-			if(s != null) {
-				if(s.equals("startNewTimer")) {
+			String action = intent.getStringExtra("action");
+			if(action != null) {
+				if(action.equals("startNewTimer")) {
 					
 					int ni = nextId();
 					if(ni != -1) {
@@ -135,42 +135,42 @@ public class StopwatchService extends SuperService implements Actionable {
 						onUpdate();
 						onAdd();
 					}
-				} else if(s.equals("start")) {
+				} else if(action.equals("start")) {
 					try {
 						// An unknown id yields null from getStopwatch; the resulting exception is
 						// swallowed, so the intent is ignored.
 						getStopwatch(intent.getIntExtra("id", -1)).start();
 					} catch (Exception e) {}
-				} else if(s.equals("pause")) {
+				} else if(action.equals("pause")) {
 					try {
 						getStopwatch(intent.getIntExtra("id", -1)).pause();
 					} catch (Exception e) {}
-				} else if(s.equals("takeTime")) {
+				} else if(action.equals("takeTime")) {
 					try {
 						getStopwatch(intent.getIntExtra("id", -1)).takeTime();
 					} catch (Exception e) {}
-				} else if(s.equals("remove")) {
+				} else if(action.equals("remove")) {
 					try {
 						getStopwatch(intent.getIntExtra("id", -1)).delete();
 					} catch (Exception e) {}
-				} else if(s.equals("load")) {
+				} else if(action.equals("load")) {
 					try {
 						// For "load" the "id" extra is a long database id, not a stopwatch id.
 						long dbId = intent.getLongExtra("id", -1);
 						if(dbId != -1) {
 							int ni = nextId();
 							if(ni != -1) {
-								Stopwatch s2 = new Stopwatch(ni, ids++, System.currentTimeMillis(), false, this);
+								Stopwatch loaded = new Stopwatch(ni, ids++, System.currentTimeMillis(), false, this);
 								Database.SavedStopwatch ds = Database.getInstance(this).getSavedStopwatch(dbId);
-								s2.name = ds.name;
-								s2.add = ds.time;
-								s2.times = ds.laps;
-								s2.dbId = dbId;
-								stopwatches.put(ni, s2);
+								loaded.name = ds.name;
+								loaded.add = ds.time;
+								loaded.times = ds.laps;
+								loaded.dbId = dbId;
+								stopwatches.put(ni, loaded);
 								// A listener waiting for this database id is notified once, then
 								// cleared.
 								if(onDbId!= null && onDbId.getId() == dbId) {
-									onDbId.onDbId(s2);
+									onDbId.onDbId(loaded);
 									onDbId = null;
 								}
 								onUpdate();
@@ -179,7 +179,7 @@ public class StopwatchService extends SuperService implements Actionable {
 						}
 					} catch (Exception e) {}
 				}
-				else if(s.equals("stopService")) {
+				else if(action.equals("stopService")) {
 					killMe();
 				}
 				else if(stopwatches.isEmpty()){//if there are no timers, kill me

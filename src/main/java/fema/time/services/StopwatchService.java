@@ -218,11 +218,11 @@ public class StopwatchService extends SuperService implements Actionable {
 	}
 	
 	public void scheduleTimer() {
-		t1 = new Timer();
+		tickTimer = new Timer();
 		// Two Timer threads run here: listeners get elapsed times about every 17 ms off the main
 		// thread, and notifications refresh every 500 ms on it, where hides and deletes run, so a
 		// refresh never posts a stopwatch that was deleted, or notifications that were hidden.
-		t1.schedule(new TimerTask() {
+		tickTimer.schedule(new TimerTask() {
 			
 			@Override
 			public void run() {
@@ -231,8 +231,8 @@ public class StopwatchService extends SuperService implements Actionable {
 			}
 		}, 0, 17);
 		
-		t2 = new Timer();
-		t2.schedule(new TimerTask() {
+		notificationTimer = new Timer();
+		notificationTimer.schedule(new TimerTask() {
 			
 			@Override
 			public void run() {
@@ -248,7 +248,7 @@ public class StopwatchService extends SuperService implements Actionable {
 	
 	final Handler handler = new Handler();
 	
-	Timer t1;
+	Timer tickTimer;
 	public void updateTimes() {
     	ArrayList<Stopwatch> st = getStopwatches();
 		for (Stopwatch s : st) {
@@ -265,7 +265,7 @@ public class StopwatchService extends SuperService implements Actionable {
 			}
     }
 	
-	Timer t2;
+	Timer notificationTimer;
 	ActionReceiver ar;
 	
 	
@@ -370,8 +370,8 @@ public class StopwatchService extends SuperService implements Actionable {
     	super.onDestroy();
     	unregisterReceiver(ar);
     	// Timers are cancelled so their threads stop ticking on a destroyed service.
-    	t1.cancel();
-    	t2.cancel();
+    	tickTimer.cancel();
+    	notificationTimer.cancel();
     }
 	
     public int[] getRunningAndPaused() {//returns an array with the running elements and the paused elements

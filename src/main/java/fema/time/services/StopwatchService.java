@@ -431,14 +431,14 @@ public class StopwatchService extends SuperService implements Actionable {
     	 * Kept so the 500 ms refresh only replaces the text instead of rebuilding actions and
     	 * intents.
     	 */
-    	Notification.Builder temp;
+    	Notification.Builder notificationBuilder;
     	
     	private void updateNotification() {
-    		// temp is null until buildNotification has run once, and nm is null until the service
-    		// is created.
-    		if(temp!=null&&nm != null) {
-    			temp.setContentText(getNotificationText());
-    			nm.notify(id+502, buildFromNotificationBuilder(temp, null));
+    		// notificationBuilder is null until buildNotification has run once, and nm is null
+    		// until the service is created.
+    		if(notificationBuilder!=null&&nm != null) {
+    			notificationBuilder.setContentText(getNotificationText());
+    			nm.notify(id+502, buildFromNotificationBuilder(notificationBuilder, null));
     		}
     	}
     	
@@ -593,7 +593,7 @@ public class StopwatchService extends SuperService implements Actionable {
 		public Notification buildNotification(Context c) {
 			// The title uses sequentialId. setOnlyAlertOnce keeps the 500 ms refreshes from
 			// alerting again.
-			temp = new Notification.Builder(c)
+			notificationBuilder = new Notification.Builder(c)
 			        .setContentTitle(c.getString(R.string.stopwatch_n, sequentialId))
 			        .setContentText(getNotificationText())
 			        .setContentIntent(PendingIntent.getActivity(c, id, new Intent(c, ActivityStopWatch.class).putExtra("id", id), PendingIntent.FLAG_CANCEL_CURRENT))
@@ -603,7 +603,7 @@ public class StopwatchService extends SuperService implements Actionable {
 			
 			// Hides the timestamp on API 17 and later.
 			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR1) {
-		        temp.setShowWhen(false);
+		        notificationBuilder.setShowWhen(false);
 			}
 			
 			Notification notification;
@@ -637,10 +637,10 @@ public class StopwatchService extends SuperService implements Actionable {
 					resourceAction2 = R.drawable.ic_stat_lap;
 					resourceActionString2 = R.string.lap;
 				}
-				temp.addAction(resourceAction, c.getString(resourceActionString), a);
+				notificationBuilder.addAction(resourceAction, c.getString(resourceActionString), a);
 				
 				if(b!=null) {
-					temp.addAction(resourceAction2, c.getString(resourceActionString2), b);
+					notificationBuilder.addAction(resourceAction2, c.getString(resourceActionString2), b);
 				}
 				
 				// Delete is offered only while paused.
@@ -649,12 +649,12 @@ public class StopwatchService extends SuperService implements Actionable {
 					resourceAction3 = R.drawable.ic_stat_close;
 					resourceActionString = R.string.delete;
 					
-					temp.addAction(resourceAction3, c.getString(resourceActionString), a);
+					notificationBuilder.addAction(resourceAction3, c.getString(resourceActionString), a);
 				}
 				
-				notification = temp.build();
+				notification = notificationBuilder.build();
 			} else {
-				notification = temp.getNotification();
+				notification = notificationBuilder.getNotification();
 			}
 			return notification;
 		}

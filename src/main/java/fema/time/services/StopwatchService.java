@@ -618,38 +618,38 @@ public class StopwatchService extends SuperService implements Actionable {
 				
 				int resourceAction3 = 0;
 				
-				PendingIntent a = null;
-				PendingIntent b = null;
+				PendingIntent actionIntent = null;
+				PendingIntent lapIntent = null;
 				
 				// Each action uses its own request code offset from id. PendingIntents whose
 				// intents differ only in extras count as the same, so a shared code would let
 				// FLAG_CANCEL_CURRENT replace another button's intent.
 				if(paused) {
-					a = PendingIntent.getService(c, id+1, new Intent(c, StopwatchService.class).putExtra("action", "start").putExtra("id", id), PendingIntent.FLAG_CANCEL_CURRENT);
+					actionIntent = PendingIntent.getService(c, id+1, new Intent(c, StopwatchService.class).putExtra("action", "start").putExtra("id", id), PendingIntent.FLAG_CANCEL_CURRENT);
 					resourceAction = R.drawable.ic_stat_play;
 					resourceActionString = R.string.start;
 					resourceAction2 = R.drawable.ic_stat_reset;
 				}  else {
-					a = PendingIntent.getService(c, id+502, new Intent(c, StopwatchService.class).putExtra("action", "pause").putExtra("id", id), PendingIntent.FLAG_CANCEL_CURRENT);
-					b = PendingIntent.getService(c, id+1003, new Intent(c, StopwatchService.class).putExtra("action", "takeTime").putExtra("id", id), PendingIntent.FLAG_CANCEL_CURRENT);
+					actionIntent = PendingIntent.getService(c, id+502, new Intent(c, StopwatchService.class).putExtra("action", "pause").putExtra("id", id), PendingIntent.FLAG_CANCEL_CURRENT);
+					lapIntent = PendingIntent.getService(c, id+1003, new Intent(c, StopwatchService.class).putExtra("action", "takeTime").putExtra("id", id), PendingIntent.FLAG_CANCEL_CURRENT);
 					resourceAction = R.drawable.ic_stat_pause;
 					resourceActionString = R.string.pause;
 					resourceAction2 = R.drawable.ic_stat_lap;
 					resourceActionString2 = R.string.lap;
 				}
-				notificationBuilder.addAction(resourceAction, c.getString(resourceActionString), a);
+				notificationBuilder.addAction(resourceAction, c.getString(resourceActionString), actionIntent);
 				
-				if(b!=null) {
-					notificationBuilder.addAction(resourceAction2, c.getString(resourceActionString2), b);
+				if(lapIntent!=null) {
+					notificationBuilder.addAction(resourceAction2, c.getString(resourceActionString2), lapIntent);
 				}
 				
 				// Delete is offered only while paused.
 				if(paused) {
-					a = PendingIntent.getService(c, id+1504, new Intent(c, StopwatchService.class).putExtra("action", "remove").putExtra("id", id), PendingIntent.FLAG_CANCEL_CURRENT);
+					actionIntent = PendingIntent.getService(c, id+1504, new Intent(c, StopwatchService.class).putExtra("action", "remove").putExtra("id", id), PendingIntent.FLAG_CANCEL_CURRENT);
 					resourceAction3 = R.drawable.ic_stat_close;
 					resourceActionString = R.string.delete;
 					
-					notificationBuilder.addAction(resourceAction3, c.getString(resourceActionString), a);
+					notificationBuilder.addAction(resourceAction3, c.getString(resourceActionString), actionIntent);
 				}
 				
 				notification = notificationBuilder.build();

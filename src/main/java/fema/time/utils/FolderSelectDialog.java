@@ -37,8 +37,8 @@ public class FolderSelectDialog extends AlertDialog.Builder{
         this.defaultPath=defaultPath;
     }
 
-    public FolderSelectDialog(Context context, int i,OnEndDialogListener listener,File currentFolder,String defaultPath) {
-        super(context, i);
+    public FolderSelectDialog(Context context, int theme,OnEndDialogListener listener,File currentFolder,String defaultPath) {
+        super(context, theme);
         this.listener=listener;
         this.currentFolder=currentFolder;
         this.defaultPath=defaultPath;

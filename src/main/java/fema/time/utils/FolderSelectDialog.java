@@ -123,7 +123,7 @@ public class FolderSelectDialog extends AlertDialog.Builder{
             for(File aRoot:File.listRoots())
                 if(root || f.getAbsoluteFile().equals(aRoot.getAbsoluteFile()))
                     root=true;
-            final boolean root2=root;
+            final boolean finalRoot=root;
             final File[] finalList = list;
 
             pathView.setText(f.getAbsolutePath());
@@ -134,7 +134,7 @@ public class FolderSelectDialog extends AlertDialog.Builder{
                 {
                     // Non-root folders get an extra "up" row at position 0, shifting folders by
                     // one. With 3 subfolders that gives 4 rows, and row 2 shows finalList[1].
-                    return finalList.length+(root2?0:1);
+                    return finalList.length+(finalRoot?0:1);
                 }
 
                 @Override
@@ -160,9 +160,9 @@ public class FolderSelectDialog extends AlertDialog.Builder{
                     else
                         holder=(Holder)view.getTag();
 
-                    if(root2 || i!=0)
+                    if(finalRoot || i!=0)
                     {
-                        holder.name.setText(finalList[i-(root2?0:1)].getName());
+                        holder.name.setText(finalList[i-(finalRoot?0:1)].getName());
                         holder.icon.setImageResource(R.drawable.ic_action_folder_light);
                     }
                     else
@@ -179,8 +179,8 @@ public class FolderSelectDialog extends AlertDialog.Builder{
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l)
                 {
                     // Same index shift as getView. Row 0 outside a root opens the parent of f.
-                    if(root2 || i!=0)
-                        setAdapter(finalList[i-(root2?0:1)]);
+                    if(finalRoot || i!=0)
+                        setAdapter(finalList[i-(finalRoot?0:1)]);
                     else
                         setAdapter(f.getParentFile());
                 }

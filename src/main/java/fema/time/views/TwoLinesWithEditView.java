@@ -39,8 +39,8 @@ public class TwoLinesWithEditView extends LinearLayout {
 	}
 
 	public void init() {
-		LinearLayout l1 = new LinearLayout(getContext());
-		l1.setOrientation(VERTICAL);
+		LinearLayout lines = new LinearLayout(getContext());
+		lines.setOrientation(VERTICAL);
 		text1 = new TextViewRobotoLight(getContext());
 		// getDimension gives pixels, already scaled for the screen.
 		text1.setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimension(
@@ -51,15 +51,15 @@ public class TwoLinesWithEditView extends LinearLayout {
 		text1.setMarqueeRepeatLimit(-1);
 		// The marquee runs only while the view is selected, so it scrolls here without focus.
 		text1.setSelected(true);
-		l1.addView(text1, new LayoutParams(LayoutParams.MATCH_PARENT,
+		lines.addView(text1, new LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.WRAP_CONTENT));
 		text2 = new TextViewRobotoLight(getContext());
-		l1.addView(text2, new LayoutParams(LayoutParams.MATCH_PARENT,
+		lines.addView(text2, new LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.WRAP_CONTENT));
 
 		setOrientation(HORIZONTAL);
 		// Width 0 with weight 1 makes the text column take whatever width the button leaves.
-		addView(l1, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+		addView(lines, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
 		edit = new ImageButton(getContext(), null, android.R.attr.borderlessButtonStyle);
 		edit.setImageResource(R.drawable.ic_action_content_edit);
 		edit.setScaleType(ImageView.ScaleType.CENTER_INSIDE);

@@ -97,7 +97,7 @@ class TimesAdapter extends BaseAdapter {
 	 */
 	void updateHeader(long millis){
 		if(nowView != null){
-			nowView.n.setText(R.string.current);
+			nowView.number.setText(R.string.current);
 			nowView.abs.setText(TimeUtils.getFormattedTime(millis));
 			if(!times.isEmpty())
 				millis -= times.get(times.size()-1);
@@ -129,7 +129,7 @@ class TimesAdapter extends BaseAdapter {
             viewPointers.add(new WeakReference<Holder>(h));
 
             h.container = (LapView) LayoutInflater.from(c).inflate(R.layout.time_row, parent, false);
-            h.n = (TextView)h.container.findViewById(R.id.number);
+            h.number = (TextView)h.container.findViewById(R.id.number);
             h.abs = (TextView)h.container.findViewById(R.id.absoulte_time);
             h.lap = (TextView)h.container.findViewById(R.id.lap_time);
             h.container.setTag(h);
@@ -137,7 +137,7 @@ class TimesAdapter extends BaseAdapter {
             h = (Holder) convertView.getTag();
 
         if(position == 0){
-            h.n.setText(R.string.current);
+            h.number.setText(R.string.current);
             h.abs.setText(TimeUtils.getFormattedTime(now));
             long newLap = times.isEmpty()?now:(now - times.get(times.size()-1));
             h.lap.setText(TimeUtils.getFormattedTime(newLap));
@@ -150,7 +150,7 @@ class TimesAdapter extends BaseAdapter {
                 nowView = null;
             // Newest first: with 3 times, position 1 maps to index 2, labelled "3".
             int i = times.size() - position;
-            h.n.setText(Integer.toString(i+1));
+            h.number.setText(Integer.toString(i+1));
             h.abs.setText(TimeUtils.getFormattedTime(times.get(i)));
             long newLap = i == 0 ? times.get(i) : (times.get(i) - times.get(i-1));
             h.lap.setText(TimeUtils.getFormattedTime(newLap));
@@ -167,7 +167,7 @@ class TimesAdapter extends BaseAdapter {
         LapView container;
         TextView abs;
         TextView lap;
-        TextView n;
+        TextView number;
     }
 
     void reset(){

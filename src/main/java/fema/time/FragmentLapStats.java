@@ -280,10 +280,10 @@ public class FragmentLapStats extends Fragment {
 					times.isEmpty() ? now : now - times.get(times.size() - 1));
 			int size = relativeDataProvider.getPointCount(plotLayer);
 			for (int i = 0; i < size; i++) {
-				double l = relativeDataProvider
+				double value = relativeDataProvider
 						.getPointValue(plotLayer, i, 0);
-				if (l > max)
-					max = l;
+				if (value > max)
+					max = value;
 			}
 			return (maxCache = max);
 		}

@@ -43,7 +43,7 @@ public class ActivityStopWatch extends FragmentActivity {
         int id = getIntent().getIntExtra("id",-1);
         // A live id only counts while the service is running. Otherwise the saved copy given by
         // dbId is used instead.
-        boolean notRunningId = id == -1 || !stopwatch();
+        boolean notRunningId = id == -1 || !stopwatchWorking();
         dbId = getIntent().getLongExtra("dbId", -1);
 
         if (notRunningId && dbId == -1) {
@@ -62,7 +62,7 @@ public class ActivityStopWatch extends FragmentActivity {
                     public void onGottenService(StopwatchService service) {
                         st = service.getStopwatch(id);
                         if (st != null) {
-                            st.addStopwatchListener(lt);
+                            st.addStopwatchListener(listener);
                             stopwatch.setStopwatch(st);
                             laps.setStopwatch(st);
                             stats.setStopwatch(st);
@@ -130,7 +130,7 @@ public class ActivityStopWatch extends FragmentActivity {
             case R.id.restore_stopwatch:
                 // While the service runs, a saved stopwatch that is already running is not loaded
                 // again. The user gets a toast and the screen closes.
-                if (stopwatch()) {
+                if (stopwatchWorking()) {
                     getService(new GetServiceClass<StopwatchService>() {
                         @Override
                         public void onGottenService(StopwatchService service) {
@@ -153,7 +153,7 @@ public class ActivityStopWatch extends FragmentActivity {
     SuperServiceConnection<StopwatchService> conn;
     /**
      * Binds at most once and reuses conn afterwards. Flag 0 means binding never creates the
-     * service: gsc is called once it runs, so callers check stopwatch() first, unless they have
+     * service: gsc is called once it runs, so callers check stopwatchWorking() first, unless they have
      * just started it (startFromDB).
      */
     public void getService(GetServiceClass gsc) {
@@ -168,7 +168,7 @@ public class ActivityStopWatch extends FragmentActivity {
            conn.getService(gsc);
     }
 
-    private boolean stopwatch() {
+    private boolean stopwatchWorking() {
         return GetServiceUtils.getServiceWorking(this,StopwatchService.class);
     }
 
@@ -176,7 +176,7 @@ public class ActivityStopWatch extends FragmentActivity {
      * Deleting laps refreshes the stats, a rename redraws the main fragment, and deleting the
      * stopwatch closes this screen.
      */
-    private StopwatchService.Stopwatch.StopwatchListener lt = new StopwatchService.Stopwatch.StopwatchListener() {
+    private StopwatchService.Stopwatch.StopwatchListener listener = new StopwatchService.Stopwatch.StopwatchListener() {
 
         @Override
         public void onDeleteLaps(ArrayList<Integer> indexes) {
@@ -228,7 +228,7 @@ public class ActivityStopWatch extends FragmentActivity {
     protected void onDestroy() {
         super.onDestroy();
         // The stopwatch lives on in the service, so the screen detaches from it and unbinds.
-        if (st != null) st.removeStopwatchListener(lt);
+        if (st != null) st.removeStopwatchListener(listener);
         if (conn != null) unbindService(conn);
     }
     public boolean onCreateOptionsMenu(Menu menu) {

@@ -26,7 +26,7 @@ public class FragmentStopWatchLaps extends Fragment {
 	TimesAdapter adap;
 	StopwatchService.Stopwatch s;
 	long now;
-	StopwatchService.Stopwatch.StopwatchListener lt = new StopwatchService.Stopwatch.StopwatchListener() {
+	StopwatchService.Stopwatch.StopwatchListener listener = new StopwatchService.Stopwatch.StopwatchListener() {
 		@Override
 		public void onNameChanged(String newName) {
 		}
@@ -141,7 +141,7 @@ public class FragmentStopWatchLaps extends Fragment {
 		if (s != null) {
 			// The listener is detached while paused. onResume attaches it again through
 			// setStopwatch.
-			s.removeStopwatchListener(lt);
+			s.removeStopwatchListener(listener);
 		}
 	}
 
@@ -159,7 +159,7 @@ public class FragmentStopWatchLaps extends Fragment {
 	 */
 	public void setStopwatch(StopwatchService.Stopwatch s) {
 		this.s = s;
-		s.addStopwatchListener(lt);
+		s.addStopwatchListener(listener);
 
 		now = s.getElapsedTime();
 		setTookTimes();
@@ -237,7 +237,7 @@ public class FragmentStopWatchLaps extends Fragment {
 
 		@Override
 		public boolean onPrepareActionMode(ActionMode mode, final Menu menu) {
-			// Here, you can checkComprateabilty the state of selected items to
+			// Here, you can check the state of selected items to
 			// determine a different action mode
 			// menu that serves a different set of services based on the current
 			// state of the the selected items.
@@ -260,7 +260,7 @@ public class FragmentStopWatchLaps extends Fragment {
 						.setOnRemoveListener(new ConfirmRemoveDialog.OnRemoveListener() {
 							@Override
 							public void onRemove() {
-								final ArrayList<Integer> a = new ArrayList<Integer>();
+								final ArrayList<Integer> lapIndexes = new ArrayList<Integer>();
 								for (int i = 0; i < checkedItems.size(); i++) {
 									// Row 0 is never deleted, and row p maps to lap index size -
 									// p. For example, with 3 laps, row 1 is index 2 (the last lap)
@@ -269,10 +269,10 @@ public class FragmentStopWatchLaps extends Fragment {
 											&& checkedItems.keyAt(i) != 0) {
 										int indiceTempoDaRimuovere = adap.times
 												.size() - checkedItems.keyAt(i);
-										a.add(indiceTempoDaRimuovere);
+										lapIndexes.add(indiceTempoDaRimuovere);
 									}
 								}
-								s.deleteLaps(a);
+								s.deleteLaps(lapIndexes);
 								mode.finish();
 							}
 						}).show();

@@ -123,9 +123,9 @@ public class StopwatchService extends SuperService implements Actionable {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if(intent != null) {
-			String s = intent.getStringExtra("action");
-			if(s != null) {
-				if(s.equals("startNewTimer")) {
+			String action = intent.getStringExtra("action");
+			if(action != null) {
+				if(action.equals("startNewTimer")) {
 					
 					int ni = nextId();
 					if(ni != -1) {
@@ -135,42 +135,42 @@ public class StopwatchService extends SuperService implements Actionable {
 						onUpdate();
 						onAdd();
 					}
-				} else if(s.equals("start")) {
+				} else if(action.equals("start")) {
 					try {
 						// An unknown id yields null from getStopwatch; the resulting exception is
 						// swallowed, so the intent is ignored.
 						getStopwatch(intent.getIntExtra("id", -1)).start();
 					} catch (Exception e) {}
-				} else if(s.equals("pause")) {
+				} else if(action.equals("pause")) {
 					try {
 						getStopwatch(intent.getIntExtra("id", -1)).pause();
 					} catch (Exception e) {}
-				} else if(s.equals("takeTime")) {
+				} else if(action.equals("takeTime")) {
 					try {
 						getStopwatch(intent.getIntExtra("id", -1)).takeTime();
 					} catch (Exception e) {}
-				} else if(s.equals("remove")) {
+				} else if(action.equals("remove")) {
 					try {
 						getStopwatch(intent.getIntExtra("id", -1)).delete();
 					} catch (Exception e) {}
-				} else if(s.equals("load")) {
+				} else if(action.equals("load")) {
 					try {
 						// For "load" the "id" extra is a long database id, not a stopwatch id.
-						long time = intent.getLongExtra("id", -1);
-						if(time != -1) {
+						long dbId = intent.getLongExtra("id", -1);
+						if(dbId != -1) {
 							int ni = nextId();
 							if(ni != -1) {
-								Stopwatch s2 = new Stopwatch(ni, ids++, System.currentTimeMillis(), false, this);
-								Database.SavedStopwatch ds = Database.getInstance(this).getSavedStopwatch(time);
-								s2.name = ds.name;
-								s2.add = ds.time;
-								s2.times = ds.laps;
-								s2.dbId = time;
-								stopwatches.put(ni, s2);
+								Stopwatch loaded = new Stopwatch(ni, ids++, System.currentTimeMillis(), false, this);
+								Database.SavedStopwatch ds = Database.getInstance(this).getSavedStopwatch(dbId);
+								loaded.name = ds.name;
+								loaded.add = ds.time;
+								loaded.times = ds.laps;
+								loaded.dbId = dbId;
+								stopwatches.put(ni, loaded);
 								// A listener waiting for this database id is notified once, then
 								// cleared.
-								if(onDbId!= null && onDbId.getId() == time) {
-									onDbId.onDbId(s2);
+								if(onDbId!= null && onDbId.getId() == dbId) {
+									onDbId.onDbId(loaded);
 									onDbId = null;
 								}
 								onUpdate();
@@ -179,7 +179,7 @@ public class StopwatchService extends SuperService implements Actionable {
 						}
 					} catch (Exception e) {}
 				}
-				else if(s.equals("stopService")) {
+				else if(action.equals("stopService")) {
 					killMe();
 				}
 				else if(stopwatches.isEmpty()){//if there are no timers, kill me
@@ -218,11 +218,11 @@ public class StopwatchService extends SuperService implements Actionable {
 	}
 	
 	public void scheduleTimer() {
-		t1 = new Timer();
+		tickTimer = new Timer();
 		// Two Timer threads run here: listeners get elapsed times about every 17 ms off the main
 		// thread, and notifications refresh every 500 ms on it, where hides and deletes run, so a
 		// refresh never posts a stopwatch that was deleted, or notifications that were hidden.
-		t1.schedule(new TimerTask() {
+		tickTimer.schedule(new TimerTask() {
 			
 			@Override
 			public void run() {
@@ -231,8 +231,8 @@ public class StopwatchService extends SuperService implements Actionable {
 			}
 		}, 0, 17);
 		
-		t2 = new Timer();
-		t2.schedule(new TimerTask() {
+		notificationTimer = new Timer();
+		notificationTimer.schedule(new TimerTask() {
 			
 			@Override
 			public void run() {
@@ -248,7 +248,7 @@ public class StopwatchService extends SuperService implements Actionable {
 	
 	final Handler handler = new Handler();
 	
-	Timer t1;
+	Timer tickTimer;
 	public void updateTimes() {
     	ArrayList<Stopwatch> st = getStopwatches();
 		for (Stopwatch s : st) {
@@ -265,7 +265,7 @@ public class StopwatchService extends SuperService implements Actionable {
 			}
     }
 	
-	Timer t2;
+	Timer notificationTimer;
 	ActionReceiver ar;
 	
 	
@@ -370,8 +370,8 @@ public class StopwatchService extends SuperService implements Actionable {
     	super.onDestroy();
     	unregisterReceiver(ar);
     	// Timers are cancelled so their threads stop ticking on a destroyed service.
-    	t1.cancel();
-    	t2.cancel();
+    	tickTimer.cancel();
+    	notificationTimer.cancel();
     }
 	
     public int[] getRunningAndPaused() {//returns an array with the running elements and the paused elements
@@ -397,7 +397,7 @@ public class StopwatchService extends SuperService implements Actionable {
     		/** fired when the running or paused state changes*/
     		public void updateButtons();
     		/** fired when laps are deleted*/
-    		public void onDeleteLaps(ArrayList<Integer> std);
+    		public void onDeleteLaps(ArrayList<Integer> indexes);
     	}
     	public int id;
     	public int sequentialId;
@@ -431,14 +431,14 @@ public class StopwatchService extends SuperService implements Actionable {
     	 * Kept so the 500 ms refresh only replaces the text instead of rebuilding actions and
     	 * intents.
     	 */
-    	Notification.Builder temp;
+    	Notification.Builder notificationBuilder;
     	
     	private void updateNotification() {
-    		// temp is null until buildNotification has run once, and nm is null until the service
-    		// is created.
-    		if(temp!=null&&nm != null) {
-    			temp.setContentText(getNotificationText());
-    			nm.notify(id+502, buildFromNotificationBuilder(temp, null));
+    		// notificationBuilder is null until buildNotification has run once, and nm is null
+    		// until the service is created.
+    		if(notificationBuilder!=null&&nm != null) {
+    			notificationBuilder.setContentText(getNotificationText());
+    			nm.notify(id+502, buildFromNotificationBuilder(notificationBuilder, null));
     		}
     	}
     	
@@ -593,7 +593,7 @@ public class StopwatchService extends SuperService implements Actionable {
 		public Notification buildNotification(Context c) {
 			// The title uses sequentialId. setOnlyAlertOnce keeps the 500 ms refreshes from
 			// alerting again.
-			temp = new Notification.Builder(c)
+			notificationBuilder = new Notification.Builder(c)
 			        .setContentTitle(c.getString(R.string.stopwatch_n, sequentialId))
 			        .setContentText(getNotificationText())
 			        .setContentIntent(PendingIntent.getActivity(c, id, new Intent(c, ActivityStopWatch.class).putExtra("id", id), PendingIntent.FLAG_CANCEL_CURRENT))
@@ -603,7 +603,7 @@ public class StopwatchService extends SuperService implements Actionable {
 			
 			// Hides the timestamp on API 17 and later.
 			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR1) {
-		        temp.setShowWhen(false);
+		        notificationBuilder.setShowWhen(false);
 			}
 			
 			Notification notification;
@@ -618,43 +618,43 @@ public class StopwatchService extends SuperService implements Actionable {
 				
 				int resourceAction3 = 0;
 				
-				PendingIntent a = null;
-				PendingIntent b = null;
+				PendingIntent actionIntent = null;
+				PendingIntent lapIntent = null;
 				
 				// Each action uses its own request code offset from id. PendingIntents whose
 				// intents differ only in extras count as the same, so a shared code would let
 				// FLAG_CANCEL_CURRENT replace another button's intent.
 				if(paused) {
-					a = PendingIntent.getService(c, id+1, new Intent(c, StopwatchService.class).putExtra("action", "start").putExtra("id", id), PendingIntent.FLAG_CANCEL_CURRENT);
+					actionIntent = PendingIntent.getService(c, id+1, new Intent(c, StopwatchService.class).putExtra("action", "start").putExtra("id", id), PendingIntent.FLAG_CANCEL_CURRENT);
 					resourceAction = R.drawable.ic_stat_play;
 					resourceActionString = R.string.start;
 					resourceAction2 = R.drawable.ic_stat_reset;
 				}  else {
-					a = PendingIntent.getService(c, id+502, new Intent(c, StopwatchService.class).putExtra("action", "pause").putExtra("id", id), PendingIntent.FLAG_CANCEL_CURRENT);
-					b = PendingIntent.getService(c, id+1003, new Intent(c, StopwatchService.class).putExtra("action", "takeTime").putExtra("id", id), PendingIntent.FLAG_CANCEL_CURRENT);
+					actionIntent = PendingIntent.getService(c, id+502, new Intent(c, StopwatchService.class).putExtra("action", "pause").putExtra("id", id), PendingIntent.FLAG_CANCEL_CURRENT);
+					lapIntent = PendingIntent.getService(c, id+1003, new Intent(c, StopwatchService.class).putExtra("action", "takeTime").putExtra("id", id), PendingIntent.FLAG_CANCEL_CURRENT);
 					resourceAction = R.drawable.ic_stat_pause;
 					resourceActionString = R.string.pause;
 					resourceAction2 = R.drawable.ic_stat_lap;
 					resourceActionString2 = R.string.lap;
 				}
-				temp.addAction(resourceAction, c.getString(resourceActionString), a);
+				notificationBuilder.addAction(resourceAction, c.getString(resourceActionString), actionIntent);
 				
-				if(b!=null) {
-					temp.addAction(resourceAction2, c.getString(resourceActionString2), b);
+				if(lapIntent!=null) {
+					notificationBuilder.addAction(resourceAction2, c.getString(resourceActionString2), lapIntent);
 				}
 				
 				// Delete is offered only while paused.
 				if(paused) {
-					a = PendingIntent.getService(c, id+1504, new Intent(c, StopwatchService.class).putExtra("action", "remove").putExtra("id", id), PendingIntent.FLAG_CANCEL_CURRENT);
+					actionIntent = PendingIntent.getService(c, id+1504, new Intent(c, StopwatchService.class).putExtra("action", "remove").putExtra("id", id), PendingIntent.FLAG_CANCEL_CURRENT);
 					resourceAction3 = R.drawable.ic_stat_close;
 					resourceActionString = R.string.delete;
 					
-					temp.addAction(resourceAction3, c.getString(resourceActionString), a);
+					notificationBuilder.addAction(resourceAction3, c.getString(resourceActionString), actionIntent);
 				}
 				
-				notification = temp.build();
+				notification = notificationBuilder.build();
 			} else {
-				notification = temp.getNotification();
+				notification = notificationBuilder.getNotification();
 			}
 			return notification;
 		}
@@ -828,9 +828,9 @@ public class StopwatchService extends SuperService implements Actionable {
 		public void onDbId(Stopwatch s);
 	}
 
-	public Stopwatch getRunningSavedStopwatch(long time) {
+	public Stopwatch getRunningSavedStopwatch(long dbId) {
 		for (Stopwatch s : getStopwatches()) {
-			if(s.dbId == time)
+			if(s.dbId == dbId)
 				return s;
 		}
 		return null;

@@ -55,11 +55,11 @@ public class City extends CityWithOnlyCurrentInfo {
 	 * Downloads the daily forecasts, parses them and saves them in the database.
 	 */
 	public boolean downloadAndSetDailyForecasts(Context c) {
-		boolean z = false;
+		boolean success = false;
 		try {
-			z = setDailyForecasts(c,DailyForecast.downloadJSONString(c,baseInfo.id),true);
+			success = setDailyForecasts(c,DailyForecast.downloadJSONString(c,baseInfo.id),true);
 		} catch (Exception e){}
-		return z;
+		return success;
 	}
 
 	/**
@@ -70,7 +70,7 @@ public class City extends CityWithOnlyCurrentInfo {
 	 * @return
 	 */
 	public boolean setDailyForecasts(Context c,String json,boolean onDatabase) {
-		boolean z = false;
+		boolean success = false;
 		ArrayList<DailyForecast> old = dailyForecasts;
 		try {
 			dailyForecasts = new ArrayList<DailyForecast>();
@@ -91,12 +91,12 @@ public class City extends CityWithOnlyCurrentInfo {
 			if (onDatabase) {
 				Database.getInstance(c).setDailyForecast(baseInfo.id, json);
 			}
-			z = true;
+			success = true;
 		} catch (Exception e){
 			// A failed parse keeps the forecasts loaded before.
 			if (old != null) dailyForecasts = old;
 		}
-		return z;
+		return success;
 	}
 	
 
@@ -107,16 +107,16 @@ public class City extends CityWithOnlyCurrentInfo {
 	 * @return
 	 */
 	public boolean downloadAndSetThreeHourForecasts(Context c) {
-		boolean z = false;
+		boolean success = false;
 		try {
-			z = setThreeHourForecasts(c,ThreeHourForecast.downloadJSONString(c,baseInfo.id),true);
+			success = setThreeHourForecasts(c,ThreeHourForecast.downloadJSONString(c,baseInfo.id),true);
 		} catch (Exception e){}
 
-		return z;
+		return success;
 	}
 
 	public boolean setThreeHourForecasts(Context c,String json,boolean onDatabse){
-		boolean z = false;
+		boolean success = false;
 		ArrayList<ThreeHourForecast> old = threeHourForecast;
 
 		try {
@@ -142,13 +142,13 @@ public class City extends CityWithOnlyCurrentInfo {
 			if (onDatabse){
 				Database.getInstance(c).setThreeHourForecast(baseInfo.id,json);
 			}
-			z = true;
+			success = true;
 		} catch (Exception e){
 			// A failed parse keeps the forecasts loaded before.
 			if (old != null) threeHourForecast = old;
 		}
 
-		return z;
+		return success;
 	}
 
 	/**
@@ -453,7 +453,7 @@ public class City extends CityWithOnlyCurrentInfo {
 	 * Checks whether the openweather's api response represents a successful operation or not.
 	 */
 	public static boolean isAValidJSONResponse(String res){
-		boolean z = false;
+		boolean valid = false;
 
 		try {
 			if (!res.trim().isEmpty()){
@@ -466,12 +466,12 @@ public class City extends CityWithOnlyCurrentInfo {
 						return r.nextInt() != 404;
 					}
 				}
-				z = true;
+				valid = true;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return z;
+		return valid;
 	}
 	
 	/**

@@ -278,11 +278,11 @@ public class City extends CityWithOnlyCurrentInfo {
 		}
 
 		public static String downloadJSONString(Context c,long cityID) {
-			String g = StringUtils.getStringFromInputStream(getDownload(c,cityID));
-			if (g == null || !isAValidJSONResponse(g)){
+			String json = StringUtils.getStringFromInputStream(getDownload(c,cityID));
+			if (json == null || !isAValidJSONResponse(json)){
 				throw new RuntimeException();
 			}
-			return g;
+			return json;
 		}
 
 	}
@@ -405,11 +405,11 @@ public class City extends CityWithOnlyCurrentInfo {
 		}
 
 		public static String downloadJSONString(Context c,long cityID) {
-			String g = StringUtils.getStringFromInputStream(getDownload(c,cityID));
-			if (g == null || !isAValidJSONResponse(g)){
+			String json = StringUtils.getStringFromInputStream(getDownload(c,cityID));
+			if (json == null || !isAValidJSONResponse(json)){
 				throw new RuntimeException();
 			}
-			return g;
+			return json;
 		}
 	}
 

@@ -17,10 +17,10 @@ class WeatherAdapter extends GridAdapter<MinimalWeatherView> {
 	private final Context c;
 	final boolean onlyOneColumn;
 	View emptyView, footer;
-	private final FragmentWeather weatherAdapter;
-	public WeatherAdapter(Context c, FragmentWeather weatherAdapter, boolean onlyOneColumn, View emptyView, View footer) {     
+	private final FragmentWeather fragment;
+	public WeatherAdapter(Context c, FragmentWeather fragment, boolean onlyOneColumn, View emptyView, View footer) {     
 		super(c,1);
-        this.weatherAdapter = weatherAdapter;
+        this.fragment = fragment;
 		this.c = c;
 		this.onlyOneColumn = onlyOneColumn;
 		this.emptyView = emptyView;
@@ -35,7 +35,7 @@ class WeatherAdapter extends GridAdapter<MinimalWeatherView> {
 	
 	@Override
 	public void updateView(int position, MinimalWeatherView w) {
-		City citta = weatherAdapter.allCities.get(position);
+		City citta = fragment.allCities.get(position);
 		boolean night = false;
 		
 		if(citta.baseInfo.currentConditions != null){
@@ -65,15 +65,15 @@ class WeatherAdapter extends GridAdapter<MinimalWeatherView> {
 	@Override
 	public int getViewCount() {
         // Querying the count also toggles the empty view and footer as a side effect.
-        boolean isEmpty = weatherAdapter.allCities.isEmpty();
+        boolean isEmpty = fragment.allCities.isEmpty();
 		emptyView.setVisibility(isEmpty ? View.VISIBLE : View.GONE);
 		footer.setVisibility(isEmpty ? View.GONE : View.VISIBLE);
-		return weatherAdapter.allCities.size();
+		return fragment.allCities.size();
 	}
 
 	public void notifyCityChanged(){
 		// Reloads from the database before notifying, so views read fresh data.
-		weatherAdapter.allCities = Database.getInstance(c).getAllCities();
+		fragment.allCities = Database.getInstance(c).getAllCities();
 		super.notifyDataSetChanged();
 	}
 }

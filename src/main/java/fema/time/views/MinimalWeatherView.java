@@ -62,7 +62,7 @@ public class MinimalWeatherView extends LinearLayout
     /**
      * Wind speed with at most one decimal, e.g. 3.46 shows as "3.5" and 4.0 as "4".
      */
-    DecimalFormat dateFormat=new DecimalFormat("#.#");
+    DecimalFormat windSpeedFormat=new DecimalFormat("#.#");
     boolean                         showForecast;
     /**
      * Labels for the four six-hour slots of setDailyForecast, in the same order as its icons
@@ -317,7 +317,7 @@ public class MinimalWeatherView extends LinearLayout
 		createDetailedForecastConditionsChilds();
 		((TextView)detailedConditions.getChildAt(1)).setText("  "+Math.max(0., forecast.rain)+"mm");
 		((TextView)detailedConditions.getChildAt(3)).setText("  "+WeatherUtils.fromDegreeToString(getContext(), forecast.temp_min)+" \u00F7 "+WeatherUtils.fromDegreeToString(getContext(), forecast.temp_max));
-		((TextView)detailedConditions.getChildAt(5)).setText(Html.fromHtml("&nbsp;&nbsp;"+dateFormat.format(UnitType.fromMStoCurrentUnitType(getContext(), forecast.wind_speed))+"<small> "+UnitType.getWindSpeedUnitType(getContext())+"</small> "+getContext().getString(WeatherUtils.fromDegreeToStringResID(forecast.wind_deg))));
+		((TextView)detailedConditions.getChildAt(5)).setText(Html.fromHtml("&nbsp;&nbsp;"+windSpeedFormat.format(UnitType.fromMStoCurrentUnitType(getContext(), forecast.wind_speed))+"<small> "+UnitType.getWindSpeedUnitType(getContext())+"</small> "+getContext().getString(WeatherUtils.fromDegreeToStringResID(forecast.wind_deg))));
 		((TextView)detailedConditions.getChildAt(7)).setText("  "+Math.round(forecast.pressure)+" "+getContext().getString(R.string.millibar_abbreviation));
 		// One icon per six-hour slot of the day, the worse of two three-hour forecasts
 		final long[]  icons=new long[4];
@@ -409,7 +409,7 @@ public class MinimalWeatherView extends LinearLayout
 		createDetailedForecastConditionsChilds();
 		((TextView)detailedConditions.getChildAt(1)).setText("  "+Math.max(0., currentConditions.rain_3h)+"mm");
 		((TextView)detailedConditions.getChildAt(3)).setText("  "+WeatherUtils.fromDegreeToString(getContext(), currentConditions.temp_min)+" \u00F7 "+WeatherUtils.fromDegreeToString(getContext(), currentConditions.temp_max));
-		((TextView)detailedConditions.getChildAt(5)).setText(Html.fromHtml("&nbsp;&nbsp;"+dateFormat.format(UnitType.fromMStoCurrentUnitType(getContext(), currentConditions.wind_speed))+"<small> "+UnitType.getWindSpeedUnitType(getContext())+"</small> "+getContext().getString(WeatherUtils.fromDegreeToStringResID(currentConditions.wind_deg))));
+		((TextView)detailedConditions.getChildAt(5)).setText(Html.fromHtml("&nbsp;&nbsp;"+windSpeedFormat.format(UnitType.fromMStoCurrentUnitType(getContext(), currentConditions.wind_speed))+"<small> "+UnitType.getWindSpeedUnitType(getContext())+"</small> "+getContext().getString(WeatherUtils.fromDegreeToStringResID(currentConditions.wind_deg))));
 		((TextView)detailedConditions.getChildAt(7)).setText("  "+Math.round(currentConditions.pressure)+" "+getContext().getString(R.string.millibar_abbreviation));
 	}
 	
@@ -417,7 +417,7 @@ public class MinimalWeatherView extends LinearLayout
 		createDetailedForecastConditionsChilds();
 		((TextView)detailedConditions.getChildAt(1)).setText("  "+Math.max(0., threeHourForecast.rain_3h)+"mm");
 		((TextView)detailedConditions.getChildAt(3)).setText("  "+WeatherUtils.fromDegreeToString(getContext(), threeHourForecast.temp_min)+" \u00F7 "+WeatherUtils.fromDegreeToString(getContext(), threeHourForecast.temp_max));
-		((TextView)detailedConditions.getChildAt(5)).setText(Html.fromHtml("&nbsp;&nbsp;"+dateFormat.format(UnitType.fromMStoCurrentUnitType(getContext(), threeHourForecast.wind_speed))+"<small> "+UnitType.getWindSpeedUnitType(getContext())+"</small> "+getContext().getString(WeatherUtils.fromDegreeToStringResID(threeHourForecast.wind_deg))));
+		((TextView)detailedConditions.getChildAt(5)).setText(Html.fromHtml("&nbsp;&nbsp;"+windSpeedFormat.format(UnitType.fromMStoCurrentUnitType(getContext(), threeHourForecast.wind_speed))+"<small> "+UnitType.getWindSpeedUnitType(getContext())+"</small> "+getContext().getString(WeatherUtils.fromDegreeToStringResID(threeHourForecast.wind_deg))));
 		((TextView)detailedConditions.getChildAt(7)).setText("  "+Math.round(threeHourForecast.pressure)+" "+getContext().getString(R.string.millibar_abbreviation));
 	}
 	

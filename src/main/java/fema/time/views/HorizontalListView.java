@@ -47,19 +47,19 @@ public class HorizontalListView extends FrameLayout {
     private LinearLayout.LayoutParams dividerLayoutParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f);
 
     /**
-     * dp16 serves as the inset at each end of the vertical line and as the narrowest width this
+     * dp4 serves as the inset at each end of the vertical line and as the narrowest width this
      * view accepts.
      */
     private static class Divider extends View {
 
         boolean show = false;
         Paint paint = new Paint();
-        float dp16;
+        float dp4;
 
         public Divider(Context context) {
             super(context);
             paint.setColor(0xffcdcdcd);
-            dp16 = MetricsUtils.preciseDpToPx(4, context);
+            dp4 = MetricsUtils.preciseDpToPx(4, context);
         }
 
         public void setShow(boolean show) {
@@ -72,18 +72,18 @@ public class HorizontalListView extends FrameLayout {
             super.onDraw(canvas);
             if(show) {
                 final float w = getWidth() / 2f;
-                canvas.drawLine(w, dp16, w, getHeight() - dp16, paint);
+                canvas.drawLine(w, dp4, w, getHeight() - dp4, paint);
             }
         }
 
         @Override
         protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
             // A narrower offer, such as zero width from weighted params, is replaced by an exact
-            // dp16/4. For example, dp16 = 8 gives a width of 2.
-            if(dp16 <= MeasureSpec.getSize(widthMeasureSpec))
+            // dp4/4. For example, dp4 = 8 gives a width of 2.
+            if(dp4 <= MeasureSpec.getSize(widthMeasureSpec))
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             else
-                super.onMeasure(MeasureSpec.makeMeasureSpec((int) (dp16 / 4f), MeasureSpec.EXACTLY), heightMeasureSpec);
+                super.onMeasure(MeasureSpec.makeMeasureSpec((int) (dp4 / 4f), MeasureSpec.EXACTLY), heightMeasureSpec);
         }
     }
 

@@ -193,28 +193,28 @@ public class DayFragment extends Fragment {
 							// The label is the local hour of day of the forecast, e.g. "15:00".
 							Calendar c = Calendar.getInstance();
 							c.setTimeInMillis(orari.get(pointIndex).time);
-							int i = c.get(Calendar.HOUR_OF_DAY);
-							return StringUtils.addZeros(i, 1) + ":00";
+							int hour = c.get(Calendar.HOUR_OF_DAY);
+							return StringUtils.addZeros(hour, 1) + ":00";
 						}
 
 						@Override
 						public double getPointValue(int plotLayer, int pointIndex, int subPlot) {
-							ThreeHourForecast get = orari.get(pointIndex);
+							ThreeHourForecast forecast = orari.get(pointIndex);
 							switch (plotLayer) {
 							case 0:
 								// Rain is clamped at 0, so negative values never plot below the
 								// axis.
-								return Math.max(0.0, get.rain_3h);
+								return Math.max(0.0, forecast.rain_3h);
 							case 1:
-								return get.humidity;
+								return forecast.humidity;
 							case 2:
-								return UnitType.fromKelvinToCurrentUnitType(getActivity(), get.temp);
+								return UnitType.fromKelvinToCurrentUnitType(getActivity(), forecast.temp);
 							case 3:
-								return get.wind_speed;
+								return forecast.wind_speed;
 							case 4:
-								return Math.max(0.0, get.clouds_all);
+								return Math.max(0.0, forecast.clouds_all);
 							case 5:
-								return get.pressure;
+								return forecast.pressure;
 							default:
 								return 0;
 							}
@@ -259,20 +259,20 @@ public class DayFragment extends Fragment {
 
 						@Override
 						public String getPointCaption(int plotLayer, int pointIndex, int subPlot) {
-							ThreeHourForecast get = orari.get(pointIndex);
+							ThreeHourForecast forecast = orari.get(pointIndex);
 							switch (plotLayer) {
 							case 0:
-								return Math.max(0.0, get.rain_3h) + "mm";
+								return Math.max(0.0, forecast.rain_3h) + "mm";
 							case 1:
-								return get.humidity + "%";
+								return forecast.humidity + "%";
 							case 2:
-								return df.format(UnitType.fromKelvinToCurrentUnitType(getActivity(), get.temp)) + "°";
+								return df.format(UnitType.fromKelvinToCurrentUnitType(getActivity(), forecast.temp)) + "°";
 							case 3:
-								return UnitType.fromMstoCurrentUnitTypeWithString(getActivity(), get.wind_speed);
+								return UnitType.fromMstoCurrentUnitTypeWithString(getActivity(), forecast.wind_speed);
 							case 4:
-								return Math.max(0.0, get.clouds_all) + "%";
+								return Math.max(0.0, forecast.clouds_all) + "%";
 							case 5:
-								return Math.round(get.pressure) + "mBar";
+								return Math.round(forecast.pressure) + "mBar";
 							default:
 								return "";
 							}

@@ -68,8 +68,8 @@ public class DayFragment extends Fragment {
 		cal.set(Calendar.MINUTE, 0);
 		cal.set(Calendar.SECOND, 0);
 		cal.set(Calendar.MILLISECOND, 0);
-		// HOUR is the 12-hour field, so HOUR 0 together with AM_PM 0 (AM) gives 00:00.
-		cal.set(Calendar.AM_PM, 0);
+		// HOUR is the 12-hour field, so HOUR 0 together with AM gives 00:00.
+		cal.set(Calendar.AM_PM, Calendar.AM);
 		long oggi = cal.getTimeInMillis();
 		// The window is a fixed span of 24 * 3600 * 1000 = 86,400,000 ms, which fits in an int.
 		long domani = oggi + 24 * 3600 * 1000;

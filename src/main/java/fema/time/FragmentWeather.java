@@ -61,9 +61,8 @@ public class FragmentWeather extends Fragment implements Actionable {
 			}
 		}){
 			{
-				// -1 is MATCH_PARENT, so the empty view fills the list container in both
-				// directions.
-				setLayoutParams(new AbsListView.LayoutParams(-1, -1));
+				// The empty view fills the list container in both directions.
+				setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.MATCH_PARENT));
 			}
 		});
 		

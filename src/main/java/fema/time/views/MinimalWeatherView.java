@@ -147,10 +147,10 @@ public class MinimalWeatherView extends LinearLayout
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         
         addView(ll);
-        addView(weatherDescription, new LinearLayout.LayoutParams(-1, LayoutParams.WRAP_CONTENT));
+        addView(weatherDescription, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         forecast=new HorizontalListView(getContext());
         // The strip is 96dp high when the smaller screen side exceeds 450dp, otherwise 72dp.
-        addView(forecast, new LinearLayout.LayoutParams(-1, MetricsUtils.DpToPx(Math.min(MetricsUtils.Measuredheight_dp, MetricsUtils.Measuredwidth_dp)>450 ? 96 : 72, getContext())));
+        addView(forecast, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, MetricsUtils.DpToPx(Math.min(MetricsUtils.Measuredheight_dp, MetricsUtils.Measuredwidth_dp)>450 ? 96 : 72, getContext())));
        
     }
     City citta;

@@ -113,7 +113,7 @@ public class ActivityDay extends FragmentActivity implements ActionBar.TabListen
 								ActivityDay.this).inflate(
 								android.R.layout.simple_list_item_activated_1,
 								parent, false);
-						if (Build.VERSION.SDK_INT >= 16)
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 							ret.setTypeface(Typeface.create("sans-serif-light",
 									Typeface.NORMAL));
 						else

@@ -316,7 +316,7 @@ public class DayFragment extends Fragment {
 			noDetails.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 			// The "sans-serif-condensed" family exists only from API 16, so older devices load the
 			// font from assets.
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				noDetails.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "roboto-condensed-italic.ttf"));
 			} else {
 				noDetails.setTypeface(Typeface.create("sans-serif-condensed", Typeface.ITALIC));

@@ -205,7 +205,7 @@ public class HorizontalListView extends FrameLayout {
                 title = new TextViewAlwaysMarquee(getContext());
                 // Below API 16 the condensed face is loaded from the asset roboto-condensed.ttf,
                 // which must be present in assets.
-                if(Build.VERSION.SDK_INT >= 16)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     title.setTypeface(Typeface.create("sans-serif-condensed", Typeface.NORMAL));
                 else
                     title.setTypeface(Typeface.createFromAsset(getContext().getAssets(), "roboto-condensed.ttf"));
@@ -256,7 +256,7 @@ public class HorizontalListView extends FrameLayout {
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         // Below API 16 this asks ancestors not to intercept, so a scrolling parent does not take
         // the gesture.
-        if(Build.VERSION.SDK_INT < 16)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             requestDisallowInterceptTouchEvent(true);
         return (adapter == null || adapter.isClickable()) && super.onInterceptTouchEvent(ev);
     }

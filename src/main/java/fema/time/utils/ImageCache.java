@@ -18,7 +18,7 @@ public class ImageCache extends LruCache<Integer, Bitmap> {
     @Override
     protected int sizeOf(Integer key, Bitmap bitmap) {
         // getByteCount needs API 13. Older versions use row bytes times height.
-        return Build.VERSION.SDK_INT >= 13 ? bitmap.getByteCount() : bitmap.getRowBytes() * bitmap.getHeight();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2 ? bitmap.getByteCount() : bitmap.getRowBytes() * bitmap.getHeight();
     }
 
     public void clean() {

@@ -56,10 +56,10 @@ public class SimplePlotView extends LinearLayout{
 			for(int i = 0; i<a.getIndexCount(); i++){
 				// styleable indices: 0 = fixed width, 1 = labels at bottom
 				switch(a.getIndex(i)){
-					case 0:
+					case R.styleable.SimplePlotView_fixed_width:
 						fixedWidth = a.getBoolean(i, false);
 						break;
-					case 1:
+					case R.styleable.SimplePlotView_layers_at_bottom:
 						labelsAtBottom = a.getBoolean(i, false);
 						break;
 				}

@@ -23,7 +23,7 @@ import fema.time.R;
  * vertically, unless labelsAtBottom puts it under the plot as a row.
  */
 public class SimplePlotView extends LinearLayout{
-	private static final LinearLayout.LayoutParams	LAYOUT_PARAMS	= new android.widget.LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+	private static final LinearLayout.LayoutParams	LAYOUT_PARAMS	= new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 
 	public static final int							ICON_MIN_HEIGHT	= 36;
 	PlotDatasProvider								data;

@@ -48,7 +48,6 @@ public class BitmapFiga
             decodeOptions.inDither = false;
 
             bitmap = null;
-            boolean SET_BITMAP_TO_NULL=false;
 
             try
             {
@@ -56,11 +55,7 @@ public class BitmapFiga
             }
             catch(OutOfMemoryError e)
             {
-                if (SET_BITMAP_TO_NULL)
-                {
-                    bitmap.recycle();
-                    bitmap = null;
-                }
+                // Out of memory leaves bitmap null.
             }
         }
         catch(Exception e)

@@ -24,7 +24,7 @@ public class BitmapFiga
             cache.put(resID,bitmap);
         }
         else
-            SysOut.sysOut("Image recycled: "+bitmap.getByteCount()+" Bytes saved",3);
+            SysOut.sysOut("Image recycled: "+bitmap.getByteCount()+" Bytes saved",SysOut.DEBUGGING_LEVEL_VERBOSE);
         return bitmap;
     }
 

@@ -34,7 +34,7 @@ public class ImageCache extends LruCache<Integer, Bitmap> {
                 count++;
             } catch (Exception e) {}
         }
-        SysOut.sysOut("Released " + count + " images!", 2);
+        SysOut.sysOut("Released " + count + " images!", SysOut.DEBUGGING_LEVEL_DEBUG);
         evictAll();
     }
 }

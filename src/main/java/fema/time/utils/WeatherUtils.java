@@ -251,9 +251,9 @@ public class WeatherUtils {
     /**
      * From kelvin to current unit type
      */
-    public static String fromDegreeToString(Context context, double degree) {
+    public static String fromDegreeToString(Context context, double kelvin) {
         // The input is in kelvin. The converted value is rounded to a whole number and followed by
         // a degree sign.
-        return String.valueOf(Math.round(UnitType.fromKelvinToCurrentUnitType(context, degree))) + "\u00b0";
+        return String.valueOf(Math.round(UnitType.fromKelvinToCurrentUnitType(context, kelvin))) + "\u00b0";
     }
 }

@@ -38,7 +38,7 @@ public class CurrentCity extends City {
 
     public final void update(final Context c) {
 
-        if ((!updating)) {
+        if (!updating) {
 
             updating = true;
 

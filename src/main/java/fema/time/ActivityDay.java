@@ -83,16 +83,16 @@ public class ActivityDay extends FragmentActivity implements ActionBar.TabListen
 			}
 		} else {
 			// One label per daily forecast. Index 0 is "today" and index i is i days from now.
-			final String[] s = new String[citta.dailyForecasts.size()];
+			final String[] labels = new String[citta.dailyForecasts.size()];
 			Calendar cal = Calendar.getInstance();
-			for (int i = 0; i < s.length; i++) {
+			for (int i = 0; i < labels.length; i++) {
 				if (i == 0)
-					s[i] = getString(R.string.today);
+					labels[i] = getString(R.string.today);
 				else {
 					// The calendar advances cumulatively, one day per entry, so the loop must run
 					// in index order.
 					cal.add(Calendar.DAY_OF_MONTH, 1);
-					s[i] = cal.getDisplayName(Calendar.DAY_OF_WEEK,
+					labels[i] = cal.getDisplayName(Calendar.DAY_OF_WEEK,
 							Calendar.LONG, Locale.getDefault())
 							+ ", "
 							+ StringUtils.addZeros(
@@ -122,7 +122,7 @@ public class ActivityDay extends FragmentActivity implements ActionBar.TabListen
 						ret.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
 					} else
 						ret = (TextView) convertView;
-					ret.setText(s[position]);
+					ret.setText(labels[position]);
 					return ret;
 				}
 
@@ -138,7 +138,7 @@ public class ActivityDay extends FragmentActivity implements ActionBar.TabListen
 
 				@Override
 				public int getCount() {
-					return s.length;
+					return labels.length;
 				}
 			});
 			lista.setChoiceMode(ListView.CHOICE_MODE_SINGLE);

@@ -47,19 +47,19 @@ public class HorizontalListView extends FrameLayout {
     private LinearLayout.LayoutParams dividerLayoutParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f);
 
     /**
-     * dp16 serves as the inset at each end of the vertical line and as the narrowest width this
+     * dp4 serves as the inset at each end of the vertical line and as the narrowest width this
      * view accepts.
      */
     private static class Divider extends View {
 
         boolean show = false;
         Paint paint = new Paint();
-        float dp16;
+        float dp4;
 
         public Divider(Context context) {
             super(context);
             paint.setColor(0xffcdcdcd);
-            dp16 = MetricsUtils.preciseDpToPx(4, context);
+            dp4 = MetricsUtils.preciseDpToPx(4, context);
         }
 
         public void setShow(boolean show) {
@@ -72,18 +72,18 @@ public class HorizontalListView extends FrameLayout {
             super.onDraw(canvas);
             if(show) {
                 final float w = getWidth() / 2f;
-                canvas.drawLine(w, dp16, w, getHeight() - dp16, paint);
+                canvas.drawLine(w, dp4, w, getHeight() - dp4, paint);
             }
         }
 
         @Override
         protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
             // A narrower offer, such as zero width from weighted params, is replaced by an exact
-            // dp16/4. For example, dp16 = 8 gives a width of 2.
-            if(dp16 <= MeasureSpec.getSize(widthMeasureSpec))
+            // dp4/4. For example, dp4 = 8 gives a width of 2.
+            if(dp4 <= MeasureSpec.getSize(widthMeasureSpec))
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             else
-                super.onMeasure(MeasureSpec.makeMeasureSpec((int) (dp16 / 4f), MeasureSpec.EXACTLY), heightMeasureSpec);
+                super.onMeasure(MeasureSpec.makeMeasureSpec((int) (dp4 / 4f), MeasureSpec.EXACTLY), heightMeasureSpec);
         }
     }
 
@@ -205,7 +205,7 @@ public class HorizontalListView extends FrameLayout {
                 title = new TextViewAlwaysMarquee(getContext());
                 // Below API 16 the condensed face is loaded from the asset roboto-condensed.ttf,
                 // which must be present in assets.
-                if(Build.VERSION.SDK_INT >= 16)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     title.setTypeface(Typeface.create("sans-serif-condensed", Typeface.NORMAL));
                 else
                     title.setTypeface(Typeface.createFromAsset(getContext().getAssets(), "roboto-condensed.ttf"));
@@ -256,7 +256,7 @@ public class HorizontalListView extends FrameLayout {
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         // Below API 16 this asks ancestors not to intercept, so a scrolling parent does not take
         // the gesture.
-        if(Build.VERSION.SDK_INT < 16)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             requestDisallowInterceptTouchEvent(true);
         return (adapter == null || adapter.isClickable()) && super.onInterceptTouchEvent(ev);
     }

@@ -23,7 +23,7 @@ import fema.time.R;
  * vertically, unless labelsAtBottom puts it under the plot as a row.
  */
 public class SimplePlotView extends LinearLayout{
-	private static final LinearLayout.LayoutParams	LAYOUT_PARAMS	= new android.widget.LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+	private static final LinearLayout.LayoutParams	LAYOUT_PARAMS	= new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 
 	public static final int							ICON_MIN_HEIGHT	= 36;
 	PlotDatasProvider								data;
@@ -56,10 +56,10 @@ public class SimplePlotView extends LinearLayout{
 			for(int i = 0; i<a.getIndexCount(); i++){
 				// styleable indices: 0 = fixed width, 1 = labels at bottom
 				switch(a.getIndex(i)){
-					case 0:
+					case R.styleable.SimplePlotView_fixed_width:
 						fixedWidth = a.getBoolean(i, false);
 						break;
-					case 1:
+					case R.styleable.SimplePlotView_layers_at_bottom:
 						labelsAtBottom = a.getBoolean(i, false);
 						break;
 				}

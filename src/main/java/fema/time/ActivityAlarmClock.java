@@ -92,18 +92,18 @@ public class ActivityAlarmClock extends FragmentActivity {
         // Asks before leaving only when something changed. A new alarm is compared with a fresh
         // default and an edited one with its original, both through Alarm.equals.
         if ((alarmOriginal == null && !alarm.equals(Alarm.getDefaultAlarm(this))) || (alarmOriginal != null && !alarm.equals(alarmOriginal))) {
-            AlertDialog.Builder local = new AlertDialog.Builder(this);
-            local.setTitle(R.string.discard_question);
-            local.setMessage(alarmOriginal == null ? R.string.discard_alarm_clock_question : R.string.discard_edited_alarm_clock_question);
-            local.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(R.string.discard_question);
+            builder.setMessage(alarmOriginal == null ? R.string.discard_alarm_clock_question : R.string.discard_edited_alarm_clock_question);
+            builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     finish();
                 }
             });
             // "No" only closes the dialog and stays in the editor.
-            local.setNegativeButton(android.R.string.no, null);
-            local.show();
+            builder.setNegativeButton(android.R.string.no, null);
+            builder.show();
         } else finish();
     }
 

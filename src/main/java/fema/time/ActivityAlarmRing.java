@@ -272,7 +272,7 @@ public class ActivityAlarmRing extends Activity {
 		PendingIntent pi = PendingIntent.getActivity(this, (int) id,
 				new Intent(this, ActivityAlarmRing.class).putExtra("id", id), PendingIntent.FLAG_CANCEL_CURRENT);
 		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			am.setExact(AlarmManager.RTC_WAKEUP, when, pi);
 		else
 			am.set(AlarmManager.RTC_WAKEUP, when, pi);
@@ -285,7 +285,7 @@ public class ActivityAlarmRing extends Activity {
 				.setContentIntent(PendingIntent.getService(this, (int) id,
 						new Intent(this, AlarmDismisserService.class).putExtra("id", id), PendingIntent.FLAG_CANCEL_CURRENT));
 		((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(SNOOZE_NOTIFICATION + (int) id,
-				Build.VERSION.SDK_INT >= 16 ? builder.build() : builder.getNotification());
+				Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? builder.build() : builder.getNotification());
 		Toast.makeText(this, R.string.alarm_snoozed, Toast.LENGTH_LONG).show();
 		Alarm.setAlarms(this);
 		finish();

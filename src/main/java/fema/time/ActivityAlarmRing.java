@@ -159,8 +159,8 @@ public class ActivityAlarmRing extends Activity {
 		((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE))
 				.cancel(SNOOZE_NOTIFICATION + (int) id);
 		timeView.setTimeAlarmClock(alarm.getTime());
-		String n = alarm.getName();
-		name.setText(n == null || n.trim().isEmpty() ? getString(R.string.no_label) : n);
+		String label = alarm.getName();
+		name.setText(label == null || label.trim().isEmpty() ? getString(R.string.no_label) : label);
 		startRinging();
 	}
 
@@ -174,8 +174,8 @@ public class ActivityAlarmRing extends Activity {
 					Math.round(audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM) * force / 100f), 0);
 		}
 		if (alarm.isRingtoneEnabled()) {
-			String r = alarm.getRingtone();
-			sound.play(this, r.isEmpty() ? Settings.System.DEFAULT_ALARM_ALERT_URI : Uri.parse(r));
+			String ringtone = alarm.getRingtone();
+			sound.play(this, ringtone.isEmpty() ? Settings.System.DEFAULT_ALARM_ALERT_URI : Uri.parse(ringtone));
 			if (alarm.isIncrementalVolumeEnabled())
 				volumeStep.run();
 		}

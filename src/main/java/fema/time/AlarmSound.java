@@ -35,7 +35,7 @@ class AlarmSound {
 				ringtone = RingtoneManager.getRingtone(c, uri);
 				if (ringtone != null) {
 					ringtone.setStreamType(AudioManager.STREAM_ALARM);
-					if (Build.VERSION.SDK_INT >= 28)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
 						ringtone.setLooping(true);
 					ringtone.play();
 				}
@@ -47,7 +47,7 @@ class AlarmSound {
 	void setVolume(float volume) {
 		if (player != null)
 			player.setVolume(volume, volume);
-		else if (ringtone != null && Build.VERSION.SDK_INT >= 28)
+		else if (ringtone != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
 			ringtone.setVolume(volume);
 	}
 

@@ -39,7 +39,7 @@ public class DayDream extends DreamService {
         TextClock tc = (TextClock)findViewById(R.id.date);
         // API 16 and later have the condensed system font. Older versions load the bundled font
         // file.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             tc.setTypeface(Typeface.create("sans-serif-condensed", Typeface.NORMAL));
         } else tc.setTypeface(Typeface.createFromAsset(getAssets(), "roboto-condensed.ttf"));
         // Draws the time at once, since the timer first fires only at the next minute.

@@ -320,7 +320,7 @@ public class Alarm implements Cloneable{
 		if(alarmToRing != null){
 			long when = alarmToRing.getActualTime();
 			if(when != -1)
-			    if(Build.VERSION.SDK_INT >= 19)
+			    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
     		        am.setExact(AlarmManager.RTC_WAKEUP, when, pi);
                 else
                     am.set(AlarmManager.RTC_WAKEUP, when, pi);

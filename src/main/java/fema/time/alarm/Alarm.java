@@ -482,8 +482,8 @@ public class Alarm implements Cloneable{
 	}
 
 	public String getWillRingString(Context c, boolean groupSeconds){
-		long timeFromNowMS = getActualTime();
-		return timeFromNowMS == -1 ? c.getString(R.string.wont_ring) : StringUtils.capitalizeString(c.getString(R.string.will_ring_in, TimeUtils.getWrittenTime(c, timeFromNowMS - System.currentTimeMillis(), groupSeconds)), false);
+		long ringTime = getActualTime();
+		return ringTime == -1 ? c.getString(R.string.wont_ring) : StringUtils.capitalizeString(c.getString(R.string.will_ring_in, TimeUtils.getWrittenTime(c, ringTime - System.currentTimeMillis(), groupSeconds)), false);
 	}
 
     public static String getNextAlarmString(Context c){

@@ -356,8 +356,8 @@ public class Alarm implements Cloneable{
         Calendar c = Calendar.getInstance();
         int day = dayOfWeekUSAToLocale(c);
         // True when today's alarm time has already passed, so the search starts from tomorrow.
-        boolean willGreaterThanNow = c.get(Calendar.HOUR_OF_DAY) > hour || (c.get(Calendar.HOUR_OF_DAY) == hour && c.get(Calendar.MINUTE) > minute) || (c.get(Calendar.HOUR_OF_DAY) == hour && c.get(Calendar.MINUTE) == minute && c.get(Calendar.SECOND) > second);
-        if(willGreaterThanNow)
+        boolean passedToday = c.get(Calendar.HOUR_OF_DAY) > hour || (c.get(Calendar.HOUR_OF_DAY) == hour && c.get(Calendar.MINUTE) > minute) || (c.get(Calendar.HOUR_OF_DAY) == hour && c.get(Calendar.MINUTE) == minute && c.get(Calendar.SECOND) > second);
+        if(passedToday)
             day++;
         if(day == 7) day = 0;
         int nextDay = getNextEnabledDayAfterThis(day);
@@ -371,7 +371,7 @@ public class Alarm implements Cloneable{
         day = nextDay;
         // The only enabled day is today but its time has passed. Step one day so the loop below
         // lands a week ahead.
-        if(day == dayOfWeekUSAToLocale(c) && willGreaterThanNow)
+        if(day == dayOfWeekUSAToLocale(c) && passedToday)
             c.add(Calendar.DAY_OF_WEEK, 1);
 
         while(dayOfWeekUSAToLocale(c) != day)

@@ -55,16 +55,16 @@ public class ClockAdapter extends GridAdapter<MultiCityClockView> {
      * same offset, or null. Every group holds at least one city, so get(0) always exists.
      */
     public ArrayList<City> hasTimeZone(String timezoneId) {
-        ArrayList<City> reta = null;
+        ArrayList<City> group = null;
         TimeZone tz = TimeZone.getTimeZone(timezoneId);
         long offset = tz.getRawOffset();
         for (ArrayList<City> cityL : fusiOrari) {
             if (TimeZone.getTimeZone(cityL.get(0).getTimeZone()).getRawOffset() == offset) {
-                reta = cityL;
+                group = cityL;
                 break;
             }
         }
-        return reta;
+        return group;
     }
 
     private void loadCities() {

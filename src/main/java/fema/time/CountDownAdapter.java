@@ -41,15 +41,15 @@ public class CountDownAdapter extends GridAdapter<CountDownView> {
      * or when that view has since been rebound to another countdown.
      */
     public boolean update(CountdownService.Countdown what) {
-        boolean b = false;
+        boolean updated = false;
         final CountDownView v = map.get(what.id);
         if (v != null && v.counter != null && v.counter.id == what.id) {
-            b = true;
+            updated = true;
             // Passes total and elapsed time. With total 60000 ms and 15000 ms remaining, elapsed
             // is 45000 ms.
             v.setTime(what.totalTime,what.totalTime-what.getRemainingTime());
         }
-        return b;
+        return updated;
     }
 
     public void setTimers(ArrayList<CountdownService.Countdown> timers) {

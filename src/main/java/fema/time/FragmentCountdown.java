@@ -156,7 +156,7 @@ public class FragmentCountdown extends Fragment {
 						}
 
 						@Override
-						public void onUpdate(int countdownIndex, CountdownService.Countdown c) {
+						public void onUpdate(int id, CountdownService.Countdown c) {
 							adapter.update(c);
 						}
 					});

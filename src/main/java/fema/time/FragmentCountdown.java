@@ -130,7 +130,7 @@ public class FragmentCountdown extends Fragment {
 	}
 
 	private boolean countdownWorking() {
-		return GetServiceUtils.getServiceWorking((getActivity()),
+		return GetServiceUtils.getServiceWorking(getActivity(),
 				CountdownService.class);
 	}
 

@@ -171,9 +171,8 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 			case 2:
 				// The reference is kept only when the pager itself creates this page through
 				// getItem.
-				FragmentStopwatchList toret=new FragmentStopwatchList();
-				stopwatchList=toret;
-				return toret;
+				stopwatchList=new FragmentStopwatchList();
+				return stopwatchList;
 			case 3:
 				return new FragmentCountdown();
 			default:

@@ -28,11 +28,11 @@ public class ActionReceiver extends BroadcastReceiver {
 	public static final String ACTION_SERVICES_HIDE_NOTIFICATION = "servicesHideNotification";
 	public static final String ACTION_SERVICES_SHOW_NOTIFICATION = "servicesShowNotification";
 	
-	Actionable r;
+	Actionable actionable;
 
-	public ActionReceiver(Actionable r) {
+	public ActionReceiver(Actionable actionable) {
 		super();
-		this.r = r;
+		this.actionable = actionable;
 	}
 
 	/**
@@ -41,20 +41,20 @@ public class ActionReceiver extends BroadcastReceiver {
 	 */
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		if (r != null) {
+		if (actionable != null) {
 			CharSequence[] classes = intent.getCharSequenceArrayExtra("classes");
 
 			if (classes != null) {
-				CharSequence name = r.getClass().getName();
+				CharSequence name = actionable.getClass().getName();
 
 				for(CharSequence c:classes) {
 					if (c.equals(name)) {
-						r.onAction(context, new Actionable.ActionMap(intent));
+						actionable.onAction(context, new Actionable.ActionMap(intent));
 						return;
 					}
 				}
 			} else {
-				r.onAction(context, new Actionable.ActionMap(intent));
+				actionable.onAction(context, new Actionable.ActionMap(intent));
 			}
 		}
 	}
@@ -128,13 +128,13 @@ public class ActionReceiver extends BroadcastReceiver {
 	/**
 	 * 
 	 * @param c
-	 * @param r the object that will received the broadcast
+	 * @param actionable the object that will received the broadcast
 	 */
-	public static ActionReceiver registerActionReceiver(Context c,Actionable r){
-		ActionReceiver rr = new ActionReceiver(r);
+	public static ActionReceiver registerActionReceiver(Context c,Actionable actionable){
+		ActionReceiver receiver = new ActionReceiver(actionable);
 		
-		c.registerReceiver(rr, new IntentFilter(ACTION_INTENT));
-		return rr;
+		c.registerReceiver(receiver, new IntentFilter(ACTION_INTENT));
+		return receiver;
 	}
 
 	public static class Action {

@@ -16,11 +16,11 @@ public interface Actionable {
 			/* rebuild string array */
 			String[] actions = (String[])intent.getCharSequenceArrayExtra("actions");
 			Bundle[] bundles = new Bundle[actions.length];
-			Bundle b = intent.getBundleExtra("extras");
+			Bundle extras = intent.getBundleExtra("extras");
 
 			for (int i=0;i <actions.length;i++) {
 				try {
-					bundles[i] = b.getBundle(String.valueOf(i));
+					bundles[i] = extras.getBundle(String.valueOf(i));
 				} catch(Exception e){}
 			}
 

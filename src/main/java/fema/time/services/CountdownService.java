@@ -310,7 +310,7 @@ public class CountdownService extends SuperService implements Actionable {
             + getResources().getQuantityString(R.plurals.remaining_n, unfinished, unfinished);
       singleNotificationBuilder = new Notification.Builder(this).setContentTitle(getString(c.paused ? R.string.countdown_paused : R.string.countdown_running, c.name))
             .setContentText(text).setContentIntent(pendingIntent).setSmallIcon(R.drawable.ic_stat_chrono).setOnlyAlertOnce(true).setOngoing(true);
-      if (Build.VERSION.SDK_INT >= 17) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
          singleNotificationBuilder.setShowWhen(false);
       }
       return buildFromNotificationBuilder(singleNotificationBuilder, text);
@@ -739,10 +739,10 @@ public class CountdownService extends SuperService implements Actionable {
          Notification n = null;
          builder = new Notification.Builder(c).setContentTitle(c.getString(paused ? R.string.countdown_paused : R.string.countdown_running, name)).setContentText(getNotificationText())
                .setContentIntent(pendingIntent).setSmallIcon(R.drawable.ic_stat_chrono).setOnlyAlertOnce(true).setOngoing(true);
-         if (Build.VERSION.SDK_INT >= 17) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             builder.setShowWhen(false);
          }
-         if (Build.VERSION.SDK_INT >= 16) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             int s1;
             int s2;
             int d1;

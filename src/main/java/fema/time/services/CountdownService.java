@@ -327,7 +327,7 @@ public class CountdownService extends SuperService implements Actionable {
          builder.setContentText(text);
          // Id 1 equals ONGOING_NOTIFICATION, so this replaces the foreground notification in
          // place. It runs only after buildSingleNotification has created the builder.
-         myNotificationManager.notify(1, buildFromNotificationBuilder(singleNotificationBuilder, text));
+         myNotificationManager.notify(ONGOING_NOTIFICATION, buildFromNotificationBuilder(singleNotificationBuilder, text));
       }
    }
 

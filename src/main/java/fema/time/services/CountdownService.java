@@ -45,8 +45,8 @@ public class CountdownService extends SuperService implements Actionable {
    Countdown latestFirst;
    boolean singleNotification;
    boolean showNotification = false;
-   Timer tt;
-   Timer nt;
+   Timer tickTimer;
+   Timer notificationTimer;
    // The main thread's, where removals and hides run too.
    final Handler handler = new Handler();
    int ids = 1;
@@ -378,12 +378,13 @@ public class CountdownService extends SuperService implements Actionable {
    public void scheduleTimer() {
       if (timersCanceled) {
          // Any existing timers are cancelled first, so a fresh pair replaces the previous pair
-         // instead of running alongside it. tt ticks every 16 ms for finish checks and listener
-         // updates; nt refreshes notifications every 500 ms on the main thread, so a refresh
-         // never posts a countdown that was removed, or notifications that were hidden.
+         // instead of running alongside it. tickTimer ticks every 16 ms for finish checks and
+         // listener updates; notificationTimer refreshes notifications every 500 ms on the main
+         // thread, so a refresh never posts a countdown that was removed, or notifications that
+         // were hidden.
          cancelTimers(true);
-         tt = new Timer();
-         tt.schedule(new TimerTask() {
+         tickTimer = new Timer();
+         tickTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                // An uncaught exception in a TimerTask ends the Timer's thread and leaves the Timer
@@ -409,8 +410,8 @@ public class CountdownService extends SuperService implements Actionable {
                }
             }
          }, 0, 16);
-         nt = new Timer();
-         nt.schedule(new TimerTask() {
+         notificationTimer = new Timer();
+         notificationTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                handler.post(new Runnable() {
@@ -481,13 +482,13 @@ public class CountdownService extends SuperService implements Actionable {
 
    public void cancelTimers(boolean force) {
       if (force || !isSomeoneMoving()) {
-         if (tt != null) {
-            tt.cancel();
-            tt.purge();
+         if (tickTimer != null) {
+            tickTimer.cancel();
+            tickTimer.purge();
          }
-         if (nt != null) {
-            nt.cancel();
-            nt.purge();
+         if (notificationTimer != null) {
+            notificationTimer.cancel();
+            notificationTimer.purge();
          }
          timersCanceled = true;
       }

@@ -744,56 +744,56 @@ public class CountdownService extends SuperService implements Actionable {
             builder.setShowWhen(false);
          }
          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            int s1;
-            int s2;
-            int d1;
-            int d2;
-            PendingIntent pi1, pi2;
+            int firstTitle;
+            int secondTitle;
+            int firstIcon;
+            int secondIcon;
+            PendingIntent firstIntent, secondIntent;
             if (paused) {
-               Intent i = new Intent(c, CountdownService.class).putExtra("id", id);
-               d1 = R.drawable.ic_stat_play;
+               Intent intent = new Intent(c, CountdownService.class).putExtra("id", id);
+               firstIcon = R.drawable.ic_stat_play;
                // A paused countdown offers start if it has never run, resume if time is left, and
                // reset once it reached zero or below.
                if (pausedDelta == totalTime) {
-                  s1 = R.string.start;
-                  i.putExtra("action", "resume");
+                  firstTitle = R.string.start;
+                  intent.putExtra("action", "resume");
                } else {
                   if (getRemainingTime() > 0) {
-                     s1 = R.string.resume;
-                     i.putExtra("action", "resume");
+                     firstTitle = R.string.resume;
+                     intent.putExtra("action", "resume");
                   } else {
-                     s1 = R.string.reset;
-                     d1 = R.drawable.ic_stat_reset;
-                     i.putExtra("action", "reset");
+                     firstTitle = R.string.reset;
+                     firstIcon = R.drawable.ic_stat_reset;
+                     intent.putExtra("action", "reset");
                   }
                }
-               pi1 = PendingIntent.getService(c, id, i, PendingIntent.FLAG_CANCEL_CURRENT);
-               d2 = R.drawable.ic_stat_close;
-               s2 = R.string.delete;
+               firstIntent = PendingIntent.getService(c, id, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+               secondIcon = R.drawable.ic_stat_close;
+               secondTitle = R.string.delete;
                // Request codes are offset per action so each countdown's intents stay distinct.
                // With ids in 1..500, resume/reset use 1..500, remove 501..1000, pause 1001..1500
                // and addMinute 1501..2000. Overlapping codes would let FLAG_CANCEL_CURRENT replace
                // another countdown's action.
-               pi2 = PendingIntent.getService(c, id + 500, new Intent(c, CountdownService.class).putExtra("action", "remove").putExtra("id", id),
+               secondIntent = PendingIntent.getService(c, id + 500, new Intent(c, CountdownService.class).putExtra("action", "remove").putExtra("id", id),
                      PendingIntent.FLAG_CANCEL_CURRENT);
             } else {
-               d1 = R.drawable.ic_stat_pause;
+               firstIcon = R.drawable.ic_stat_pause;
                // A running countdown that is overdue labels its first button "stop", but the
                // action is still pause.
                if (getRemainingTime() < 0) {
-                  s1 = R.string.stop;
+                  firstTitle = R.string.stop;
                } else {
-                  s1 = R.string.pause;
+                  firstTitle = R.string.pause;
                }
-               pi1 = PendingIntent.getService(c, id + 1000, new Intent(c, CountdownService.class).putExtra("id", id).putExtra("action", "pause"),
+               firstIntent = PendingIntent.getService(c, id + 1000, new Intent(c, CountdownService.class).putExtra("id", id).putExtra("action", "pause"),
                      PendingIntent.FLAG_CANCEL_CURRENT);
-               d2 = R.drawable.ic_action_add;
-               s2 = R.string.add_a_minute;
-               pi2 = PendingIntent.getService(c, id + 1500, new Intent(c, CountdownService.class).putExtra("id", id).putExtra("action", "addMinute"),
+               secondIcon = R.drawable.ic_action_add;
+               secondTitle = R.string.add_a_minute;
+               secondIntent = PendingIntent.getService(c, id + 1500, new Intent(c, CountdownService.class).putExtra("id", id).putExtra("action", "addMinute"),
                      PendingIntent.FLAG_CANCEL_CURRENT);
             }
-            builder.addAction(d1, c.getString(s1), pi1);
-            builder.addAction(d2, c.getString(s2), pi2);
+            builder.addAction(firstIcon, c.getString(firstTitle), firstIntent);
+            builder.addAction(secondIcon, c.getString(secondTitle), secondIntent);
             n = builder.build();
          } else {
             n = builder.getNotification();

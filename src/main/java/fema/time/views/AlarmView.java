@@ -206,9 +206,9 @@ public class AlarmView extends LinearLayout {
 
 		LinearLayout ll = new LinearLayout(getContext());
 
-		final int dp12 = (int) MetricsUtils.DpToPx(12, getContext());
-		final int dp4 = (int) MetricsUtils.DpToPx(4, getContext());
-		final int dp44 = (int) MetricsUtils.DpToPx(44, getContext());
+		final int dp12 = MetricsUtils.DpToPx(12, getContext());
+		final int dp4 = MetricsUtils.DpToPx(4, getContext());
+		final int dp44 = MetricsUtils.DpToPx(44, getContext());
 
 		title = new ViewSwitcher(getContext());
 		title.addView(editTitle = new EditTextRobotoLight(getContext()), 
@@ -490,7 +490,7 @@ public class AlarmView extends LinearLayout {
 							final ListPopupWindow popup = new ListPopupWindow(getContext());
 							popup.setAnchorView(menu);
 							popup.setModal(true);
-							popup.setWidth((int) MetricsUtils.DpToPx(250, getContext()));
+							popup.setWidth(MetricsUtils.DpToPx(250, getContext()));
 							popup.setAdapter(new ArrayAdapter<String>(getContext(), android.R.layout.simple_list_item_1, displayValues));
 							popup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 								@Override
@@ -646,7 +646,7 @@ public class AlarmView extends LinearLayout {
 				// bold text size.
 				tv.setTextSize(Math.min(
 						tv.bold.getTextSize(),
-						MetricsUtils.getTextSizeToFit(new Paint(tv.bold.getPaint()), text, MeasureSpec.getSize(widthMeasureSpec), (int)MetricsUtils.DpToPx(Math.min(MetricsUtils.Measuredheight_dp,MetricsUtils.Measuredwidth_dp)>=600?396:Math.min(MetricsUtils.Measuredheight_dp,MetricsUtils.Measuredwidth_dp)>=400?256:196, getContext()), 36f, 1000).textSize-(tv.ampm==null?0:MetricsUtils.getTextBounds(tv.ampm.getText().toString(), tv.ampm.getPaint()).width())));
+						MetricsUtils.getTextSizeToFit(new Paint(tv.bold.getPaint()), text, MeasureSpec.getSize(widthMeasureSpec), MetricsUtils.DpToPx(Math.min(MetricsUtils.Measuredheight_dp,MetricsUtils.Measuredwidth_dp)>=600?396:Math.min(MetricsUtils.Measuredheight_dp,MetricsUtils.Measuredwidth_dp)>=400?256:196, getContext()), 36f, 1000).textSize-(tv.ampm==null?0:MetricsUtils.getTextBounds(tv.ampm.getText().toString(), tv.ampm.getPaint()).width())));
 			}
 		});
 	}

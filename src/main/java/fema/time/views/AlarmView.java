@@ -260,7 +260,7 @@ public class AlarmView extends LinearLayout {
 			public int getCompoundPaddingLeft() {
 				int padding;
 				// Below API 17, 24dp more left padding keeps the label clear of the check box.
-				if (Build.VERSION.SDK_INT >= 17) {
+				if (Build.VERSION.SDK_INT >= VERSION_CODES.JELLY_BEAN_MR1) {
 					padding = super.getCompoundPaddingLeft();
 				} else {
 					padding = super.getCompoundPaddingLeft() + dp12+dp12;

@@ -481,7 +481,7 @@ public class AlarmView extends LinearLayout {
 							// A change made from the menu goes through the switch, whose listener
 							// calls setAlarmEnabled, so the switch shows it too; it is also written
 							// to the database. A change from the switch is not.
-							toggle.setChecked(alarm.getEnabled() ? false : true);
+							toggle.setChecked(!alarm.getEnabled());
 							Database.getInstance(getContext()).editAlarm(alarm.getId(), alarm, false);
 							break;
 						case 1:

@@ -165,7 +165,7 @@ public class AlarmView extends LinearLayout {
 	LinearLayout mainll;
 	Alarm alarm;
 	boolean switcherState = false;
-	public final TextWatcher w = new TextWatcher() {
+	public final TextWatcher titleWatcher = new TextWatcher() {
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
 			if(alarm != null)
@@ -218,7 +218,7 @@ public class AlarmView extends LinearLayout {
 		editTitle.setGravity(Gravity.CENTER);
 		editTitle.setHint(R.string.label);
 
-		editTitle.addTextChangedListener(w);
+		editTitle.addTextChangedListener(titleWatcher);
 		editTitle.setSingleLine();
 
 		title.addView(textTitle = new TextViewRobotoLight(getContext()), 

@@ -285,18 +285,18 @@ public class AlarmView extends LinearLayout {
 		mainll.addView(repeatingCheck, 
 				new LayoutParams(LayoutParams.WRAP_CONTENT, 
 						LayoutParams.WRAP_CONTENT));
-		final LinearLayout ll1 = new LinearLayout(getContext());
+		final LinearLayout daysRow = new LinearLayout(getContext());
 
-		ll1.setPadding(0, 0, 0, dp12);
+		daysRow.setPadding(0, 0, 0, dp12);
 
 		final String[] daysStrings = getResources().getStringArray(R.array.days_of_week_short);
 		days = new DayEnabledView[7];
 		// days_of_week_short needs at least 7 entries.
 		for(int i=0;i<7;i++) {
 			days[i] = new DayEnabledView(getContext(), daysStrings[i].toUpperCase(), editEnabled);
-			ll1.addView(days[i], new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
+			daysRow.addView(days[i], new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
 		}
-		mainll.addView(ll1);
+		mainll.addView(daysRow);
 		addView(mainll, new LayoutParams(LayoutParams.FILL_PARENT, 
 				LayoutParams.WRAP_CONTENT));
 	}

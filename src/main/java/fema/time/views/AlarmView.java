@@ -16,6 +16,7 @@ import android.support.v4.app.FragmentActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -429,7 +430,7 @@ public class AlarmView extends LinearLayout {
 			public void run() {
 				refreshWillRing();
 			}
-		}, 60000-System.currentTimeMillis()%60000, 60000);
+		}, DateUtils.MINUTE_IN_MILLIS-System.currentTimeMillis()%DateUtils.MINUTE_IN_MILLIS, DateUtils.MINUTE_IN_MILLIS);
 		setEditEnabled(editEnabled, fragmentActivity);
 		setDaysVisible(false);
 		// The switch is set before its listener is attached, so loading the state does not call

@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.text.format.DateUtils;
 
 import fema.time.database.Database;
 
@@ -21,7 +22,7 @@ public class WidgetUpdater {
 
 		// Ripete ogni minuto, a partire dall'inizio del minuto successivo
 		if(Database.getInstance(context).getWidgetsCount() > 0)
-			alarmManager.setRepeating(AlarmManager.RTC, System.currentTimeMillis()+60000L-(System.currentTimeMillis()%60000L), 60000L, pendingIntent);
+			alarmManager.setRepeating(AlarmManager.RTC, System.currentTimeMillis()+DateUtils.MINUTE_IN_MILLIS-(System.currentTimeMillis()%DateUtils.MINUTE_IN_MILLIS), DateUtils.MINUTE_IN_MILLIS, pendingIntent);
 	}
 	
 	public static void sendWidgetUpdateBroadcast(Context ctx) {

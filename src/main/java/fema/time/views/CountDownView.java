@@ -56,14 +56,14 @@ public class CountDownView extends LinearLayout {
 		setBackgroundResource(R.drawable.card_clickable);
 		setOrientation(LinearLayout.VERTICAL);
 
-		LinearLayout ll2 = new LinearLayout(getContext());
+		LinearLayout labelRow = new LinearLayout(getContext());
 
-		ll2.setGravity(Gravity.CENTER_VERTICAL);
+		labelRow.setGravity(Gravity.CENTER_VERTICAL);
 		label = new TextViewRobotoLight(getContext());
 		label.setSingleLine();
 		label.setGravity(Gravity.CENTER);
 		label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 36);
-		ll2.addView(label, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+		labelRow.addView(label, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
 		ImageButton edit = new ImageButton(getContext(), null,
 				android.R.attr.borderlessButtonStyle);
 		edit.setImageResource(R.drawable.ic_action_content_edit);
@@ -93,8 +93,8 @@ public class CountDownView extends LinearLayout {
 			}
 		});
 		int dp64 = MetricsUtils.DpToPx(64, getContext());
-		ll2.addView(edit, new LayoutParams(dp64, dp64));
-		addView(ll2, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+		labelRow.addView(edit, new LayoutParams(dp64, dp64));
+		addView(labelRow, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		addView(tv = new TimeView(getContext()), new LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.WRAP_CONTENT));
 		// This is the TimeView's default color. It is restored after flashing and is the value the

@@ -1,6 +1,7 @@
 package fema.time.views;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.util.TypedValue;
@@ -329,7 +330,7 @@ public class CountDownView extends LinearLayout {
 			super(context, null, android.R.attr.buttonBarButtonStyle);
 			// Button bar buttons are forced to uppercase black text whatever the style gives.
 			setAllCaps(true);
-			setTextColor(0xff000000);
+			setTextColor(Color.BLACK);
 		}
 
 	}

@@ -113,9 +113,9 @@ public class HorizontalSliderView extends RelativeLayout {
         final View next = getChildAt(currentIndex);
         next.setVisibility(VISIBLE);
         next.startAnimation(new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, -1.f, TranslateAnimation.RELATIVE_TO_SELF, 0.f, TranslateAnimation.RELATIVE_TO_SELF, 0.f, TranslateAnimation.RELATIVE_TO_SELF, 0.f) {{
-           // The literal 200 equals DURATION, so both slides move in step. Only the outgoing
-           // animation carries the listener.
-           setDuration(200);
+           // Both slides take DURATION, so they move in step. Only the outgoing animation
+           // carries the listener.
+           setDuration(DURATION);
         }});
     }
 
@@ -146,7 +146,7 @@ public class HorizontalSliderView extends RelativeLayout {
         final View next = getChildAt(currentIndex);
         next.setVisibility(VISIBLE);
         next.startAnimation(new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, 1.f, TranslateAnimation.RELATIVE_TO_SELF, 0.f, TranslateAnimation.RELATIVE_TO_SELF, 0.f, TranslateAnimation.RELATIVE_TO_SELF, 0.f) {{
-            setDuration(200);
+            setDuration(DURATION);
         }});
     }
 

@@ -26,7 +26,7 @@ import java.util.TimerTask;
  */
 public class MultiCityClockView extends RelativeLayout{
 	
-	TimeView t;
+	TimeView clock;
     ArrayList<City> cities;
     Timer timer;
     TextView citiesNames;
@@ -48,11 +48,11 @@ public class MultiCityClockView extends RelativeLayout{
     
     private void init(){
     	setBackgroundResource(R.drawable.card);
-        t = new TimeView(getContext());
-        t.setShowSeconds(false);
+        clock = new TimeView(getContext());
+        clock.setShowSeconds(false);
         // The names view is placed BELOW this id.
-        t.setId(213);
-       addView(t, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        clock.setId(213);
+       addView(clock, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         int padding=MetricsUtils.DpToPx(8, getContext());
         citiesNames=new TextViewAlwaysMarquee(getContext());
         citiesNames.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -64,7 +64,7 @@ public class MultiCityClockView extends RelativeLayout{
         citiesNames.setAllCaps(true);
     	
         addView(citiesNames, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT){{
-        	addRule(RelativeLayout.BELOW,t.getId());
+        	addRule(RelativeLayout.BELOW,clock.getId());
         	addRule(RelativeLayout.CENTER_HORIZONTAL);
         	// The negative margin pulls the names 16dp up into the clock's bottom.
         	topMargin=-MetricsUtils.DpToPx(16, getContext());
@@ -87,7 +87,7 @@ public class MultiCityClockView extends RelativeLayout{
     		citiesNames.setText(sb.toString());
     		long now;
     		now=cities.get(0).getTime();
-    		t.setTimeAlarmClock(now);
+    		clock.setTimeAlarmClock(now);
     		// Cancelled first so only one timer keeps ticking.
     		if(timer!=null)
     			timer.cancel();
@@ -99,7 +99,7 @@ public class MultiCityClockView extends RelativeLayout{
 				
 				@Override
 				public void run() {
-					t.setTimeAlarmClock(cities.get(0).getTime());
+					clock.setTimeAlarmClock(cities.get(0).getTime());
 					
 				}
 			}, DateUtils.MINUTE_IN_MILLIS-now%DateUtils.MINUTE_IN_MILLIS, 
@@ -123,22 +123,22 @@ public class MultiCityClockView extends RelativeLayout{
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
     	super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     	int width=MeasureSpec.getSize(widthMeasureSpec);
-    	if(t != null && t.ampm!=null)
+    	if(clock != null && clock.ampm!=null)
     	{
-    		int ampmWidth=Math.max(MetricsUtils.getTextBounds(getContext().getString(R.string.am), t.ampm.getPaint()).width(), MetricsUtils.getTextBounds(getContext().getString(R.string.pm), t.ampm.getPaint()).width()); 
+    		int ampmWidth=Math.max(MetricsUtils.getTextBounds(getContext().getString(R.string.am), clock.ampm.getPaint()).width(), MetricsUtils.getTextBounds(getContext().getString(R.string.pm), clock.ampm.getPaint()).width()); 
     		width-=ampmWidth;
     	}
     	// Nothing is resized when no width is left.
     	if(width>0)
     	{
     		// Measures on a copy so the bold view's paint is not changed.
-    		final float  textSize=MetricsUtils.getTextSizeToFit(new Paint(t.bold.getPaint()), "00:00", width, 1000,14, 1000).textSize;
+    		final float  textSize=MetricsUtils.getTextSizeToFit(new Paint(clock.bold.getPaint()), "00:00", width, 1000,14, 1000).textSize;
     		// Posted so the size change happens after this measure pass, not inside it.
     		post(new Runnable() {
 				
 				@Override
 				public void run() {
-					t.setTextSize(textSize);
+					clock.setTextSize(textSize);
 				}
 			});
     	}

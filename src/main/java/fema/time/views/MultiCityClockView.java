@@ -85,8 +85,7 @@ public class MultiCityClockView extends RelativeLayout{
     		for(int i=1;i< cities.size();i++)
     			sb.append(", ").append(cities.get(i).baseInfo.name);
     		citiesNames.setText(sb.toString());
-    		long now;
-    		now=cities.get(0).getTime();
+    		long now=cities.get(0).getTime();
     		clock.setTimeAlarmClock(now);
     		// Cancelled first so only one timer keeps ticking.
     		if(timer!=null)

@@ -26,15 +26,13 @@ public class NumberPickerCatchTouches extends NumberPicker {
 	 */
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
-		if (!super.onInterceptTouchEvent(ev)) {
-        }
+		super.onInterceptTouchEvent(ev);
         return true;
 	}
 
 	 @Override
      public boolean onTouchEvent(MotionEvent ev) {
-         if (!super.onTouchEvent(ev)) {
-         }
+         super.onTouchEvent(ev);
 
          return true;
      }

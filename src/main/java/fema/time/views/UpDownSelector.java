@@ -371,8 +371,7 @@ public class UpDownSelector extends View implements View.OnTouchListener {
 			pallinoCheSiMuove.setToX(x);
 			pallinoCheSiMuove.setToY(y);
 		} else {
-			float x2 = this.x, y2 = this.y;
-			pallinoCheSiMuove = new DotMovingAnimation(x2, x, y2, y);
+			pallinoCheSiMuove = new DotMovingAnimation(this.x, x, this.y, y);
 			start(pallinoCheSiMuove);
 		}
 	}

@@ -138,7 +138,7 @@ public class UpDownSelector extends View implements View.OnTouchListener {
 		textPaint.setTypeface(Typeface.create("sans-serif-condensed",
 				Typeface.NORMAL));
 		// Below API 16 the condensed face comes from a bundled asset.
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			textPaint.setTypeface(Typeface.create("sans-serif-condensed",
 					Typeface.NORMAL));
 		else

@@ -608,7 +608,7 @@ public class UpDownSelector extends View implements View.OnTouchListener {
 		private void compute() {
 			// Adding 0.0f forces float division.
 			float progress = (System.currentTimeMillis() - startTime + 0.0f)
-					/ (float) (duration);
+					/ duration;
 			progress = Math.min(1f, progress);
 			if (progress <= 1f) {
 				applyTransformation(interpolator != null ? interpolator

@@ -16,6 +16,6 @@ public class ColorUtils {
     {
         // Unweighted mean of red, green and blue, ignoring alpha: white is 1, black 0, pure red
         // about 0.33.
-        return ((float)(Color.blue(color)+Color.red(color)+Color.green(color)))/(255f*3f);
+        return (Color.blue(color)+Color.red(color)+Color.green(color))/(255f*3f);
     }
 }

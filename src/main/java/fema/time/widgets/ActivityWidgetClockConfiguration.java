@@ -141,8 +141,8 @@ public class ActivityWidgetClockConfiguration extends Activity{
      */
     private Widget buildWidget(){
         return new Widget(mAppWidgetId,
-                (int)MetricsUtils.DpToPx(250, this),
-                (int)MetricsUtils.DpToPx(110, this),
+                MetricsUtils.DpToPx(250, this),
+                MetricsUtils.DpToPx(110, this),
                 isWhite,
                 clockSlider.getCurrentIndex(),
                 alarmSlider.getCurrentIndex(),
@@ -225,7 +225,7 @@ public class ActivityWidgetClockConfiguration extends Activity{
 
             // In 12-hour mode the AM label width plus a 16dp gap is reserved. The "AM" text is
             // measured with the thin font, matching the label.
-            int availableWidth = (int)MetricsUtils.Measuredwidth_px - (f24 ? 0 : MetricsUtils.getTextBounds("AM", new Paint() {
+            int availableWidth = MetricsUtils.Measuredwidth_px - (f24 ? 0 : MetricsUtils.getTextBounds("AM", new Paint() {
                 {
                     setTextSize(amTextSize);
                     if (Build.VERSION.SDK_INT >= 16)
@@ -233,7 +233,7 @@ public class ActivityWidgetClockConfiguration extends Activity{
                     else
                         setTypeface(Typeface.createFromAsset(getAssets(), "roboto-thin.ttf"));
                 }
-            }).width() + (int)MetricsUtils.DpToPx(16, this));
+            }).width() + MetricsUtils.DpToPx(16, this));
 
             // The size is fitted to the sample "00:00" between 12sp and 144sp. The height limit of
             // 10000 lets width alone decide. Before API 16 the bundled Roboto assets stand in for

@@ -228,7 +228,7 @@ public class ActivityWidgetClockConfiguration extends Activity{
             int availableWidth = MetricsUtils.Measuredwidth_px - (f24 ? 0 : MetricsUtils.getTextBounds("AM", new Paint() {
                 {
                     setTextSize(amTextSize);
-                    if (Build.VERSION.SDK_INT >= 16)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                         setTypeface(Typeface.create("sans-serif-thin", Typeface.NORMAL));
                     else
                         setTypeface(Typeface.createFromAsset(getAssets(), "roboto-thin.ttf"));
@@ -240,7 +240,7 @@ public class ActivityWidgetClockConfiguration extends Activity{
             // the system fonts.
             MetricsUtils.TextFitResult result = MetricsUtils.getTextSizeToFit(new Paint() {
                 {
-                    if (Build.VERSION.SDK_INT >= 16)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                         setTypeface(Typeface.create("sans-serif", Typeface.BOLD));
                     else
                         setTypeface(Typeface.createFromAsset(getAssets(), "roboto-bold.ttf"));

@@ -271,7 +271,7 @@ public class ActivityWidgetClockConfiguration extends Activity{
         clockSlider.setTheme(! isWhite);
         weatherSlider.setTheme(! isWhite);
         dataSlider.setTheme(! isWhite);
-        alarmSlider.setTheme(! isWhite ? true : false);
+        alarmSlider.setTheme(! isWhite);
 
         int[] ids = new int[]{R.id.x, R.id.x_1, R.id.x_2, R.id.x_3};
         for (int id : ids)

@@ -358,11 +358,11 @@ public class ActivityWidgetClockConfiguration extends Activity{
 
                     LinearLayout ll;
                     // One forecast cell per 150 units of width, for example 360 / 150 = 2.
-                    int cellWidth = MetricsUtils.Measuredwidth_dp / 150;
+                    int cellCount = MetricsUtils.Measuredwidth_dp / 150;
                     // Index 0 is never shown, and the loop also stops at the list size. The
                     // calendar moves forward before each label, so the first label is tomorrow's
                     // weekday.
-                    for (int a = 1; a <= cellWidth && a < citta.dailyForecasts.size(); a++) {
+                    for (int a = 1; a <= cellCount && a < citta.dailyForecasts.size(); a++) {
                         cal.add(Calendar.DATE, 1);
 
                         ll = (LinearLayout)inflater.inflate(R.layout.widget_clock_weather_single_day, forecastContainer, false);

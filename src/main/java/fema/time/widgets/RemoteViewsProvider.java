@@ -224,8 +224,8 @@ public class RemoteViewsProvider {
                 RemoteViews day;
                 // The first 165dp is kept for the current conditions, and each cell takes 72dp.
                 // For example, 320dp gives (320-165)/72 = 2 cells. Widths under 237dp give none.
-                int cellWidth = (MetricsUtils.PxToDp(w.width, context) - 165) / 72;
-                for (int a = 1; a <= cellWidth && a < citta.dailyForecasts.size(); a++) {
+                int cellCount = (MetricsUtils.PxToDp(w.width, context) - 165) / 72;
+                for (int a = 1; a <= cellCount && a < citta.dailyForecasts.size(); a++) {
                     cal.add(Calendar.DATE, 1);
 
                     day = new RemoteViews(context.getPackageName(), R.layout.widget_clock_weather_single_day);

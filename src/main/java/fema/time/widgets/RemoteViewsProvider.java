@@ -49,7 +49,7 @@ public class RemoteViewsProvider {
 
         // The value is 40dp in pixels. At density 2 it is 80px, so the date needs more than 40px
         // left, and the alarm needs more than 80px left and a width above 160px.
-        int dp50 = MetricsUtils.DpToPx(40, context);
+        int dp40 = MetricsUtils.DpToPx(40, context);
 
         switch (widget.clockMode){
             case 1:
@@ -64,7 +64,7 @@ public class RemoteViewsProvider {
         switch (widget.date){
 
             case 1:
-                if(remainingHeightPX.value > dp50/2 && widget.width > dp50)
+                if(remainingHeightPX.value > dp40/2 && widget.width > dp40)
                     views.addView(R.id.container, getCurrentDate(context, widget, remainingHeightPX));
                 break;
 
@@ -75,12 +75,12 @@ public class RemoteViewsProvider {
         SysOut.sysOut("width = " + MetricsUtils.PxToDp(widget.width, context), 2);
         SysOut.sysOut("height = " + MetricsUtils.PxToDp(widget.height, context), 2);
         SysOut.sysOut("remainingHeightPX.value = " + remainingHeightPX.value, 2);
-        SysOut.sysOut("dp50 = " + dp50, 2);
+        SysOut.sysOut("dp40 = " + dp40, 2);
         SysOut.sysOut("w.extra = " + widget.weather, 2);
 
         switch (widget.alarm){
             case 1:
-                if(remainingHeightPX.value > dp50 && widget.width > dp50 * 2) {
+                if(remainingHeightPX.value > dp40 && widget.width > dp40 * 2) {
                     current = getAlarm(context, widget, remainingHeightPX);
                     if(current != null)
                         views.addView(R.id.container, current);
@@ -93,14 +93,14 @@ public class RemoteViewsProvider {
             case 1:
                 // Weather only needs some height left. It still takes a fixed 50dp afterwards,
                 // even if less remains.
-                if(remainingHeightPX.value > 0 && widget.width > dp50) {
+                if(remainingHeightPX.value > 0 && widget.width > dp40) {
                     current = getCurrentForecast(context, widget, remainingHeightPX, false);
                     if(current != null)
                         views.addView(R.id.container, current);
                 }
                 break;
             case 2:
-                if(remainingHeightPX.value > 0 && widget.width > dp50) {
+                if(remainingHeightPX.value > 0 && widget.width > dp40) {
                     current = getCurrentForecast(context, widget, remainingHeightPX, true);
                     if(current != null)
                         views.addView(R.id.container, current);

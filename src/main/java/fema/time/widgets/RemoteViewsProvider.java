@@ -72,11 +72,11 @@ public class RemoteViewsProvider {
 
         }
 
-        SysOut.sysOut("width = " + MetricsUtils.PxToDp(widget.width, context), 2);
-        SysOut.sysOut("height = " + MetricsUtils.PxToDp(widget.height, context), 2);
-        SysOut.sysOut("remainingHeightPX.value = " + remainingHeightPX.value, 2);
-        SysOut.sysOut("dp40 = " + dp40, 2);
-        SysOut.sysOut("w.extra = " + widget.weather, 2);
+        SysOut.sysOut("width = " + MetricsUtils.PxToDp(widget.width, context), SysOut.DEBUGGING_LEVEL_DEBUG);
+        SysOut.sysOut("height = " + MetricsUtils.PxToDp(widget.height, context), SysOut.DEBUGGING_LEVEL_DEBUG);
+        SysOut.sysOut("remainingHeightPX.value = " + remainingHeightPX.value, SysOut.DEBUGGING_LEVEL_DEBUG);
+        SysOut.sysOut("dp40 = " + dp40, SysOut.DEBUGGING_LEVEL_DEBUG);
+        SysOut.sysOut("w.extra = " + widget.weather, SysOut.DEBUGGING_LEVEL_DEBUG);
 
         switch (widget.alarm){
             case 1:
@@ -169,7 +169,7 @@ public class RemoteViewsProvider {
 
         // The measured text height, not the cap, is what comes out of the budget.
         remainingHeightPX.value = remainingHeightPX.value - result.textHeight;
-        SysOut.sysOut("textSizeToFit.textHeight = " + result.textHeight, 2);
+        SysOut.sysOut("textSizeToFit.textHeight = " + result.textHeight, SysOut.DEBUGGING_LEVEL_DEBUG);
 
         views.setOnClickPendingIntent(R.id.clock_container, PendingIntent.getActivity(context, 1,
                 new Intent(context, MainActivity.class)

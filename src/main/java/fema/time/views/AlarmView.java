@@ -16,6 +16,7 @@ import android.support.v4.app.FragmentActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -165,7 +166,7 @@ public class AlarmView extends LinearLayout {
 	LinearLayout mainll;
 	Alarm alarm;
 	boolean switcherState = false;
-	public final TextWatcher w = new TextWatcher() {
+	public final TextWatcher titleWatcher = new TextWatcher() {
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
 			if(alarm != null)
@@ -206,9 +207,9 @@ public class AlarmView extends LinearLayout {
 
 		LinearLayout ll = new LinearLayout(getContext());
 
-		final int dp12 = (int) MetricsUtils.DpToPx(12, getContext());
-		final int dp4 = (int) MetricsUtils.DpToPx(4, getContext());
-		final int dp44 = (int) MetricsUtils.DpToPx(44, getContext());
+		final int dp12 = MetricsUtils.DpToPx(12, getContext());
+		final int dp4 = MetricsUtils.DpToPx(4, getContext());
+		final int dp44 = MetricsUtils.DpToPx(44, getContext());
 
 		title = new ViewSwitcher(getContext());
 		title.addView(editTitle = new EditTextRobotoLight(getContext()), 
@@ -218,7 +219,7 @@ public class AlarmView extends LinearLayout {
 		editTitle.setGravity(Gravity.CENTER);
 		editTitle.setHint(R.string.label);
 
-		editTitle.addTextChangedListener(w);
+		editTitle.addTextChangedListener(titleWatcher);
 		editTitle.setSingleLine();
 
 		title.addView(textTitle = new TextViewRobotoLight(getContext()), 
@@ -260,7 +261,7 @@ public class AlarmView extends LinearLayout {
 			public int getCompoundPaddingLeft() {
 				int padding;
 				// Below API 17, 24dp more left padding keeps the label clear of the check box.
-				if (Build.VERSION.SDK_INT >= 17) {
+				if (Build.VERSION.SDK_INT >= VERSION_CODES.JELLY_BEAN_MR1) {
 					padding = super.getCompoundPaddingLeft();
 				} else {
 					padding = super.getCompoundPaddingLeft() + dp12+dp12;
@@ -285,18 +286,18 @@ public class AlarmView extends LinearLayout {
 		mainll.addView(repeatingCheck, 
 				new LayoutParams(LayoutParams.WRAP_CONTENT, 
 						LayoutParams.WRAP_CONTENT));
-		final LinearLayout ll1 = new LinearLayout(getContext());
+		final LinearLayout daysRow = new LinearLayout(getContext());
 
-		ll1.setPadding(0, 0, 0, dp12);
+		daysRow.setPadding(0, 0, 0, dp12);
 
 		final String[] daysStrings = getResources().getStringArray(R.array.days_of_week_short);
 		days = new DayEnabledView[7];
 		// days_of_week_short needs at least 7 entries.
 		for(int i=0;i<7;i++) {
 			days[i] = new DayEnabledView(getContext(), daysStrings[i].toUpperCase(), editEnabled);
-			ll1.addView(days[i], new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
+			daysRow.addView(days[i], new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
 		}
-		mainll.addView(ll1);
+		mainll.addView(daysRow);
 		addView(mainll, new LayoutParams(LayoutParams.FILL_PARENT, 
 				LayoutParams.WRAP_CONTENT));
 	}
@@ -429,7 +430,7 @@ public class AlarmView extends LinearLayout {
 			public void run() {
 				refreshWillRing();
 			}
-		}, 60000-System.currentTimeMillis()%60000, 60000);
+		}, DateUtils.MINUTE_IN_MILLIS-System.currentTimeMillis()%DateUtils.MINUTE_IN_MILLIS, DateUtils.MINUTE_IN_MILLIS);
 		setEditEnabled(editEnabled, fragmentActivity);
 		setDaysVisible(false);
 		// The switch is set before its listener is attached, so loading the state does not call
@@ -481,7 +482,7 @@ public class AlarmView extends LinearLayout {
 							// A change made from the menu goes through the switch, whose listener
 							// calls setAlarmEnabled, so the switch shows it too; it is also written
 							// to the database. A change from the switch is not.
-							toggle.setChecked(alarm.getEnabled() ? false : true);
+							toggle.setChecked(!alarm.getEnabled());
 							Database.getInstance(getContext()).editAlarm(alarm.getId(), alarm, false);
 							break;
 						case 1:
@@ -490,7 +491,7 @@ public class AlarmView extends LinearLayout {
 							final ListPopupWindow popup = new ListPopupWindow(getContext());
 							popup.setAnchorView(menu);
 							popup.setModal(true);
-							popup.setWidth((int) MetricsUtils.DpToPx(250, getContext()));
+							popup.setWidth(MetricsUtils.DpToPx(250, getContext()));
 							popup.setAdapter(new ArrayAdapter<String>(getContext(), android.R.layout.simple_list_item_1, displayValues));
 							popup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 								@Override
@@ -646,7 +647,7 @@ public class AlarmView extends LinearLayout {
 				// bold text size.
 				tv.setTextSize(Math.min(
 						tv.bold.getTextSize(),
-						MetricsUtils.getTextSizeToFit(new Paint(tv.bold.getPaint()), text, MeasureSpec.getSize(widthMeasureSpec), (int)MetricsUtils.DpToPx(Math.min(MetricsUtils.Measuredheight_dp,MetricsUtils.Measuredwidth_dp)>=600?396:Math.min(MetricsUtils.Measuredheight_dp,MetricsUtils.Measuredwidth_dp)>=400?256:196, getContext()), 36f, 1000).textSize-(tv.ampm==null?0:MetricsUtils.getTextBounds(tv.ampm.getText().toString(), tv.ampm.getPaint()).width())));
+						MetricsUtils.getTextSizeToFit(new Paint(tv.bold.getPaint()), text, MeasureSpec.getSize(widthMeasureSpec), MetricsUtils.DpToPx(Math.min(MetricsUtils.Measuredheight_dp,MetricsUtils.Measuredwidth_dp)>=600?396:Math.min(MetricsUtils.Measuredheight_dp,MetricsUtils.Measuredwidth_dp)>=400?256:196, getContext()), 36f, 1000).textSize-(tv.ampm==null?0:MetricsUtils.getTextBounds(tv.ampm.getText().toString(), tv.ampm.getPaint()).width())));
 			}
 		});
 	}

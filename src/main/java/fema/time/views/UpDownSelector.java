@@ -138,7 +138,7 @@ public class UpDownSelector extends View implements View.OnTouchListener {
 		textPaint.setTypeface(Typeface.create("sans-serif-condensed",
 				Typeface.NORMAL));
 		// Below API 16 the condensed face comes from a bundled asset.
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			textPaint.setTypeface(Typeface.create("sans-serif-condensed",
 					Typeface.NORMAL));
 		else
@@ -371,8 +371,7 @@ public class UpDownSelector extends View implements View.OnTouchListener {
 			pallinoCheSiMuove.setToX(x);
 			pallinoCheSiMuove.setToY(y);
 		} else {
-			float x2 = this.x, y2 = this.y;
-			pallinoCheSiMuove = new DotMovingAnimation(x2, x, y2, y);
+			pallinoCheSiMuove = new DotMovingAnimation(this.x, x, this.y, y);
 			start(pallinoCheSiMuove);
 		}
 	}
@@ -609,7 +608,7 @@ public class UpDownSelector extends View implements View.OnTouchListener {
 		private void compute() {
 			// Adding 0.0f forces float division.
 			float progress = (System.currentTimeMillis() - startTime + 0.0f)
-					/ (float) (duration);
+					/ duration;
 			progress = Math.min(1f, progress);
 			if (progress <= 1f) {
 				applyTransformation(interpolator != null ? interpolator

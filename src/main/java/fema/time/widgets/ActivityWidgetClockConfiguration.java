@@ -141,8 +141,8 @@ public class ActivityWidgetClockConfiguration extends Activity{
      */
     private Widget buildWidget(){
         return new Widget(mAppWidgetId,
-                (int)MetricsUtils.DpToPx(250, this),
-                (int)MetricsUtils.DpToPx(110, this),
+                MetricsUtils.DpToPx(250, this),
+                MetricsUtils.DpToPx(110, this),
                 isWhite,
                 clockSlider.getCurrentIndex(),
                 alarmSlider.getCurrentIndex(),
@@ -225,22 +225,22 @@ public class ActivityWidgetClockConfiguration extends Activity{
 
             // In 12-hour mode the AM label width plus a 16dp gap is reserved. The "AM" text is
             // measured with the thin font, matching the label.
-            int availableWidth = (int)MetricsUtils.Measuredwidth_px - (f24 ? 0 : MetricsUtils.getTextBounds("AM", new Paint() {
+            int availableWidth = MetricsUtils.Measuredwidth_px - (f24 ? 0 : MetricsUtils.getTextBounds("AM", new Paint() {
                 {
                     setTextSize(amTextSize);
-                    if (Build.VERSION.SDK_INT >= 16)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                         setTypeface(Typeface.create("sans-serif-thin", Typeface.NORMAL));
                     else
                         setTypeface(Typeface.createFromAsset(getAssets(), "roboto-thin.ttf"));
                 }
-            }).width() + (int)MetricsUtils.DpToPx(16, this));
+            }).width() + MetricsUtils.DpToPx(16, this));
 
             // The size is fitted to the sample "00:00" between 12sp and 144sp. The height limit of
             // 10000 lets width alone decide. Before API 16 the bundled Roboto assets stand in for
             // the system fonts.
             MetricsUtils.TextFitResult result = MetricsUtils.getTextSizeToFit(new Paint() {
                 {
-                    if (Build.VERSION.SDK_INT >= 16)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                         setTypeface(Typeface.create("sans-serif", Typeface.BOLD));
                     else
                         setTypeface(Typeface.createFromAsset(getAssets(), "roboto-bold.ttf"));
@@ -271,7 +271,7 @@ public class ActivityWidgetClockConfiguration extends Activity{
         clockSlider.setTheme(! isWhite);
         weatherSlider.setTheme(! isWhite);
         dataSlider.setTheme(! isWhite);
-        alarmSlider.setTheme(! isWhite ? true : false);
+        alarmSlider.setTheme(! isWhite);
 
         int[] ids = new int[]{R.id.x, R.id.x_1, R.id.x_2, R.id.x_3};
         for (int id : ids)
@@ -358,11 +358,11 @@ public class ActivityWidgetClockConfiguration extends Activity{
 
                     LinearLayout ll;
                     // One forecast cell per 150 units of width, for example 360 / 150 = 2.
-                    int cellWidth = MetricsUtils.Measuredwidth_dp / 150;
+                    int cellCount = MetricsUtils.Measuredwidth_dp / 150;
                     // Index 0 is never shown, and the loop also stops at the list size. The
                     // calendar moves forward before each label, so the first label is tomorrow's
                     // weekday.
-                    for (int a = 1; a <= cellWidth && a < citta.dailyForecasts.size(); a++) {
+                    for (int a = 1; a <= cellCount && a < citta.dailyForecasts.size(); a++) {
                         cal.add(Calendar.DATE, 1);
 
                         ll = (LinearLayout)inflater.inflate(R.layout.widget_clock_weather_single_day, forecastContainer, false);

@@ -49,7 +49,7 @@ public class RemoteViewsProvider {
 
         // The value is 40dp in pixels. At density 2 it is 80px, so the date needs more than 40px
         // left, and the alarm needs more than 80px left and a width above 160px.
-        int dp50 = MetricsUtils.DpToPx(40, context);
+        int dp40 = MetricsUtils.DpToPx(40, context);
 
         switch (widget.clockMode){
             case 1:
@@ -64,7 +64,7 @@ public class RemoteViewsProvider {
         switch (widget.date){
 
             case 1:
-                if(remainingHeightPX.value > dp50/2 && widget.width > dp50)
+                if(remainingHeightPX.value > dp40/2 && widget.width > dp40)
                     views.addView(R.id.container, getCurrentDate(context, widget, remainingHeightPX));
                 break;
 
@@ -72,15 +72,15 @@ public class RemoteViewsProvider {
 
         }
 
-        SysOut.sysOut("width = " + MetricsUtils.PxToDp(widget.width, context), 2);
-        SysOut.sysOut("height = " + MetricsUtils.PxToDp(widget.height, context), 2);
-        SysOut.sysOut("remainingHeightPX.value = " + remainingHeightPX.value, 2);
-        SysOut.sysOut("dp50 = " + dp50, 2);
-        SysOut.sysOut("w.extra = " + widget.weather, 2);
+        SysOut.sysOut("width = " + MetricsUtils.PxToDp(widget.width, context), SysOut.DEBUGGING_LEVEL_DEBUG);
+        SysOut.sysOut("height = " + MetricsUtils.PxToDp(widget.height, context), SysOut.DEBUGGING_LEVEL_DEBUG);
+        SysOut.sysOut("remainingHeightPX.value = " + remainingHeightPX.value, SysOut.DEBUGGING_LEVEL_DEBUG);
+        SysOut.sysOut("dp40 = " + dp40, SysOut.DEBUGGING_LEVEL_DEBUG);
+        SysOut.sysOut("w.extra = " + widget.weather, SysOut.DEBUGGING_LEVEL_DEBUG);
 
         switch (widget.alarm){
             case 1:
-                if(remainingHeightPX.value > dp50 && widget.width > dp50 * 2) {
+                if(remainingHeightPX.value > dp40 && widget.width > dp40 * 2) {
                     current = getAlarm(context, widget, remainingHeightPX);
                     if(current != null)
                         views.addView(R.id.container, current);
@@ -93,14 +93,14 @@ public class RemoteViewsProvider {
             case 1:
                 // Weather only needs some height left. It still takes a fixed 50dp afterwards,
                 // even if less remains.
-                if(remainingHeightPX.value > 0 && widget.width > dp50) {
+                if(remainingHeightPX.value > 0 && widget.width > dp40) {
                     current = getCurrentForecast(context, widget, remainingHeightPX, false);
                     if(current != null)
                         views.addView(R.id.container, current);
                 }
                 break;
             case 2:
-                if(remainingHeightPX.value > 0 && widget.width > dp50) {
+                if(remainingHeightPX.value > 0 && widget.width > dp40) {
                     current = getCurrentForecast(context, widget, remainingHeightPX, true);
                     if(current != null)
                         views.addView(R.id.container, current);
@@ -169,7 +169,7 @@ public class RemoteViewsProvider {
 
         // The measured text height, not the cap, is what comes out of the budget.
         remainingHeightPX.value = remainingHeightPX.value - result.textHeight;
-        SysOut.sysOut("textSizeToFit.textHeight = " + result.textHeight, 2);
+        SysOut.sysOut("textSizeToFit.textHeight = " + result.textHeight, SysOut.DEBUGGING_LEVEL_DEBUG);
 
         views.setOnClickPendingIntent(R.id.clock_container, PendingIntent.getActivity(context, 1,
                 new Intent(context, MainActivity.class)
@@ -224,8 +224,8 @@ public class RemoteViewsProvider {
                 RemoteViews day;
                 // The first 165dp is kept for the current conditions, and each cell takes 72dp.
                 // For example, 320dp gives (320-165)/72 = 2 cells. Widths under 237dp give none.
-                int cellWidth = (MetricsUtils.PxToDp(w.width, context) - 165) / 72;
-                for (int a = 1; a <= cellWidth && a < citta.dailyForecasts.size(); a++) {
+                int cellCount = (MetricsUtils.PxToDp(w.width, context) - 165) / 72;
+                for (int a = 1; a <= cellCount && a < citta.dailyForecasts.size(); a++) {
                     cal.add(Calendar.DATE, 1);
 
                     day = new RemoteViews(context.getPackageName(), R.layout.widget_clock_weather_single_day);

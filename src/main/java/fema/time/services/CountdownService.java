@@ -325,8 +325,8 @@ public class CountdownService extends SuperService implements Actionable {
          String text = TimeUtils.getFormattedTime(c.getRemainingTime(), false) + " - "
                + getResources().getQuantityString(R.plurals.remaining_n, unfinished, unfinished);
          builder.setContentText(text);
-         // Id 1 equals ONGOING_NOTIFICATION, so this replaces the foreground notification in
-         // place. It runs only after buildSingleNotification has created the builder.
+         // Under ONGOING_NOTIFICATION this replaces the foreground notification in place. It runs
+         // only after buildSingleNotification has created the builder.
          myNotificationManager.notify(ONGOING_NOTIFICATION, buildFromNotificationBuilder(singleNotificationBuilder, text));
       }
    }
